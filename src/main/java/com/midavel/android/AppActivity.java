@@ -238,12 +238,13 @@ public abstract class AppActivity extends SliderContext {
 		// Barcode Scanner
 		if ( requestCode == 49374 ) {
 			String format = "", text = "";
-			// Reported as canceled unless the result code is 0 and a JS callback name is set.
+			// Reported as canceled unless the result code is 0, a JS callback name is set and a
+			// barcode came back (a cancel is also result code 0, with no data).
 			int canceled = 1;
 			if ( BitrixMobile.barcodeWebview != null ) {
 				if ( resultCode == 0 && BitrixMobile.barCodeCallback.length() > 0 ) {
-					canceled = 0;
 					if ( data != null ) {
+						canceled = 0;
 						Barcode barcode = data.getParcelableExtra("Barcode");
 						// A non-null intent is assumed to carry a "Barcode" extra; a missing one
 						// would throw here.

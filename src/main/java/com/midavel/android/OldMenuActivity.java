@@ -37,9 +37,7 @@ public class OldMenuActivity extends AppActivity {
 
             AppConfig.Slider slider = getAppConfig().slider;
             drawerController.setUserLockLeftDrawer(!slider.enableLeft);
-            // Both calls use setUserLockLeftDrawer, so the right slider setting ends up applied to
-            // the left drawer.
-            drawerController.setUserLockLeftDrawer(!slider.enableRight);
+            drawerController.setUserLockRightDrawer(!slider.enableRight);
             drawerController.unlockLeftDrawer(slider.enableLeft);
             drawerController.unlockRightDrawer(slider.enableRight);
 

@@ -154,6 +154,7 @@ public class MainActivity extends OldMenuActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
 		Bundle extra = intent.getExtras();
 		String json = extra != null
 				? extra.getString("messageParams")

@@ -177,11 +177,10 @@ public class SliderContext extends AppCompatActivity implements OfflineManager.P
         initAccountStorage();
         Config.init(this);
 
-        // before url connection will be created for initialize properties
-        CordovaResourceApi.setUrlConnectionFactory(NetUtils::setupUrlConnection);
+        // Cordova opens its url connections with URL.openConnection(): they take the defaults
+        // (socket factory, hostname verifier) that NetUtils sets on HttpsURLConnection.
 
-        // access policy for whitelisted urls
-        PluginManager.setDefaulBridgeAccessPolicy(url -> true);
+        // access policy for whitelisted urls: BitrixMobile.shouldAllowBridgeAccess allows every url
 
         // accessor to cordova config.xml
         BXConfig.init(this);
@@ -421,6 +420,7 @@ public class SliderContext extends AppCompatActivity implements OfflineManager.P
         onNfcIntent.onCompleted();
 
         offlineManager = null;
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 
@@ -668,7 +668,7 @@ public class SliderContext extends AppCompatActivity implements OfflineManager.P
 
     @Override
     public void onEndDownloadingList() {
-
+        onPreparationDone();
     }
 
     /**

@@ -226,7 +226,9 @@ public abstract class JsBaseContext<A, C> implements RuntimeReplFactory {
 
     public boolean containsInScripts(URL url) {
         for (String scriptURL : scriptsURL) {
-            if (scriptURL.equalsIgnoreCase(url.toString())) {
+            URL resolved = UrlRecognizer.get(scriptURL).getObjUrl();
+            if (scriptURL.equalsIgnoreCase(url.toString())
+                    || (resolved != null && resolved.toString().equalsIgnoreCase(url.toString()))) {
                 return true;
             }
         }

@@ -320,7 +320,7 @@ public class Navigator {
         layer.dispose();
         // Drawers unlock and the modal-off event is posted only once the primary layer is on top
         // again.
-        if (!isEmpty() && topLayer().isPrimary()) {
+        if (!navigationLayers.isEmpty() && topLayer().isPrimary()) {
             activity.drawerController.unlockDrawers();
             activity.getNavigatorStack().events().post(new OnModalLayerEvent(false));
         }

@@ -551,7 +551,7 @@ public class NavigatorStack {
         .zipWith(next.actionbarAndContent, Pair::new)
         .observeOn(AndroidSchedulers.mainThread())
         .filter(tuple -> context != null)
-        .subscribe(FabricUtils.<Pair<Pair<View, View>, Pair<View, View>>>fabricSubscriber(tuple -> {
+        .subscribe(FabricUtils.<Pair<Pair<ViewGroup, ViewGroup>, Pair<ViewGroup, ViewGroup>>>fabricSubscriber(tuple -> {
           final View previousActionbar = tuple.first.first;
           final View previousContent = tuple.first.second;
           final View nextActionbar = tuple.second.first;

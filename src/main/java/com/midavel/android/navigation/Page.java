@@ -193,8 +193,9 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
      * The action bar reads the buttons back from this page, so the field has to be assigned before
      * the subscription fires.
      */
-    public void setLeftButton(Option<List<View>> leftButton) {
-        this.leftButton = leftButton;
+    @SuppressWarnings("unchecked")
+    public void setLeftButton(Option<? extends List<? extends View>> leftButton) {
+        this.leftButton = (Option<List<View>>) leftButton;
         actionBar.take(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(FabricUtils.fabricSubscriber(ab -> ab.addLeftButtons(this)));
@@ -204,8 +205,9 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
         return rightButton;
     }
 
-    public void setRightButton(Option<List<View>> rightButton) {
-        this.rightButton = rightButton;
+    @SuppressWarnings("unchecked")
+    public void setRightButton(Option<? extends List<? extends View>> rightButton) {
+        this.rightButton = (Option<List<View>>) rightButton;
         actionBar.take(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(FabricUtils.fabricSubscriber(ab -> ab.addRightButtons(this)));

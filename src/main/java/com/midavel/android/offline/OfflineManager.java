@@ -334,6 +334,7 @@ public class OfflineManager {
                                 && downloadingListener != null) {
                             downloadingListener.onError(Uri.parse(url).getLastPathSegment());
                         }
+                        if (preparationListener != null) preparationListener.onPreparationDone();
                     }
 
                     @Override

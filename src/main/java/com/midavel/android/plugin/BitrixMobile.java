@@ -121,6 +121,9 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 
   private static final ExecutorService ASYNC_REQUEST_EXECUTOR_SERVICE = Executors.newSingleThreadExecutor();
 
+  @Override
+  public Boolean shouldAllowBridgeAccess(String url) { return true; }
+
   public static Observable<String> onNotificationPageUrlSet() { return onNotificationPageUrlSet; }
   public static Observable<?> onNotificationPageRefresh() { return onNotificationPageRefresh; }
   public static Observable<JSONObject> onSendDataToForm() { return onSendDataToForm; }
@@ -474,7 +477,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
         refreshingMessage = clientData.optString("loadtext", "");
         clientWebViewFragment.setPullSettings(
           enabled, pullMessage, downMessage,
-          refreshingMessage, onPullCallback, onPullAction
+          onPullCallback, onPullAction, refreshingMessage
         );
       }
 

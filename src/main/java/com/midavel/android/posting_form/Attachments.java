@@ -31,6 +31,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -72,8 +73,8 @@ public class Attachments {
 		previewContainer = (LinearLayout) previewPanel.findViewById(R.id.postAttachmentPreviewContainer);
 	}
 
-	public Collection<Attachment> getAttachmentList() {
-		return Collections.unmodifiableCollection(attachmentList);
+	public List<Attachment> getAttachmentList() {
+		return Collections.unmodifiableList(attachmentList);
 	}
 
 	public void setOnDataChangeListener(OnDataChangeListener onDataChangeListener) {

@@ -433,9 +433,7 @@ public class PostingForm extends BXFragment
 
 		final Option mentionStyle = optJson(message, "mentionStyle");
 		final Option textColor = mentionStyle.flatMap(optString("textColor")).flatMap(Utils::parseColor);
-		// The background colour is looked up under the literal key "mentionStyle.backgroundColor"
-		// inside mentionStyle.
-		final Option bgColor = mentionStyle.flatMap(optString("mentionStyle.backgroundColor")).flatMap(Utils::parseColor);
+		final Option bgColor = mentionStyle.flatMap(optString("backgroundColor")).flatMap(Utils::parseColor);
 
 		// Tags must be registered before bbCodeToSpans runs below, otherwise the initial text
 		// would not be converted to spans.

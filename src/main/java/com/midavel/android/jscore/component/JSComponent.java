@@ -24,7 +24,7 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class JSComponent implements IJsContextOwner, AppActivity.StateChangeListener {
 
-    private final ExecutorService eventExec = Executors.newFixedThreadPool(10, r -> new Thread(r, "janative-fireEvent"));
+    private final ExecutorService eventExec = Executors.newFixedThreadPool(1, r -> new Thread(r, "janative-fireEvent"));
 
     protected final String componentCode;
 
@@ -57,9 +57,9 @@ public class JSComponent implements IJsContextOwner, AppActivity.StateChangeList
         );
         this.activity.registerStateListener(this);
         exportProperties();
-        baseContext.loadAllScripts();
         this.jsPageManager = new PageManagerModule(baseContext);
         baseContext.initModule(this.jsPageManager);
+        baseContext.loadAllScripts();
     }
 
     @CallSuper

@@ -64,7 +64,7 @@ public class JSComponentManager {
             synchronized (jsComponents) {
                 jsComponents.add(component);
             }
-            JsBaseContext jsContext = App.jsEngineFactory.createBaseContext();
+            JsBaseContext<?, ?> jsContext = App.jsEngineFactory.createBaseContext();
             jsContext.onInitialized()
                     .take(1)
                     .filter(baseContext -> !component.destroyed) //may be already destroyed!

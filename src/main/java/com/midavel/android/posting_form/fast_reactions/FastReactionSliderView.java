@@ -124,9 +124,9 @@ public class FastReactionSliderView extends RelativeLayout {
         y -= getY() - getPaddingBottom()/2;
 
         if(boundary.contains((int)x, (int)y)) {
-            // Assumes equal icon widths; integer division of width by the count gives the slot
-            // width.
-            index = (int) Math.floor(x / (getWidth() / flags.length));
+            // Assumes equal icon widths; the icon row starts after the left padding, and its width
+            // divided by the count gives the slot width.
+            index = (int) Math.floor((x - getPaddingLeft()) / (layout.getWidth() / flags.length));
 
             if (index == -1 || index >= flags.length)
                 return;

@@ -46,7 +46,7 @@ public class JSStackComponent<WIDGET extends StackWidget> extends JSComponent {
     @Override
     protected void start(JsBaseContext context) throws JanativeException {
         super.start(context);
-        StackPage page = rootWidget.page;
+        StackPage<?> page = rootWidget.page;
 
         // The JS property and event are set only once, and only if the JS context still exists
         // when the view loads.

@@ -299,6 +299,8 @@ public class ItemViewHolder<MODEL extends ListItem> extends BaseViewHolder<MODEL
             // The abbreviation is a placeholder, so it shows until a loaded image replaces it.
             TextDrawable textDrawable = com.midavel.android.Utils.createAbbreviationDrawable(com.midavel.android.Utils.getHtmlFreeText(model.title));
             iconView.getHierarchy().setPlaceholderImage(textDrawable);
+        } else {
+            iconView.getHierarchy().setPlaceholderImage(null);
         }
 
         boolean isImageApplied = applyImageIcon(model.imageUrl);

@@ -78,6 +78,8 @@ public class SublistAdapter extends JSListAdapter<ListItem> {
             if (withAbbreviation) {
                 TextDrawable abbreviation = Utils.createAbbreviationDrawable(Utils.getHtmlFreeText(data.title));
                 iconView.getHierarchy().setPlaceholderImage(abbreviation);
+            } else {
+                iconView.getHierarchy().setPlaceholderImage(null);
             }
             final boolean withImage = applyImageIcon(data.imageUrl);
             iconContainer.setVisibility(withAbbreviation || withImage ? View.VISIBLE : View.GONE);

@@ -114,7 +114,7 @@ public class ChatItemViewHolder extends ItemViewHolder<JsChatListItem> {
                 inputDate = String.valueOf(data.params.get("date").toLong());
 
             inputCalendar.setTimeInMillis(Long.valueOf(inputDate) * 1000);
-        } catch (ClassCastException | NumberFormatException e) {
+        } catch (ClassCastException | NumberFormatException | NullPointerException e) {
             e.printStackTrace();
         } catch (IndexOutOfBoundsException e) {
             FabricUtils.logException(e);

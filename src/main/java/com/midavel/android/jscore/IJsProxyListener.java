@@ -1,0 +1,7 @@
+package com.midavel.android.jscore;
+
+/**
+ * Native side of a JS proxy object.
+ */
+public interface IJsProxyListener {
+}

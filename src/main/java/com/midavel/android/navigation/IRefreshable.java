@@ -1,0 +1,5 @@
+package com.midavel.android.navigation;
+
+public interface IRefreshable {
+    void refresh();
+}
