@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -31,10 +32,11 @@ public final class AppRun implements AutoCloseable {
     public final PortalServer portal;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    private int callbacks;
 
     private AppRun(boolean withPortal) throws Exception {
         try {
-            portal = withPortal ? new PortalServer(new File("stubs/portal/site"), LOGIN, PASSWORD).start() : null;
+            portal = withPortal ? startPortal() : null;
         } catch (Exception e) {
             resetProcessState();
             throw e;
@@ -45,6 +47,32 @@ public final class AppRun implements AutoCloseable {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libs.getAbsolutePath();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** The app's url names the portal's port: a run waits while another process holds it. */
+    private static PortalServer startPortal() throws Exception {
+        long end = System.currentTimeMillis() + 600000;
+        while (true) {
+            try {
+                return new PortalServer(new File("stubs/portal/site"), LOGIN, PASSWORD).start();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /** Plays page JS: cordova.exec("BitrixMobile", action, args) on the page's web view; returns the callback id. */
+    public String exec(WebViewPage page, String action, String argsJson) throws InterruptedException {
+        String callbackId = "BitrixMobile" + (++callbacks);
+        page.getFragment().cordovaWebView().getPluginManager().exec("BitrixMobile", action, callbackId, argsJson);
+        idle(300);
+        return callbackId;
+    }
+
+    /** The last script the app asked the page's web view to evaluate (callbacks, events). */
+    public static String lastJs(WebViewPage page) {
+        return shadowOf(page.getFragment().webView()).getLastEvaluatedJavascript();
     }
 
     /** Starts the app and runs it until its first page is shown (or the error dialog, when the portal is off). */

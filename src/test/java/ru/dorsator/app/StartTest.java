@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.widget.TextView;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 
 import com.midavel.android.web.WebViewPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A1, A2: the start from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +31,12 @@ public class StartTest {
     @Test
     public void unreachablePortalWithoutStoredMapShowsTheConnectionError() throws Exception {
         try (AppRun run = AppRun.start(false)) {
-            assertTrue(run.runUntil(() -> ShadowDialog.getLatestDialog() != null, 20000));
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(run.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
-            TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-            assertEquals(run.activity.getString(R.string.serverConnectionError), title.getText().toString());
+            assertEquals(run.activity.getString(R.string.serverConnectionError),
+                    shadowOf(dialog).getTitle().toString());
+            assertTrue(run.portal == null && run.firstPage() == null);
         }
     }
 }

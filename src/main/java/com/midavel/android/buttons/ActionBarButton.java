@@ -37,7 +37,7 @@ public class ActionBarButton extends FrameLayout {
 		} else {
 			TextView label = new TextView(context);
 			label.setText(settings.text != null ? settings.text : settings.type != null ? settings.type : "");
-			label.setTextColor(Color.WHITE);
+			label.setTextColor(Color.BLACK);
 			label.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.format == ButtonSetting.Format.WIDE ? 16 : 14);
 			label.setGravity(Gravity.CENTER);
 			label.setPadding(padding, 0, padding, 0);
