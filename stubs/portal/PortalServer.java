@@ -1,6 +1,7 @@
 // Stand-in for the portal, the server the app is made for (a host program, not rebuilt here): a small HTTP server
-// on loopback that serves the files the app asks for from the folder site/ beside this file, and answers a POST
-// (the app's check-out request) by checking the Basic login and password it was given.
+// on loopback that serves the files the app asks for from the folder site/ beside this file, and answers a POST,
+// or a GET of the check-out page with credentials (the app's check-out requests), by checking the Basic login
+// and password it was given, or a session it opened.
 package portal;
 
 import com.sun.net.httpserver.Headers;
@@ -21,7 +22,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PortalServer {
@@ -31,6 +35,8 @@ public class PortalServer {
     private final String login;
     private final String password;
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, Headers> headers = new ConcurrentHashMap<>();
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private HttpServer server;
 
     /** Serves the folder root (for the app: stubs/portal/site) and accepts the given login and password. */
@@ -49,6 +55,7 @@ public class PortalServer {
 
     public void stop() {
         if (server != null) server.stop(0);
+        server = null;
     }
 
     /** "METHOD /path?query" of every request received, in order. */
@@ -56,11 +63,17 @@ public class PortalServer {
         return requests;
     }
 
+    /** The headers of the last request to the path. */
+    public Headers headers(String path) {
+        return headers.get(path);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(method + " " + path + (query == null ? "" : "?" + query));
+        headers.put(path, exchange.getRequestHeaders());
         exchange.getRequestBody().readAllBytes();
 
         File file = new File(root, path);
@@ -74,7 +87,8 @@ public class PortalServer {
         byte[] body = Files.readAllBytes(file.toPath());
         addSidecarHeaders(exchange.getResponseHeaders(), new File(file.getPath() + ".headers"));
 
-        if ("POST".equals(method)) {
+        if ("POST".equals(method) || path.startsWith("/mobile/checkout")
+                && exchange.getRequestHeaders().containsKey("Authorization")) {
             checkOut(exchange, body);
             return;
         }
@@ -88,16 +102,23 @@ public class PortalServer {
         send(exchange, 200, contentType(file.getName()), body);
     }
 
-    /** The check-out: the document at the path with the status of the login; a session cookie on success. */
+    /** The check-out: the document at the path with the status of the login or session; a session cookie on success. */
     private void checkOut(HttpExchange exchange, byte[] document) throws IOException {
         String expected = "Basic " + Base64.getEncoder().encodeToString(
                 (login + ":" + password).getBytes(StandardCharsets.UTF_8));
         boolean authorized = expected.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+        for (String cookie : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+            for (String pair : cookie.split(";")) {
+                String[] nameValue = pair.trim().split("=", 2);
+                authorized |= nameValue.length == 2 && nameValue[0].equals("PHPSESSID") && sessions.contains(nameValue[1]);
+            }
+        }
         try {
             JSONObject answer;
             if (authorized) {
                 answer = new JSONObject(new String(document, StandardCharsets.UTF_8));
                 String session = UUID.randomUUID().toString().replace("-", "");
+                sessions.add(session);
                 answer.put("status", "success");
                 answer.put("sessid_md5", hex(digest(session.getBytes(StandardCharsets.UTF_8))));
                 exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + session + "; path=/");

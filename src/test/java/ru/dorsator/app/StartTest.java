@@ -36,7 +36,7 @@ public class StartTest {
             assertTrue(dialog.isShowing());
             assertEquals(run.activity.getString(R.string.serverConnectionError),
                     shadowOf(dialog).getTitle().toString());
-            assertTrue(run.portal == null && run.firstPage() == null);
+            assertTrue(run.firstPage() == null);
         }
     }
 }

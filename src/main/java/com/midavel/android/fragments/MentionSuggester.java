@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.midavel.android.AppActivity;
+import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.lists.JsonListItem;
 import com.midavel.android.lists.JsonListSettings;
 import com.midavel.android.lists.ListItem;
@@ -62,7 +63,7 @@ public class MentionSuggester {
         listView.setVisibility(View.GONE);
     }
 
-    /** Loads the people from url (list JSON); an empty url turns suggestions off. */
+    /** Loads the people from url (list JSON, relative to the portal as in list pages); an empty url turns suggestions off. */
     public void initialize(String url, JSONObject params) {
         cancel();
         textField.removeTextChangedListener(watcher);
@@ -71,7 +72,7 @@ public class MentionSuggester {
         listView.setAdapter(adapter);
         listView.setStackFromBottom(params.optBoolean("stack_from_bottom"));
         listView.setOnItemClickListener((parent, view, position, id) -> choose(position));
-        loading = new UrlJsonListDataSource(new JsonListSettings(params)).retrieve(url, true)
+        loading = new UrlJsonListDataSource(new JsonListSettings(params)).retrieve(UrlRecognizer.getFinalURL(url), true)
                 .subscribe(data -> {
                     people.clear();
                     people.addAll(data.items);

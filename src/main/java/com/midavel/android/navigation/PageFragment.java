@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.subjects.PublishSubject;
+import rx.subjects.ReplaySubject;
 import rx.subjects.Subject;
 
 /**
@@ -36,7 +36,7 @@ public class PageFragment extends Fragment {
     private Fragment contentFragment;
 
     private final Subject<PageFragmentView, PageFragmentView> viewSubject =
-            PublishSubject.create();
+            ReplaySubject.create();
 
     /**
      * take(1) plus cache() hand the first view to every subscriber, including late ones. Later

@@ -626,7 +626,7 @@ public class NetUtils {
 	public static String getFileName(Response response) {
 		if (response == null) return "";
 		final String disposition = response.header("Content-Disposition", "");
-		if (!disposition.isEmpty()) {
+		if (disposition.toLowerCase().contains("filename=")) {
 			return disposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1");
 		} else {
 			return Uri.parse(response.request().url().encodedPath()).getLastPathSegment();

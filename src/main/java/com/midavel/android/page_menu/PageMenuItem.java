@@ -2,6 +2,7 @@ package com.midavel.android.page_menu;
 
 import android.graphics.Color;
 
+import com.midavel.android.Utils;
 import com.midavel.android.app_config.AppConfig;
 import com.midavel.tools.json.JsonUtils;
 import com.googlecode.totallylazy.Option;
@@ -21,16 +22,8 @@ public class PageMenuItem {
 	public PageMenuItem(AppConfig appConfig, JSONObject json) {
 		this.json = json;
 		this.name = json.optString("name", "");
-		this.textColor = parseColor(json.optString("textColor", ""));
+		this.textColor = Utils.parseColor(json.optString("textColor", "")).getOrElse(Color.WHITE);
 		this.jsCallback = JsonUtils.optString(json, "callback").filter(s -> !s.isEmpty());
 		this.linkUrl = JsonUtils.optString(json, "url").filter(s -> !s.isEmpty());
-	}
-
-	private static int parseColor(String color) {
-		try {
-			return Color.parseColor(color);
-		} catch (IllegalArgumentException e) {
-			return Color.WHITE;
-		}
 	}
 }

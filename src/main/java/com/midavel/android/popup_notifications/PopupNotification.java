@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.midavel.android.Utils;
 import com.midavel.android.context.SliderContext;
 import com.midavel.android.web.WebViewFragment;
-import com.midavel.tools.Utils;
 
 import org.json.JSONObject;
 
@@ -49,11 +49,11 @@ public class PopupNotification {
 	}
 
 	public boolean isGlobal() {
-		return Utils.yesOrTrue(params.optString("isGlobal", "NO"));
+		return com.midavel.tools.Utils.yesOrTrue(params.optString("isGlobal", "NO"));
 	}
 
 	public boolean isHideOnTap() {
-		return Utils.yesOrTrue(params.optString("hideOnTap", "YES"));
+		return com.midavel.tools.Utils.yesOrTrue(params.optString("hideOnTap", "YES"));
 	}
 
 	public long getAutoHideTimeout() {
@@ -84,19 +84,11 @@ public class PopupNotification {
 			view.setPadding(padding, padding, padding, padding);
 			view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			view.setText(params.optString("message", ""));
-			view.setTextColor(parseColor(params.optString("textColor", ""), Color.WHITE));
-			view.setBackgroundColor(parseColor(params.optString("color", ""), Color.argb(0xE6, 0x33, 0x33, 0x33)));
+			view.setTextColor(Utils.parseColor(params.optString("textColor", "")).getOrElse(Color.WHITE));
+			view.setBackgroundColor(Utils.parseColor(params.optString("color", "")).getOrElse(Color.argb(0xE6, 0x33, 0x33, 0x33)));
 			view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			notificationView = view;
 		}
 		return notificationView;
-	}
-
-	private static int parseColor(String color, int fallback) {
-		try {
-			return Color.parseColor(color);
-		} catch (IllegalArgumentException e) {
-			return fallback;
-		}
 	}
 }

@@ -1,0 +1,190 @@
+package com.midavel.android.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.midavel.android.R;
+import com.midavel.android.classes.JSPageContent;
+import com.midavel.android.plugin.RequestState;
+import com.midavel.android.web.WebViewPage;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import ru.dorsator.app.AppRun;
+
+/** A11: the portal check-out (renew, asyncRequest) against the portal stand-in, from the app's own start. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthorizationTest {
+    private static final String CHECKOUT = "http://localhost:47080/mobile/checkout/";
+    private static final String EXPIRED_PAGE = "<html><body>{\"status\":\"failed\"}</body></html>";
+
+    /** Plays the portal's web login in the app's web view: the session cookie lands in the shared cookie store. */
+    private static void webLogin() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(CHECKOUT).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (AppRun.LOGIN + ":" + AppRun.PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, connection.getResponseCode());
+        CookieManager.getInstance().setCookie("http://localhost:47080", connection.getHeaderField("Set-Cookie"));
+        connection.disconnect();
+    }
+
+    private static Authorization.Response checkOut(AppRun run, String url) throws Exception {
+        AtomicReference<Authorization.Response> result = new AtomicReference<>();
+        Authorization.asyncRequest(new URL(url), AppRun.LOGIN, AppRun.PASSWORD, Authorization.Cookie.USE, null, result::set);
+        run.runUntil(() -> result.get() != null, 10000);
+        return result.get();
+    }
+
+    private static void parseShownPage(WebViewPage page, String html) {
+        WebView webView = page.getFragment().webView();
+        ((JSPageContent) shadowOf(webView).getJavascriptInterface("BitrixPageContent")).parse(html);
+    }
+
+    @Test
+    public void anAuthExpiredPageRenewsTheSessionAndReloads() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            AppRun.storeAccount(run.activity);
+            webLogin();
+            WebViewPage page = (WebViewPage) run.firstPage();
+            // The app's WebView reloads by loading its URL again: the shadow forgets the first load to see the second.
+            ReflectionHelpers.setField(shadowOf(page.getFragment().webView()), "lastUrl", null);
+            parseShownPage(page, EXPIRED_PAGE);
+            assertTrue(run.runUntil(() -> "http://localhost:47080/mobile/".equals(AppRun.loadedUrl(page)), 10000));
+            assertEquals(2, run.portal.requests().stream().filter("POST /mobile/checkout/"::equals).count());
+        }
+    }
+
+    @Test
+    public void anAuthExpiredPageWithoutASessionShowsTheUnreachablePage() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            AppRun.storeAccount(run.activity);
+            WebViewPage page = (WebViewPage) run.firstPage();
+            parseShownPage(page, EXPIRED_PAGE);
+            assertTrue(run.runUntil(() -> "file:///android_asset/www/unreach.html".equals(AppRun.loadedUrl(page)), 10000));
+        }
+    }
+
+    @Test
+    public void pageBasicAuthCallsFailureWithoutASessionAndSuccessWithOne() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            AppRun.storeAccount(run.activity);
+            WebViewPage page = (WebViewPage) run.firstPage();
+            run.openBridge(page);
+            String args = "[\"{\\\"success\\\":\\\"ok7\\\",\\\"failture\\\":\\\"fail8\\\"}\"]";
+            run.exec(page, "BasicAuth", args);
+            assertTrue(run.runUntil(() -> String.valueOf(AppRun.lastJs(page)).contains("CallBackExecute('fail8'"), 10000));
+
+            webLogin();
+            run.exec(page, "BasicAuth", args);
+            assertTrue(run.runUntil(() -> String.valueOf(AppRun.lastJs(page)).contains("CallBackExecute('ok7'"), 10000));
+            assertTrue(AppRun.lastJs(page).contains("\"status\":\"success\""));
+        }
+    }
+
+    @Test
+    public void checkOutSendsNoBasicLoginInThisAppAndTellsNonPortalAnswers() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/moved/", exchange -> {
+            exchange.getResponseHeaders().set("Location", "http://localhost:47080/");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        other.createContext("/page/", exchange -> {
+            byte[] body = "<html><body>a shop</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        String otherUrl = "http://localhost:" + other.getAddress().getPort();
+        try (AppRun run = AppRun.start(true)) {
+            assertFalse(run.activity.getResources().getBoolean(R.bool.usingAppAccounts));
+            assertEquals(RequestState.StatusFail, checkOut(run, CHECKOUT).responseStatus);
+
+            webLogin();
+            Authorization.Response success = checkOut(run, CHECKOUT);
+            assertEquals(RequestState.Success, success.responseStatus);
+            assertEquals(32, success.responseJson.getString("sessid_md5").length());
+
+            assertEquals(RequestState.NotPortal, checkOut(run, otherUrl + "/moved/").responseStatus);
+            assertEquals(RequestState.NotAuthData, checkOut(run, otherUrl + "/page/").responseStatus);
+            assertEquals(RequestState.NotExecutedRequest, checkOut(run, "http://localhost:1/").responseStatus);
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
+    public void anUntrustedCertificateAsksTheUserAndARefusalFailsTheCheckOut() throws Exception {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        https.start();
+        try (AppRun run = AppRun.start(true)) {
+            AtomicReference<Authorization.Response> result = new AtomicReference<>();
+            Authorization.asyncRequest(new URL("https://localhost:" + https.getAddress().getPort() + "/mobile/checkout/"),
+                    AppRun.LOGIN, AppRun.PASSWORD, Authorization.Cookie.USE, null, result::set);
+            assertTrue(run.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(run.activity.getString(R.string.trustCertificateDialog_title), shadowOf(dialog).getTitle().toString());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertTrue(run.runUntil(() -> result.get() != null, 10000));
+            assertEquals(RequestState.UntrustedCertificate, result.get().responseStatus);
+        } finally {
+            https.stop(0);
+        }
+    }
+
+    /** A server certificate no trust store knows, made with the JDK's keytool. */
+    private static SSLContext selfSigned() throws Exception {
+        File store = File.createTempFile("portal", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "portal", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret1", "-keypass", "secret1")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keyStore.load(in, "secret1".toCharArray());
+        }
+        store.delete();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "secret1".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+}

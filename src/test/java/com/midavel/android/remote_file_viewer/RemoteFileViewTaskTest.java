@@ -1,0 +1,90 @@
+package com.midavel.android.remote_file_viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import ru.dorsator.app.AppRun;
+
+/** B17's rules: a changed ETag downloads the file again; a failed download leaves no file and frees the viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteFileViewTaskTest {
+    private static final String REPORT = "http://localhost:47080/mobile/files/report.pdf";
+
+    private static AppRun startWithStorageAndViewer() throws Exception {
+        AppRun run = AppRun.start(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.PdfActivity");
+        shadowOf(run.activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        pdf.addDataType("application/pdf");
+        shadowOf(run.activity.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        return run;
+    }
+
+    private static Intent open(AppRun run, String url, String name) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        FileViewer.tryViewRemoteFile(run.activity, url, name);
+        run.runUntil(() -> shadowOf(run.activity).peekNextStartedActivity() != null, 10000);
+        if (shadowOf(run.activity).peekNextStartedActivity() == null) {
+            System.out.println("PROBE requests " + run.portal.requests() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                String st = java.util.Arrays.toString(e.getValue());
+                if (st.contains("midavel") || e.getKey().getName().startsWith("pool") || e.getKey().getName().contains("OkHttp"))
+                    System.out.println("PROBE " + e.getKey().getName() + " " + st.substring(0, Math.min(1500, st.length())));
+            }
+        }
+        return shadowOf(run.activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void aChangedETagDownloadsTheFileAgain() throws Exception {
+        try (AppRun run = startWithStorageAndViewer()) {
+            File file = new File(open(run, REPORT, "report.pdf").getData().getPath());
+            Files.write(file.toPath(), "stale".getBytes(StandardCharsets.UTF_8));
+            ViewedFilesDatabase.getInstance(run.activity).viewedFiles()
+                    .insertFile(new ViewedFile(REPORT.hashCode() + "_report.pdf", "\"older\""));
+
+            assertEquals(file.getPath(), open(run, REPORT, "report.pdf").getData().getPath());
+            assertEquals(new String(Files.readAllBytes(new File("stubs/portal/site/mobile/files/report.pdf").toPath())),
+                    new String(Files.readAllBytes(file.toPath())));
+        }
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoFileAndTheNextDocumentOpens() throws Exception {
+        try (AppRun run = startWithStorageAndViewer()) {
+            String missing = "http://localhost:47080/mobile/files/missing.pdf";
+            FileViewer.tryViewRemoteFile(run.activity, missing, "missing.pdf");
+            assertTrue(run.runUntil(() -> run.portal.requests().contains("GET /mobile/files/missing.pdf"), 10000));
+            run.idle(1000);
+            assertNull(shadowOf(run.activity).peekNextStartedActivity());
+            File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                    run.activity.getPackageName() + "/downloads/" + missing.hashCode());
+            assertFalse(new File(folder, "missing.pdf").exists());
+
+            assertEquals("report.pdf", new File(open(run, REPORT, "report.pdf").getData().getPath()).getName());
+        }
+    }
+}

@@ -1,0 +1,245 @@
+package ru.dorsator.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.content.DialogInterface;
+import android.util.Base64;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.midavel.android.Utils;
+import com.midavel.android.lists.ListFragmentView;
+import com.midavel.android.lists.ListItem;
+import com.midavel.android.lists.ListPage;
+import com.midavel.android.navigation.Page;
+import com.midavel.android.posting_form.AttachmentView;
+import com.midavel.android.posting_form.PostingForm;
+import com.midavel.android.web.WebViewPage;
+import com.midavel.tools.functional.Fn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** C2-C5 the posting form opened by page JS (showPostForm): text, recipients, mentions, attachments, emoticons. */
+@RunWith(RobolectricTestRunner.class)
+public class PostingFormJobsTest {
+    static final String BUTTONS = "\"okButton\":{\"callback\":31,\"name\":\"Send\"},\"cancelButton\":{\"callback\":32}";
+    static final String ATTACH = "\"attachFileSettings\":{\"resize\":[40,1,1,1000,1000,0,0,false,true,false,null,0],"
+            + "\"maxAttachedFilesCount\":1,\"sendLocalFileMethod\":\"base64\"},"
+            + "\"attachButton\":{\"items\":[{\"id\":\"mediateka\",\"name\":\"Gallery\"},{\"id\":\"camera\",\"name\":\"Camera\"},"
+            + "{\"id\":\"disk\",\"name\":\"Disk\",\"dataSource\":{\"url\":\"/mobile/lists/disk.json\",\"TABLE_SETTINGS\":{}}}]}";
+
+    static View form(AppRun run, String json) throws Exception {
+        run.exec((WebViewPage) run.firstPage(), "showPostForm", "[" + JSONObject.quote(json) + "]");
+        assertTrue(run.runUntil(() -> run.firstPage().getFragment() instanceof PostingForm
+                && run.firstPage().getFragment().getView() != null, 10000));
+        run.idle(300);
+        return run.firstPage().getFragment().getView();
+    }
+
+    static EditText text(View form) {
+        return (EditText) form.findViewById(R.id.postContent);
+    }
+
+    /** The JSON the form sent to the callback, once it is there. */
+    static JSONObject callback(AppRun run, WebViewPage page, int id) throws Exception {
+        String prefix = "window.app.CallBackExecute('" + id + "', ";
+        assertTrue(run.runUntil(() -> String.valueOf(AppRun.lastJs(page)).startsWith(prefix), 10000));
+        String js = AppRun.lastJs(page);
+        return new JSONObject(js.substring(prefix.length(), js.length() - 2));
+    }
+
+    static ListPage listShown(AppRun run, Page over) throws Exception {
+        assertTrue(run.runUntil(() -> run.firstPage() != over && run.firstPage() instanceof ListPage
+                && ListJobsTest.adapter(run.firstPage()) != null && ListJobsTest.adapter(run.firstPage()).getCount() > 0, 10000));
+        return (ListPage) run.firstPage();
+    }
+
+    static void click(Page page, boolean right) {
+        (right ? page.getRightButton() : page.getLeftButton()).get().get(0).performClick();
+    }
+
+    static View tagged(AppRun run, String tag) {
+        return run.activity.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    @Test
+    public void sendPassesTextMentionAndRecipientsToTheOkCallback() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            WebViewPage first = (WebViewPage) run.firstPage();
+            View form = form(run, "{" + BUTTONS + ",\"message\":{\"text\":\"Hello \"},\"extraData\":{\"postId\":5},"
+                    + "\"recipients\":{\"dataSource\":{\"url\":\"/mobile/lists/people.json\"},"
+                    + "\"selectedRecipients\":{\"users\":[{\"ID\":\"1\",\"NAME\":\"Anna Petrova\"}]}},"
+                    + "\"mentionButton\":{\"dataSource\":{\"url\":\"/mobile/lists/people.json\"}}}");
+            Page formPage = run.firstPage();
+            // The suggester offers people while "@name" is typed; a tap makes the mention.
+            assertTrue(run.runUntil(() -> run.portal.requests().contains("GET /mobile/lists/people.json"), 5000));
+            run.idle(500);
+            text(form).append("@ve");
+            ListView suggestions = (ListView) form.findViewById(R.id.mentionListView);
+            assertTrue(run.runUntil(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getCount() == 1, 5000));
+            suggestions.performItemClick(null, 0, 0);
+
+            TextView recipients = (TextView) form.findViewById(R.id.postRecipientList);
+            assertEquals("Anna Petrova", recipients.getText().toString());
+
+            // The recipient picker: the chosen people stand as tokens in its search field.
+            form.findViewById(R.id.postRecipientBar).performClick();
+            ListPage picker = listShown(run, formPage);
+            ListFragmentView pickerView = (ListFragmentView) picker.getFragment().getView();
+            assertEquals(Collections.singletonList("Anna Petrova"), titles(pickerView.searchTextView().getObjects()));
+            ListJobsTest.tap(run, picker, "Vera Orlova");
+            assertEquals(2, pickerView.searchTextView().getObjects().size());
+            click(picker, true);
+            assertTrue(run.runUntil(() -> run.firstPage() == formPage, 5000));
+            assertEquals("Anna Petrova, Vera Orlova", recipients.getText().toString());
+
+            // The mention picker inserts a mention at the caret.
+            form.findViewById(R.id.postMentionAddButton).performClick();
+            ListJobsTest.tap(run, listShown(run, formPage), "Boris Ivanov");
+            assertTrue(run.runUntil(() -> run.firstPage() == formPage, 5000));
+
+            click(formPage, true);
+            JSONObject sent = callback(run, first, 31);
+            assertEquals("Hello [USER=3]Vera Orlova[/USER] [USER=2]Boris Ivanov [/USER]", sent.getString("text"));
+            assertEquals(5, sent.getJSONObject("extraData").getInt("postId"));
+            assertEquals("[{\"ID\":\"1\",\"NAME\":\"Anna Petrova\"},{\"ID\":\"3\",\"NAME\":\"Vera Orlova\"}]",
+                    sent.getJSONObject("selectedRecipients").getJSONArray("users").toString());
+            assertTrue(run.firstPage() == first);
+        }
+    }
+
+    static List<String> titles(List<?> items) {
+        List<String> titles = new ArrayList<>();
+        for (Object item : items) titles.add(((ListItem) item).title());
+        return titles;
+    }
+
+    @Test
+    public void emptyTextIsRefusedAndAChangedPostAsksBeforeTheCancelCallback() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            WebViewPage first = (WebViewPage) run.firstPage();
+            View form = form(run, "{" + BUTTONS + "}");
+            Page formPage = run.firstPage();
+            click(formPage, true);
+            run.idle(300);
+            AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(run.activity.getString(R.string.post_empty_text_warning), shadowOf(warning).getMessage().toString());
+            warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(run.firstPage() == formPage);
+
+            text(form).append("Draft");
+            click(formPage, false);
+            run.idle(300);
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(run.activity.getString(R.string.post_cancel_warning), shadowOf(ask).getMessage().toString());
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("Draft", callback(run, first, 32).getString("text"));
+            assertTrue(run.firstPage() == first);
+        }
+    }
+
+    @Test
+    public void aWebRecipientsPageFillsTheRecipientsThroughSendDataToForm() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            View form = form(run, "{" + BUTTONS + ",\"webRecipientsList\":{\"url\":\"/mobile/lists/recipients.html\"},"
+                    + "\"recipients\":{\"selectedRecipients\":{\"users\":[{\"ID\":\"1\",\"NAME\":\"Anna Petrova\"}]}}}");
+            Page formPage = run.firstPage();
+            form.findViewById(R.id.postRecipientBar).performClick();
+            assertTrue(run.runUntil(() -> run.firstPage() instanceof WebViewPage, 5000));
+            WebViewPage web = (WebViewPage) run.firstPage();
+            assertEquals("http://localhost:47080/mobile/lists/recipients.html", AppRun.loadedUrl(web));
+
+            run.exec(web, "sendDataToForm", "[" + JSONObject.quote("{\"users\":[{\"ID\":\"3\",\"NAME\":\"Vera Orlova\"}],"
+                    + "\"groups\":[{\"ID\":\"sg5\",\"NAME\":\"Design team\"}]}") + "]");
+            TextView recipients = (TextView) form.findViewById(R.id.postRecipientList);
+            assertTrue(run.runUntil(() -> recipients.getText().toString().equals("Vera Orlova, Design team"), 5000));
+            click(web, true);
+            assertTrue(run.runUntil(() -> run.firstPage() == formPage, 5000));
+        }
+    }
+
+    @Test
+    public void attachmentsFromDiskAndGalleryWithRemovalAndBase64() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            WebViewPage first = (WebViewPage) run.firstPage();
+            View form = form(run, "{" + BUTTONS + ",\"message\":{\"text\":\"Files\"}," + ATTACH + "}");
+            Page formPage = run.firstPage();
+            ViewGroup strip = (ViewGroup) form.findViewById(R.id.postAttachmentPreviewContainer);
+
+            form.findViewById(R.id.postAttachmentAddButton).performClick();
+            assertTrue(run.runUntil(() -> AppRun.shown(tagged(run, "Disk")), 5000));
+            tagged(run, "Disk").performClick();
+            ListJobsTest.tap(run, listShown(run, formPage), "report.txt");
+            assertTrue(run.runUntil(() -> run.firstPage() == formPage && strip.getChildCount() == 1, 5000));
+            ((AttachmentView) strip.getChildAt(0)).removeButton.performClick();
+            assertTrue(run.runUntil(() -> strip.getChildCount() == 0, 5000));
+
+            // The gallery picker's result is the host's part: the test hands the picked file on.
+            File photo = new File(run.activity.getCacheDir(), "photo.png");
+            Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            pickFromGallery(run, form, photo);
+
+            click(formPage, true);
+            JSONObject file = callback(run, first, 31).getJSONArray("attachedFiles").getJSONObject(0);
+            assertEquals("photo.png", file.getString("name"));
+            assertEquals(Base64.encodeToString(Files.readAllBytes(photo.toPath()), Base64.NO_WRAP),
+                    file.getString("base64"));
+            assertEquals(8, file.getInt("width"));
+        }
+    }
+
+    /** Opens the gallery from the attachment sheet; the picker's result is the host's part: the test hands the file on. */
+    @SuppressWarnings("unchecked")
+    static void pickFromGallery(AppRun run, View form, File file) throws Exception {
+        Page formPage = run.firstPage();
+        form.findViewById(R.id.postAttachmentAddButton).performClick();
+        assertTrue(run.runUntil(() -> AppRun.shown(tagged(run, "Gallery")), 5000));
+        tagged(run, "Gallery").performClick();
+        assertTrue(run.runUntil(() -> run.firstPage() != formPage, 5000));
+        Field callback = Utils.GalleryPickerFragment.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((Fn.VoidUnary<Iterable<File>>) callback.get(run.firstPage().getFragment()))
+                .apply(Collections.singletonList(file));
+        ViewGroup strip = (ViewGroup) form.findViewById(R.id.postAttachmentPreviewContainer);
+        assertTrue(run.runUntil(() -> run.firstPage() == formPage && strip.getChildCount() == 1, 5000));
+    }
+
+    @Test
+    public void theEmoticonPanelInsertsItsSymbol() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            View form = form(run, "{" + BUTTONS + ",\"smileButton\":{}}");
+            form.findViewById(R.id.postEmoticonAddButton).performClick();
+            RecyclerView panel = (RecyclerView) form.findViewById(R.id.recycler_view);
+            assertNotNull(panel);
+            RecyclerView.ViewHolder holder = panel.getAdapter().createViewHolder(panel, 0);
+            panel.getAdapter().bindViewHolder(holder, 0);
+            holder.itemView.performClick();
+            assertEquals(" :) ", text(form).getText().toString());
+        }
+    }
+}
