@@ -127,16 +127,35 @@ public class ComponentJobsTest {
 
     @Test
     public void aNewAppVersionClearsTheScriptCache() throws Exception {
+        File cached = cachedScriptAfter("0.0.1");
+        try (AppRun run = AppRun.start(true)) {
+            assertTrue(run.runUntil(() -> !cached.exists(), 5000));
+            assertEquals(appVersion(), run.activity.mPref.getLastVersion());
+        }
+    }
+
+    @Test
+    public void theSameAppVersionKeepsTheScriptCache() throws Exception {
+        File cached = cachedScriptAfter(appVersion());
+        try (AppRun run = AppRun.start(true)) {
+            run.idle(1000);
+            assertTrue(cached.isFile());
+        }
+    }
+
+    private static String appVersion() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+    }
+
+    /** A script cached by a run of the given app version. */
+    private static File cachedScriptAfter(String lastVersion) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File cached = cachedScript("demo.list");
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), "old".getBytes(StandardCharsets.UTF_8));
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("lastVersion", "0.0.1").commit();
-        try (AppRun run = AppRun.start(true)) {
-            assertTrue(run.runUntil(() -> !cached.exists(), 5000));
-            assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
-                    run.activity.mPref.getLastVersion());
-        }
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("lastVersion", lastVersion).commit();
+        return cached;
     }
 
     @Test

@@ -2,7 +2,6 @@ package ru.dorsator.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.midavel.android.R;
-import com.midavel.android.navigation.ActionBar;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
 
@@ -97,10 +95,11 @@ public class PageControlsJobsTest {
             assertEquals(0xffff0000, ((ColorDrawable) page.actionbarBackground().get()).getColor());
             assertEquals(0xff00ff00, title.getCurrentTextColor());
 
-            run.exec(page, "addButtons", "[{\"add\":{\"name\":\"Add\",\"callback\":\"b1\"}}]");
+            run.exec(page, "addButtons", "[{\"add\":{\"name\":\"Add\",\"callback\":\"b1\"},\"find\":{\"name\":\"Find\",\"callback\":\"b2\"}}]");
             List<View> right = page.getRightButton().get();
-            View add = right.get(0);
-            assertTrue(AppRun.shown(add));
+            assertEquals(2, right.size());
+            View add = (View) text(actionBar(run, page), "Add").getParent();
+            assertTrue(AppRun.shown(add) && AppRun.shown(text(actionBar(run, page), "Find")));
             add.performClick();
             assertTrue(run.runUntil(() -> "window.app.CallBackExecute('b1',{});".equals(AppRun.lastJs(page)), 5000));
             run.exec(page, "removeButtons", "[]");

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class PluginServicesJobsTest {
 
     private static boolean lastJsIs(WebViewPage page, String script) {
-        if (!script.equals(AppRun.lastJs(page))) System.out.println("lastJs: " + AppRun.lastJs(page));
         return script.equals(AppRun.lastJs(page));
     }
 

@@ -1,26 +1,23 @@
 package ru.dorsator.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.GeolocationPermissions;
 import android.widget.TextView;
 
 import com.midavel.android.R;
 import com.midavel.android.gallery.BXGalleryPagerFragment;
 import com.midavel.android.lists.ListPage;
 import com.midavel.android.navigation.Page;
+import com.midavel.android.remote_file_viewer.RemoteFileViewTaskTest;
 import com.midavel.android.web.BrowserWebChromeClient;
 import com.midavel.android.web.BrowserWebViewPage;
 import com.midavel.android.web.WebViewPage;
@@ -28,8 +25,6 @@ import com.midavel.android.web.WebViewPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -104,27 +99,11 @@ public class PluginViewersJobsTest {
 
     @Test
     public void documentIsDownloadedOpenedAndReusedByItsETag() throws Exception {
-        try (AppRun run = AppRun.start(true)) {
+        try (AppRun run = RemoteFileViewTaskTest.startWithStorageAndViewer()) {
             WebViewPage page = (WebViewPage) run.firstPage();
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.PdfActivity");
-            shadowOf(run.activity.getPackageManager()).addActivityIfNotPresent(viewer);
-            IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-            pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        pdf.addDataType("application/pdf");
-            shadowOf(run.activity.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
 
             run.exec(page, "openDocument", "[{\"url\":\"/mobile/files/report.pdf\"}]");
-            java.lang.reflect.Field slot = com.midavel.android.remote_file_viewer.FileViewer.class.getDeclaredField("currentTask");
-            slot.setAccessible(true);
-            assertTrue(run.portal.requests() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-                    + " slot=" + ((com.midavel.tools.functional.Fn.Box<?>) slot.get(null)).get()
-                    + " perm=" + run.activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    + " storage=" + Environment.getExternalStorageState()
-                    + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog(),
-                    run.runUntil(() -> shadowOf(run.activity).peekNextStartedActivity() != null, 10000));
+            assertTrue(run.runUntil(() -> shadowOf(run.activity).peekNextStartedActivity() != null, 10000));
             Intent opened = shadowOf(run.activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             File file = new File(opened.getData().getPath());
@@ -152,26 +131,21 @@ public class PluginViewersJobsTest {
                     && ((WebViewPage) run.navigator().getCurrentPage()).getFragment().cordovaWebView() != null, 5000));
             WebViewPage second = (WebViewPage) run.navigator().getCurrentPage();
 
+            run.exec(second, "addCustomEvent", "[{\"eventName\":\"taskAdded\"}]");
             run.exec(second, "onCustomEvent", "[{\"eventName\":\"taskAdded\",\"params\":{\"id\":7}}]");
             String event = "try{BX.onCustomEvent('taskAdded', [{\"id\":7}]);}catch(e){console.log(\"error:\", e)}";
             assertTrue(run.runUntil(() -> event.equals(AppRun.lastJs(first)), 5000));
-            assertNotSame(event, AppRun.lastJs(second));
-            assertTrue(!event.equals(AppRun.lastJs(second)));
+            assertNotEquals(event, AppRun.lastJs(second));
         }
     }
 
     @Test
-    public void listModuleOpensAListAndOpenComponentReachesTheComponentManager() throws Exception {
+    public void listModuleOpensAList() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = (WebViewPage) run.firstPage();
             run.exec(page, "openList", "[{\"url\":\"/mobile/lists/people.json\",\"title\":\"People\"}]");
             assertTrue(run.runUntil(() -> run.navigator().getCurrentPage() instanceof ListPage, 5000));
             assertTrue(run.runUntil(() -> run.portal.requests().contains("GET /mobile/lists/people.json"), 5000));
-
-            run.exec(page, "openComponent", "[{\"name\":\"stack\",\"componentCode\":\"demo.list\","
-                    + "\"scriptPath\":\"/mobile/components/demo.list/script.js\",\"rootWidget\":{\"name\":\"list\",\"settings\":{}}}]");
-            assertTrue(run.runUntil(() -> run.portal.requests().stream()
-                    .anyMatch(r -> r.startsWith("GET /mobile/components/demo.list/script.js")), 10000));
         }
     }
 

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -210,6 +217,31 @@ public class PostingFormJobsTest {
             assertEquals(Base64.encodeToString(Files.readAllBytes(photo.toPath()), Base64.NO_WRAP),
                     file.getString("base64"));
             assertEquals(8, file.getInt("width"));
+        }
+    }
+
+    /** The camera app is asked for a photo through the Cordova camera plugin; its result is the device's part. */
+    @Test
+    public void theCameraButtonStartsTheCaptureThroughTheCordovaCameraPlugin() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            View form = form(run, "{" + BUTTONS + ",\"message\":{\"text\":\"Snap\"}," + ATTACH + "}");
+            // The device's part: permissions granted, external storage, a camera app.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            shadowOf(run.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "device.camera";
+            camera.activityInfo.name = "device.camera.Capture";
+            shadowOf(run.activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+            form.findViewById(R.id.postAttachmentAddButton).performClick();
+            assertTrue(run.runUntil(() -> AppRun.shown(tagged(run, "Camera")), 5000));
+            tagged(run, "Camera").performClick();
+            Intent capture = shadowOf(run.activity).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            assertEquals("content://ru.dorsator.app.provider/external_files/ru.dorsator.app-cache/.Pic.jpg",
+                    String.valueOf(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         }
     }
 

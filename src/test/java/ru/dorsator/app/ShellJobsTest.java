@@ -27,6 +27,7 @@ import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -139,7 +140,7 @@ public class ShellJobsTest {
     public void splashCoversTheStartUntilTheFirstPage() throws Exception {
         try (AppRun run = AppRun.launch(true)) {
             View splash = run.activity.findViewById(R.id.splash_screen);
-            run.idle(300);
+            ShadowLooper.idleMainLooper();
             assertTrue(AppRun.shown(splash));
             assertTrue(run.runUntil(() -> run.firstPage() != null, 20000));
             run.idle(300);

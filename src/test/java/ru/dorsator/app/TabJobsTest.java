@@ -55,7 +55,7 @@ public class TabJobsTest {
     }
 
     @Test
-    public void aWebBundleOpensThroughOpenWebComponentFromItsUnpackedFiles() throws Exception {
+    public void aWebBundleOpensThroughOpenWebComponentAndReloadsOnRequest() throws Exception {
         try (TabRun run = TabRun.start()) {
             Navigator navigator = run.stack().getCurrentNavigator();
             WebViewPage page = (WebViewPage) navigator.getCurrentPage();
@@ -64,7 +64,12 @@ public class TabJobsTest {
             assertTrue(run.runUntil(() -> navigator.getPageCount() == 2
                     && bundleStart.equals(AppRun.loadedUrl((WebViewPage) navigator.getCurrentPage())), 10000));
             assertTrue(run.portal.requests().contains("GET /mobile/bundles/tasks.tar.gz"));
-            assertTrue(new File(((WebViewPage) navigator.getCurrentPage()).getFragment().getBundleDir(), "index.html").isFile());
+            WebViewPage bundlePage = (WebViewPage) navigator.getCurrentPage();
+            assertTrue(new File(bundlePage.getFragment().getBundleDir(), "index.html").isFile());
+
+            run.exec(bundlePage, "forceReloadBundle", "[]");
+            assertTrue(run.runUntil(() -> run.portal.requests().stream()
+                    .filter("GET /mobile/bundles/tasks.tar.gz"::equals).count() == 2, 5000));
         }
     }
 

@@ -365,6 +365,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
   public void addButtons(JSONArray args) throws Exception {
     for (WebViewPage page : associatedPage()) {
       JSONObject buttons = new JSONObject(args.getString(0));
+      final List<ActionBarButton> left = new ArrayList<>(), right = new ArrayList<>();
       for (int i = 0; i < buttons.names().length(); i++) {
         final CustomButtonFactory factory = new CustomButtonFactory(activity());
         final com.midavel.android.buttons.ButtonSetting buttonSettings =
@@ -375,7 +376,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
           .observeOn(Schedulers.io())
           .subscribe(e -> executeJsButtonHandler(button, buttonSettings, page.getFragment())));
 
-        List<ActionBarButton> xs = new ArrayList<>();
+        List<ActionBarButton> xs = buttonSettings.position == ButtonSetting.Position.LEFT ? left : right;
         xs.add(button);
         final Fn.VoidUnary<Option<List<ActionBarButton>>> set = buttonSettings.position == ButtonSetting.Position.LEFT
           ? page::setLeftButton

@@ -30,7 +30,8 @@ import ru.dorsator.app.AppRun;
 public class RemoteFileViewTaskTest {
     private static final String REPORT = "http://localhost:47080/mobile/files/report.pdf";
 
-    private static AppRun startWithStorageAndViewer() throws Exception {
+    /** The app started on a device with mounted storage, the storage permission given and a PDF viewer installed. */
+    public static AppRun startWithStorageAndViewer() throws Exception {
         AppRun run = AppRun.start(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -44,17 +45,8 @@ public class RemoteFileViewTaskTest {
     }
 
     private static Intent open(AppRun run, String url, String name) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         FileViewer.tryViewRemoteFile(run.activity, url, name);
         run.runUntil(() -> shadowOf(run.activity).peekNextStartedActivity() != null, 10000);
-        if (shadowOf(run.activity).peekNextStartedActivity() == null) {
-            System.out.println("PROBE requests " + run.portal.requests() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                String st = java.util.Arrays.toString(e.getValue());
-                if (st.contains("midavel") || e.getKey().getName().startsWith("pool") || e.getKey().getName().contains("OkHttp"))
-                    System.out.println("PROBE " + e.getKey().getName() + " " + st.substring(0, Math.min(1500, st.length())));
-            }
-        }
         return shadowOf(run.activity).getNextStartedActivity();
     }
 
