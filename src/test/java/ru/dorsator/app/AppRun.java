@@ -130,6 +130,10 @@ public final class AppRun implements AutoCloseable {
 
     /** Runs the main looper (clock included) and lets background threads work until the condition holds. */
     public boolean runUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        return loopUntil(condition, timeoutMillis);
+    }
+
+    static boolean loopUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

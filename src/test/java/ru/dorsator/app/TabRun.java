@@ -11,11 +11,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.URL;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -77,13 +75,7 @@ public final class TabRun implements AutoCloseable {
     }
 
     public boolean runUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
+        return AppRun.loopUntil(condition, timeoutMillis);
     }
 
     @Override
