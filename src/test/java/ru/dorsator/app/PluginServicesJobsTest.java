@@ -145,8 +145,8 @@ public class PluginServicesJobsTest {
     }
 
     @Test
-    public void vibrationAndClipboard() throws Exception {
-        try (AppRun run = AppRun.start(true)) {
+    public void vibrationClipboardAndAsyncRequest() throws Exception {
+        try (AppRun run = AppRun.start(true); java.net.ServerSocket host = new java.net.ServerSocket(0)) {
             WebViewPage page = (WebViewPage) run.firstPage();
             run.exec(page, "callVibration", "[]");
             assertEquals(10, shadowOf((android.os.Vibrator) run.activity.getSystemService(Context.VIBRATOR_SERVICE))
@@ -155,6 +155,11 @@ public class PluginServicesJobsTest {
             run.exec(page, "copyToClipboard", "[{\"text\":\"INV-0042\"}]");
             ClipboardManager clipboard = (ClipboardManager) run.activity.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("INV-0042", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+            // fire and forget: the page's URL is connected to, nothing waits for an answer
+            run.exec(page, "asyncRequest", "[{\"url\":\"http://localhost:" + host.getLocalPort() + "/ping\"}]");
+            host.setSoTimeout(5000);
+            host.accept().close();
         }
     }
 

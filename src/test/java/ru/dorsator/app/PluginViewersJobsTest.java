@@ -1,6 +1,7 @@
 package ru.dorsator.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -140,9 +141,19 @@ public class PluginViewersJobsTest {
     }
 
     @Test
-    public void listModuleOpensAList() throws Exception {
+    public void drawerModuleOpensAndClosesTheUnlockedDrawerAndListModuleOpensAList() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = (WebViewPage) run.firstPage();
+            android.support.v4.widget.DrawerLayout drawers = run.activity.findViewById(R.id.drawer_layout);
+            android.view.View left = run.activity.findViewById(R.id.left_drawer);
+            android.view.View right = run.activity.findViewById(R.id.right_drawer);
+            run.exec(page, "openRight", "[]");
+            run.exec(page, "openLeft", "[]");
+            assertTrue(run.runUntil(() -> { drawers.computeScroll(); return drawers.isDrawerOpen(left); }, 3000));
+            assertFalse(drawers.isDrawerOpen(right));
+            run.exec(page, "closeDrawers", "[]");
+            assertTrue(run.runUntil(() -> { drawers.computeScroll(); return !drawers.isDrawerOpen(left); }, 3000));
+
             run.exec(page, "openList", "[{\"url\":\"/mobile/lists/people.json\",\"title\":\"People\"}]");
             assertTrue(run.runUntil(() -> run.navigator().getCurrentPage() instanceof ListPage, 5000));
             assertTrue(run.runUntil(() -> run.portal.requests().contains("GET /mobile/lists/people.json"), 5000));

@@ -135,7 +135,7 @@ public class ShellJobsTest {
         }
     }
 
-    /** A7: the splash shows while the app starts and hides with the first page; page JS shows it again. */
+    /** A7: the splash shows while the app starts and hides with the first page; page JS shows it again; the popup loader shows while offline files download. */
     @Test
     public void splashCoversTheStartUntilTheFirstPage() throws Exception {
         try (AppRun run = AppRun.launch(true)) {
@@ -150,6 +150,18 @@ public class ShellJobsTest {
             assertTrue(AppRun.shown(splash));
             run.exec(page, "hideSplashScreen", "[]");
             assertFalse(AppRun.shown(splash));
+
+            // a new change mark: the popup loader counts the offline files while they download
+            View topmost = run.activity.findViewById(R.id.topmost);
+            View popup = topmost.findViewById(R.id.popupProgressContainer);
+            AppConfig.Offline offline = new AppConfig.Offline();
+            offline.changeMark = "2";
+            offline.fileList.put("index.html", "/mobile/shell/offline.html");
+            run.activity.getOfflineManager().handleChangeMark(run.activity, new java.net.URL("http://localhost:47080/mobile/"), offline);
+            assertTrue(AppRun.shown(popup));
+            assertEquals("Скачивание оффлайн файлов:\n1 / 1",
+                    ((android.widget.TextView) topmost.findViewById(R.id.loadingText)).getText().toString());
+            assertTrue(run.runUntil(() -> !AppRun.shown(popup), 5000));
         }
     }
 

@@ -304,6 +304,7 @@ public class OfflineManager {
 
     private void download(@NonNull final Activity slider, final URL dispatcher, final String filename, final Dictionary fileList, int step) {
         String loadingMsg = "Скачивание оффлайн файлов:\n" + step + " / " + fileList.size();
+        ((SliderContext) slider).mSplashController.showPopupLoader(loadingMsg);
         ((SliderContext) slider).mSplashController.setPopupLoaderText(loadingMsg);
 
         String url = UrlRecognizer.getFinalURL(fileList.get(filename).toString());
@@ -334,6 +335,7 @@ public class OfflineManager {
                                 && downloadingListener != null) {
                             downloadingListener.onError(Uri.parse(url).getLastPathSegment());
                         }
+                        ((SliderContext) slider).mSplashController.hidePopupLoader();
                         if (preparationListener != null) preparationListener.onPreparationDone();
                     }
 
@@ -354,7 +356,10 @@ public class OfflineManager {
                             if (fileNames.hasNext()) {
                                 download(slider, dispatcher, fileNames.next(), fileList, step + 1);
                             }
-                            else if (preparationListener != null) preparationListener.onEndDownloadingList();
+                            else {
+                                ((SliderContext) slider).mSplashController.hidePopupLoader();
+                                if (preparationListener != null) preparationListener.onEndDownloadingList();
+                            }
                         }
                         else onFailure(call, new IOException("Response isn't successful"));
                     }

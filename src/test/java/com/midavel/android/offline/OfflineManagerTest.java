@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.midavel.android.R;
 import com.midavel.android.app_config.AppConfig;
 
 import org.junit.Test;
@@ -17,7 +20,7 @@ import java.nio.file.Files;
 import ru.dorsator.app.AppRun;
 import ru.dorsator.app.MainActivity;
 
-/** A5's error paths: a failed or unsafe download resets the change mark, and temp is cleaned on the next start. */
+/** A5's error paths: a failed or unsafe download resets the change mark, hides the popup loader, and temp is cleaned on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineManagerTest {
 
@@ -40,7 +43,9 @@ public class OfflineManagerTest {
                 int before = run.portal.requests().size();
                 activity.getNavigatorStack().clearNavigators();
                 manager.handleChangeMark(activity, server, offline);
-                assertTrue(name, run.runUntil(() -> run.firstPage() != null, 10000));
+                View popup = activity.findViewById(R.id.topmost).findViewById(R.id.popupProgressContainer);
+                assertTrue(name, AppRun.shown(popup));
+                assertTrue(name, run.runUntil(() -> run.firstPage() != null && !AppRun.shown(popup), 10000));
                 assertTrue(run.portal.requests().size() > before);
                 assertEquals("default_bitrix", manager.getChangeMark(activity, server));
                 assertTrue(manager.needCleanTemp(activity));
