@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -22,12 +24,14 @@ import com.midavel.android.web.WebViewPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /** C1 JSON list pages opened from page JS (ListModule.openList), C7 upload to disk from a list page. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,23 @@ public class ListJobsTest {
         }
     }
 
+    /** The device's part: an app that answers that intent. */
+    static void deviceApp(AppRun run, Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "device.app";
+        app.activityInfo.name = "device.app.Main";
+        shadowOf(run.activity.getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
+    /** Taps the list page's upload button (the last in its bar); returns the picker it started. */
+    static IntentForResult pickFiles(AppRun run, ListPage list) throws Exception {
+        assertTrue(run.runUntil(() -> list.getRightButton().isDefined(), 5000));
+        List<View> buttons = list.getRightButton().get();
+        buttons.get(buttons.size() - 1).performClick();
+        return shadowOf(run.activity).getNextStartedActivityForResult();
+    }
+
     @Test
     public void filesPickedOnAListPageUploadToTheShownFolderThenTheListReloads() throws Exception {
         try (AppRun run = AppRun.start(true)) {
@@ -128,12 +149,17 @@ public class ListJobsTest {
             String[] session = {""};
             Authorization.getSession(new URL("http://localhost:47080/"), sessid -> session[0] = sessid);
             assertTrue(run.runUntil(() -> !session[0].isEmpty(), 5000));
-            openList(run, first, "{\"url\":\"/mobile/lists/disk.json\",\"TABLE_SETTINGS\":{\"type\":\"files\"}}");
+            ListPage list = openList(run, first, "{\"url\":\"/mobile/lists/disk.json\",\"TABLE_SETTINGS\":{\"type\":\"files\"}}");
             File file = new File(run.activity.getCacheDir(), "notes.txt");
             Files.write(file.toPath(), "minutes".getBytes(StandardCharsets.UTF_8));
 
-            // Nothing in the tree starts request 1234: the test plays the chooser's result.
-            shadowOf(run.activity).callOnActivityResult(1234, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            // The folder's list (its data has a storageId) shows an upload button that opens the device's file picker.
+            deviceApp(run, new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
+            IntentForResult pick = pickFiles(run, list);
+            assertEquals(1234, pick.requestCode);
+            assertEquals("*/*", pick.intent.getType());
+            assertTrue(pick.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+            shadowOf(run.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             assertTrue(run.runUntil(() -> run.portal.requests().stream()
                     .filter("GET /mobile/lists/disk.json"::equals).count() == 2, 15000));
             assertTrue(run.portal.requests().contains("POST /mobile/disk/upload.php"));
@@ -144,7 +170,7 @@ public class ListJobsTest {
             for (int i = 1; i < 11; i++) eleven.addItem(new ClipData.Item(Uri.fromFile(file)));
             Intent many = new Intent();
             many.setClipData(eleven);
-            shadowOf(run.activity).callOnActivityResult(1234, Activity.RESULT_OK, many);
+            shadowOf(run.activity).receiveResult(pickFiles(run, list).intent, Activity.RESULT_OK, many);
             run.idle(500);
             assertEquals(run.activity.getString(R.string.sharing_error_count_files), ShadowToast.getTextOfLatestToast());
             assertEquals(1, run.portal.requests().stream().filter("POST /mobile/disk/upload.php"::equals).count());

@@ -118,7 +118,11 @@ public class PluginServicesJobsTest {
     public void buttonBadgesCountersAndTheLauncherBadge() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = (WebViewPage) run.firstPage();
+            run.exec(page, "addButtons", "[{\"tasks\":{\"name\":\"Tasks\",\"callback\":\"b1\",\"badgeCode\":\"tasks\"}}]");
+            android.widget.TextView badge = (android.widget.TextView) ((ViewGroup) page.getRightButton().get().get(0)).getChildAt(1);
+            assertFalse(AppRun.shown(badge));
             run.exec(page, "setButtonBadge", "[{\"code\":\"tasks\",\"value\":5}]");
+            assertTrue(run.runUntil(() -> AppRun.shown(badge) && "5".equals(badge.getText().toString()), 3000));
             run.exec(page, "setCounters", "[{\"messages\":3,\"calendar\":2}]");
             assertEquals(5, BadgeList.getBadgeValue("tasks"));
             assertEquals(3, BadgeList.getBadgeValue("messages"));

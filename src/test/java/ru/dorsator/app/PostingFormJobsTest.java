@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -222,26 +223,39 @@ public class PostingFormJobsTest {
 
     /** The camera app is asked for a photo through the Cordova camera plugin; its result is the device's part. */
     @Test
-    public void theCameraButtonStartsTheCaptureThroughTheCordovaCameraPlugin() throws Exception {
+    public void aCameraPhotoTakenThroughTheCordovaCameraPluginIsAttachedAndSent() throws Exception {
         try (AppRun run = AppRun.start(true)) {
+            WebViewPage first = (WebViewPage) run.firstPage();
             View form = form(run, "{" + BUTTONS + ",\"message\":{\"text\":\"Snap\"}," + ATTACH + "}");
             // The device's part: permissions granted, external storage, a camera app.
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             shadowOf(run.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            ResolveInfo camera = new ResolveInfo();
-            camera.activityInfo = new ActivityInfo();
-            camera.activityInfo.packageName = "device.camera";
-            camera.activityInfo.name = "device.camera.Capture";
-            shadowOf(run.activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+            ListJobsTest.deviceApp(run, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
 
             form.findViewById(R.id.postAttachmentAddButton).performClick();
             assertTrue(run.runUntil(() -> AppRun.shown(tagged(run, "Camera")), 5000));
             tagged(run, "Camera").performClick();
             Intent capture = shadowOf(run.activity).getNextStartedActivityForResult().intent;
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-            assertEquals("content://ru.dorsator.app.provider/external_files/ru.dorsator.app-cache/.Pic.jpg",
-                    String.valueOf(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+            Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("content://ru.dorsator.app.provider/external_files/ru.dorsator.app-cache/.Pic.jpg", output.toString());
+
+            // The camera app writes its photo to that uri and answers OK.
+            try (OutputStream out = run.activity.getContentResolver().openOutputStream(output)) {
+                Bitmap.createBitmap(12, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(run.activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+            ViewGroup strip = (ViewGroup) form.findViewById(R.id.postAttachmentPreviewContainer);
+            assertTrue(run.runUntil(() -> strip.getChildCount() == 1, 5000));
+
+            click(run.firstPage(), true);
+            JSONObject file = callback(run, first, 31).getJSONArray("attachedFiles").getJSONObject(0);
+            assertTrue(file.getString("name").endsWith(".jpg"));
+            // The plugin scaled the 12x9 photo to the form's resize settings (1000x1000 at most).
+            assertEquals(1000, file.getInt("width"));
+            assertEquals(750, file.getInt("height"));
+            assertTrue(file.getString("base64").startsWith("/9j/"));
         }
     }
 

@@ -76,6 +76,8 @@ public class Navigator {
         activity.runOnUiThread(() -> activity.pageLayers().addView(this.container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)));
 
         JavascriptEventModule.events.subscribe(this, BadgeButtonUpdated.class, data -> {
+            Sequences.sequence(navigationLayers).flatMap(NavigationLayer::pages)
+                    .forEach(page -> page.onBadgeButtonUpdated(data.badgeCode, data.badgeValue));
             // Counts are capped at 99 for display, so 150 shows as 99. The code match ignores
             // case.
             if (this.tabCode.equalsIgnoreCase(data.badgeCode))
