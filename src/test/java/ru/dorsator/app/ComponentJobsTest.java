@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.midavel.android.R;
 import com.midavel.android.jscore.component.stack_js_component.ListPage;
 import com.midavel.android.web.WebViewPage;
 
@@ -21,6 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,10 +48,14 @@ public class ComponentJobsTest {
     }
 
     private static ListPage open(AppRun run, String component, String mode, String widget) throws Exception {
+        return open(run, component, mode, widget, "{}");
+    }
+
+    private static ListPage open(AppRun run, String component, String mode, String widget, String settings) throws Exception {
         AppRun.storeAccount(run.activity);
         run.exec((WebViewPage) run.firstPage(), "openComponent", "[{\"name\": \"stack\", \"componentCode\": \""
                 + component + "\", \"title\": \"Demo\", \"scriptPath\": \"" + COMPONENTS + component + "/script.js\","
-                + " \"params\": {\"mode\": \"" + mode + "\"}, \"rootWidget\": {\"name\": \"" + widget + "\", \"settings\": {}}}]");
+                + " \"params\": {\"mode\": \"" + mode + "\"}, \"rootWidget\": {\"name\": \"" + widget + "\", \"settings\": " + settings + "}}]");
         run.runUntil(() -> run.firstPage() instanceof ListPage, 10000);
         return (ListPage) run.firstPage();
     }
@@ -178,6 +191,107 @@ public class ComponentJobsTest {
             assertTrue(reported(run, REPORT + "xhrerror?mode=offline-throw&code=0"));
             run.controller.pause();
             assertTrue(reported(run, REPORT + "event?name=onAppPaused"));
+        }
+    }
+
+    private static final String ROWS = "GET /mobile/components/demo.rows/report/";
+    private static final List<String> TITLES = Arrays.asList("Anna Petrova", "Boris Orlov", "General", "Lost row", "Exit");
+
+    /** The page's lists, in view order: sub-list strip, rows, search results. */
+    private static List<RecyclerView> lists(View view, List<RecyclerView> found) {
+        if (view instanceof RecyclerView) found.add((RecyclerView) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) lists(((ViewGroup) view).getChildAt(i), found);
+        return found;
+    }
+
+    private static List<RecyclerView> lists(AppRun run, ListPage page) throws InterruptedException {
+        run.runUntil(() -> page.getFragment().getView() != null, 10000);
+        return lists(page.getFragment().getView(), new ArrayList<>());
+    }
+
+    /** Per row of the laid out list, the text of its view with the id, "" where that is not shown. */
+    private static List<String> texts(AppRun run, RecyclerView list, int id) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        run.runUntil(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 2000);
+            texts.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View view = list.getChildAt(i).findViewById(id);
+                boolean shown = view != null;
+                for (View v = view; shown && v != list; v = (View) v.getParent()) shown = v.getVisibility() == View.VISIBLE;
+                texts.add(shown ? ((TextView) view).getText().toString() : "");
+            }
+            return !texts.isEmpty();
+        }, 10000);
+        return texts;
+    }
+
+    @Test
+    public void listWidgetShowsTheScriptsRowsSectionsAndSublistAndTellsTaps() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            List<RecyclerView> lists = lists(run, open(run, "demo.rows", "", "list"));
+            RecyclerView sublist = lists.get(0), list = lists.get(1);
+            assertEquals(TITLES, texts(run, list, R.id.title));
+            // "Lost row" names no section: no header.
+            assertEquals(Arrays.asList("People", "", "Groups", "", ""), texts(run, list, R.id.section));
+            assertEquals(View.VISIBLE, sublist.getVisibility());
+            assertEquals(Collections.singletonList("Recent"), texts(run, sublist, R.id.title));
+            list.getChildAt(2).findViewById(R.id.cell_item).performClick();
+            assertTrue(reported(run, ROWS + "onItemSelected?id=general"));
+            sublist.getChildAt(0).performClick();
+            assertTrue(reported(run, ROWS + "onSublistItemSelected?id=recent"));
+        }
+    }
+
+    @Test
+    public void listSearchShowsTheRowsWhoseTitleHoldsTheText() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            ListPage page = open(run, "demo.rows", "", "list", "{\"useSearch\": true}");
+            List<RecyclerView> lists = lists(run, page);
+            assertTrue(run.runUntil(() -> page.getRightButton().isDefined(), 10000));
+            page.getRightButton().get().get(0).performClick();
+            List<EditText> field = new ArrayList<>();
+            assertTrue(run.runUntil(() -> findShownEditText(run.activity.getWindow().getDecorView(), field), 10000));
+            field.get(0).setText("BOR");
+            assertTrue(run.runUntil(() -> lists.get(2).getVisibility() == View.VISIBLE, 10000));
+            assertEquals(Collections.singletonList("Boris Orlov"), texts(run, lists.get(2), R.id.title));
+            assertEquals(View.GONE, lists.get(1).getVisibility());
+        }
+    }
+
+    private static boolean findShownEditText(View view, List<EditText> found) {
+        if (view instanceof EditText && view.isShown()) found.add((EditText) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findShownEditText(((ViewGroup) view).getChildAt(i), found);
+        return !found.isEmpty();
+    }
+
+    @Test
+    public void chatRowsShowCappedCountersAndTimesAndMenuRowsTheirCountersAndSections() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            RecyclerView chat = lists(run, open(run, "demo.rows", "", "chat")).get(1);
+            assertEquals(TITLES, texts(run, chat, R.id.title));
+            assertEquals(Arrays.asList("99", "3", "", "", ""), texts(run, chat, R.id.counter));
+            // A chat row without a subtitle has none shown.
+            assertEquals(View.GONE, chat.getChildAt(3).findViewById(R.id.subtitle).getVisibility());
+            List<String> times = texts(run, chat, R.id.timestamp);
+            // Today: the time; 3 days ago: the weekday; 40 days ago (params.date): the date; no date: now.
+            assertTrue(times.get(0).matches("\\d\\d:\\d\\d"));
+            Date threeDaysAgo = new Date(System.currentTimeMillis() - 3 * 86400000L);
+            boolean sameYear = new SimpleDateFormat("yyyy").format(threeDaysAgo).equals(new SimpleDateFormat("yyyy").format(new Date()));
+            assertEquals(new SimpleDateFormat(sameYear ? "EEE" : "dd.MM.yyyy").format(threeDaysAgo), times.get(1));
+            assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() - 40 * 86400000L)), times.get(2));
+            assertTrue(times.get(3).matches("\\d\\d:\\d\\d"));
+        }
+        try (AppRun run = AppRun.start(true)) {
+            RecyclerView menu = lists(run, open(run, "demo.rows", "", "menu")).get(1);
+            assertEquals(TITLES, texts(run, menu, R.id.title));
+            assertEquals(Arrays.asList("99", "3", "", "", ""), texts(run, menu, R.id.counter));
+            // The first section has no header above the first row.
+            assertEquals(Arrays.asList("", "", "Groups", "", ""), texts(run, menu, R.id.section));
         }
     }
 }

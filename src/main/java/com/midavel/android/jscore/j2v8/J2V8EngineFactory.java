@@ -11,7 +11,9 @@ import com.midavel.android.jscore.JanativeException;
 import com.midavel.android.jscore.JsBaseContext;
 import com.midavel.android.jscore.JsEngineFactory;
 import com.midavel.android.jscore.component.BaseWidget;
+import com.midavel.android.jscore.component.stack_js_component.IJsListProxy;
 import com.midavel.android.jscore.component.stack_js_component.IJsStackProxy;
+import com.midavel.android.jscore.component.stack_js_component.j2v8.V8ListProxy;
 import com.midavel.android.jscore.component.stack_js_component.j2v8.V8StackProxy;
 import com.midavel.android.jscore.component.stack_js_component.j2v8.V8WelcomeScreenProxy;
 import com.midavel.android.jscore.component.stack_js_component.list.welcome_screen.IJsWelcomeScreenProxy;
@@ -87,7 +89,7 @@ public class J2V8EngineFactory implements JsEngineFactory {
     }
 
     /**
-     * A welcome screen or stack proxy for widgets that listen to one; any other widget is exported as
+     * A welcome screen, list or stack proxy for widgets that listen to one; any other widget is exported as
      * it is (its jsexport members).
      */
     @Override
@@ -95,6 +97,11 @@ public class J2V8EngineFactory implements JsEngineFactory {
         if (widget instanceof IJsWelcomeScreenProxy.Listener) {
             V8WelcomeScreenProxy proxy = new V8WelcomeScreenProxy(context);
             proxy.setListener((IJsWelcomeScreenProxy.Listener) widget);
+            return proxy;
+        }
+        if (widget instanceof IJsListProxy.Listener) {
+            V8ListProxy proxy = new V8ListProxy(context);
+            proxy.setListener((IJsListProxy.Listener) widget);
             return proxy;
         }
         if (widget instanceof IJsStackProxy.Listener) {

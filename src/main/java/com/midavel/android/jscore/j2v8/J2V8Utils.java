@@ -83,6 +83,14 @@ public final class J2V8Utils {
         return json instanceof JSONObject ? (JSONObject) json : new JSONObject();
     }
 
+    /**
+     * The array as JSON; functions are left out.
+     */
+    public static JSONArray toJsonArray(V8Array array, int depth) {
+        Object json = toJson(toList(array, depth));
+        return json instanceof JSONArray ? (JSONArray) json : new JSONArray();
+    }
+
     private static Object toJson(Object value) {
         if (value instanceof Map) {
             JSONObject json = new JSONObject();

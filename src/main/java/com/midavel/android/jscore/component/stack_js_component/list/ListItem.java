@@ -10,6 +10,10 @@ import java.util.Map;
  */
 public class ListItem {
     public String type = "";
+    /**
+     * The id of the row's section.
+     */
+    public String sectionCode = "";
     public String title = "";
     public String subtitle = "";
     public String shortTitle = "";

@@ -77,13 +77,13 @@ public class ChatItemViewHolder extends ItemViewHolder<JsChatListItem> {
     @Override
     protected void manageSubtitle(Context context, String subtitle, ListItemStyleModel styleModel) {
         final boolean displayAnimeIndicator = TextUtils.equals(styleModel.animation.type, "bubbles");
+        switchSubtitleMode(displayAnimeIndicator);
         if (displayAnimeIndicator) {
             final int color = Colors.intColor(styleModel.color, Color.BLACK);
             typingIndicatorView.setIndicatorColor(Colors.intColor(styleModel.animation.color, color));
         } else {
             super.manageSubtitle(context, subtitle, styleModel);
         }
-        switchSubtitleMode(displayAnimeIndicator);
     }
 
     protected void switchSubtitleMode(boolean useAnimation) {
