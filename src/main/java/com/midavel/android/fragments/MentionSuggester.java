@@ -14,6 +14,7 @@ import com.midavel.android.lists.JsonListSettings;
 import com.midavel.android.lists.ListItem;
 import com.midavel.android.lists.UrlJsonListDataSource;
 import com.midavel.android.posting_form.richedit.RichEditText;
+import com.midavel.tools.view.AfterTextChangedWatcher;
 import com.googlecode.totallylazy.Option;
 
 import org.json.JSONObject;
@@ -42,13 +43,7 @@ public class MentionSuggester {
     private Subscription loading = Subscriptions.empty();
     private int mentionStart = -1;
 
-    private final TextWatcher watcher = new TextWatcher() {
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
+    private final TextWatcher watcher = new AfterTextChangedWatcher() {
         @Override
         public void afterTextChanged(Editable s) {
             suggest();

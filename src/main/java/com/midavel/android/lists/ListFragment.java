@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.midavel.android.navigation.BXFragment;
+import com.midavel.tools.view.AfterTextChangedWatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,13 +76,7 @@ public class ListFragment extends BXFragment {
         super.onViewCreated(v, savedInstanceState);
         final ListFragmentView created = view;
         final BaseListAdapter createdAdapter = adapter;
-        created.searchTextView().addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
+        created.searchTextView().addTextChangedListener(new AfterTextChangedWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 createdAdapter.filter(created.searchTextView().currentCompletionText());

@@ -16,6 +16,7 @@ import com.midavel.android.posting_form.Attachment;
 import com.midavel.android.posting_form.Attachments;
 import com.midavel.android.posting_form.DiskFileStyle;
 import com.midavel.android.posting_form.richedit.styles.CloneableStyle;
+import com.midavel.tools.view.AfterTextChangedWatcher;
 import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Sequence;
 import com.googlecode.totallylazy.Sequences;
@@ -93,13 +94,7 @@ public class RichEditText extends EditText {
 
     /** A mention or file name is one piece: cutting into it deletes it, typing into it unstyles it. */
     private void init() {
-        super.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
+        super.addTextChangedListener(new AfterTextChangedWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 if (fixingSpans)

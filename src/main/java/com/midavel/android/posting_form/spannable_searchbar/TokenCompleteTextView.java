@@ -4,12 +4,12 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 
 import java.util.ArrayList;
+import com.midavel.tools.view.AfterTextChangedWatcher;
 
 /**
  * A text field holding objects as tokens: each token is its text covered by a span that draws the
@@ -55,13 +55,7 @@ public abstract class TokenCompleteTextView<T> extends EditText {
     }
 
     private void init() {
-        addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
+        addTextChangedListener(new AfterTextChangedWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 removeLostTokens(s);
