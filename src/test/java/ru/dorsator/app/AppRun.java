@@ -143,8 +143,13 @@ public final class AppRun implements AutoCloseable {
         return condition.getAsBoolean();
     }
 
+    /** Runs the app for at least the given time, both on the main looper's clock and for the background threads. */
     public void idle(long millis) throws InterruptedException {
-        runUntil(() -> false, millis);
+        long end = System.currentTimeMillis() + millis;
+        for (long ran = 0; ran < millis || System.currentTimeMillis() < end; ran += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
     }
 
     public Navigator navigator() {
@@ -182,6 +187,9 @@ public final class AppRun implements AutoCloseable {
         setStatic(NetUtils.class, "okBuilder", null);
         setStatic(ScriptsManager.class, "uniqueInstance", null); // else it keeps the first App and its files folder
         setStatic(com.midavel.android.popup_notifications.PopupNotificationsManager.class, "uniqueInstance", null); // and the first activity
+        // NineOldAndroids keeps its running animations in static lists and schedules frames only while they are empty;
+        // the frame messages go with the test's looper, so animations left running would stop every later one.
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

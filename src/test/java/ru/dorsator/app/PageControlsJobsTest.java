@@ -125,14 +125,13 @@ public class PageControlsJobsTest {
             assertEquals(2, list.getAdapter().getCount());
 
             list.getAdapter().getView(0, null, list).performClick();
-            run.idle(300);
+            assertTrue(run.runUntil(() -> !AppRun.shown(list), 5000));
             assertTrue(AppRun.lastJs(page).startsWith("window.app.CallBackExecute('m1', {"));
-            assertFalse(AppRun.shown(list));
 
             run.exec(page, "menuShow", "[]");
             assertTrue(AppRun.shown(list));
             run.exec(page, "menuHide", "[]");
-            assertFalse(AppRun.shown(list));
+            assertTrue(run.runUntil(() -> !AppRun.shown(list), 5000));
 
             run.idle(1000);
             list.getAdapter().getView(1, null, list).performClick();
