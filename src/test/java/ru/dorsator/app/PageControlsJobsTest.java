@@ -119,10 +119,15 @@ public class PageControlsJobsTest {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = first(run);
             run.exec(page, "menuCreate", "[{\"items\":[{\"name\":\"Edit\",\"callback\":\"m1\"},{\"name\":\"News\",\"url\":\"/mobile/news/\"}]}]");
+            int barHeight = actionBar(run, page).getHeight();
+            assertTrue(barHeight > 0);
             run.exec(page, "menuShow", "[]");
             ListView list = first(run, page.menuListView);
             assertTrue(AppRun.shown(list));
             assertEquals(2, list.getAdapter().getCount());
+            // the rows are laid out on screen under the bar, which keeps its height
+            assertTrue(run.runUntil(() -> list.getChildCount() == 2 && list.getChildAt(1).getHeight() > 0, 5000));
+            assertEquals(barHeight, actionBar(run, page).getHeight());
 
             list.getAdapter().getView(0, null, list).performClick();
             assertTrue(run.runUntil(() -> !AppRun.shown(list), 5000));

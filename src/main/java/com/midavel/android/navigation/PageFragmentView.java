@@ -53,8 +53,13 @@ public class PageFragmentView extends FrameLayout {
         actionbarContainer = new FrameLayout(context);
         column.addView(actionbarContainer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        // taps on the action bar while the menu is open land here
-        menuTouchInterceptor = new View(context);
+        // taps on the action bar while the menu is open land here; it takes the bar's height and adds none
+        menuTouchInterceptor = new View(context) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+            }
+        };
         menuTouchInterceptor.setVisibility(GONE);
         actionbarContainer.addView(menuTouchInterceptor, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
