@@ -150,7 +150,7 @@ public class PluginServicesJobsTest {
 
     @Test
     public void vibrationClipboardAndAsyncRequest() throws Exception {
-        try (AppRun run = AppRun.start(true); java.net.ServerSocket host = new java.net.ServerSocket(0)) {
+        try (AppRun run = AppRun.start(true)) {
             WebViewPage page = (WebViewPage) run.firstPage();
             run.exec(page, "callVibration", "[]");
             assertEquals(10, shadowOf((android.os.Vibrator) run.activity.getSystemService(Context.VIBRATOR_SERVICE))
@@ -160,10 +160,9 @@ public class PluginServicesJobsTest {
             ClipboardManager clipboard = (ClipboardManager) run.activity.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("INV-0042", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-            // fire and forget: the page's URL is connected to, nothing waits for an answer
-            run.exec(page, "asyncRequest", "[{\"url\":\"http://localhost:" + host.getLocalPort() + "/ping\"}]");
-            host.setSoTimeout(5000);
-            host.accept().close();
+            // fire and forget: the portal gets the GET of the page's URL, nothing waits for an answer
+            run.exec(page, "asyncRequest", "[{\"url\":\"/mobile/verify/ping.html\"}]");
+            assertTrue(run.runUntil(() -> run.portal.requests().contains("GET /mobile/verify/ping.html"), 5000));
         }
     }
 

@@ -583,7 +583,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
         @Override
         public void run() {
           try {
-            NetUtils.setupUrlConnection(UrlRecognizer.get(url).getObjUrl()).connect();
+            NetUtils.setupUrlConnection(UrlRecognizer.get(url).getObjUrl()).getResponseCode();
           } catch (IOException e) {
             e.printStackTrace();
           }
