@@ -36,6 +36,7 @@ public class PortalServer {
     private final String password;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Headers> headers = new ConcurrentHashMap<>();
+    private final Map<String, String> bodies = new ConcurrentHashMap<>();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private HttpServer server;
 
@@ -68,13 +69,18 @@ public class PortalServer {
         return headers.get(path);
     }
 
+    /** The body of the last request to the path. */
+    public String body(String path) {
+        return bodies.get(path);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(method + " " + path + (query == null ? "" : "?" + query));
         headers.put(path, exchange.getRequestHeaders());
-        exchange.getRequestBody().readAllBytes();
+        bodies.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 
         File file = new File(root, path);
         if (file.isDirectory()) {

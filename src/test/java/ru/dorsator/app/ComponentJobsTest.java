@@ -3,6 +3,7 @@ package ru.dorsator.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.midavel.android.R;
 import com.midavel.android.jscore.component.stack_js_component.ListPage;
 import com.midavel.android.web.WebViewPage;
@@ -53,15 +55,23 @@ public class ComponentJobsTest {
 
     private static ListPage open(AppRun run, String component, String mode, String widget, String settings) throws Exception {
         AppRun.storeAccount(run.activity);
-        run.exec((WebViewPage) run.firstPage(), "openComponent", "[{\"name\": \"stack\", \"componentCode\": \""
-                + component + "\", \"title\": \"Demo\", \"scriptPath\": \"" + COMPONENTS + component + "/script.js\","
-                + " \"params\": {\"mode\": \"" + mode + "\"}, \"rootWidget\": {\"name\": \"" + widget + "\", \"settings\": " + settings + "}}]");
+        run.exec((WebViewPage) run.firstPage(), "openComponent", openArgs(component, mode, widget, settings));
         run.runUntil(() -> run.firstPage() instanceof ListPage, 10000);
         return (ListPage) run.firstPage();
     }
 
+    private static String openArgs(String component, String mode, String widget, String settings) {
+        return "[{\"name\": \"stack\", \"componentCode\": \"" + component + "\", \"title\": \"Demo\", \"scriptPath\": \""
+                + COMPONENTS + component + "/script.js\", \"params\": {\"mode\": \"" + mode + "\"}, \"rootWidget\": {\"name\": \""
+                + widget + "\", \"settings\": " + settings + "}}]";
+    }
+
     private static boolean reported(AppRun run, String request) throws InterruptedException {
-        return run.runUntil(() -> run.portal.requests().stream().anyMatch(r -> r.startsWith(request)), 10000);
+        return run.runUntil(() -> sent(run, request), 10000);
+    }
+
+    private static boolean sent(AppRun run, String request) {
+        return run.portal.requests().stream().anyMatch(r -> r.startsWith(request));
     }
 
     private static File cachedScript(String component) {
@@ -93,6 +103,29 @@ public class ComponentJobsTest {
             open(run, "demo.list", "d2");
             assertTrue(reported(run, REPORT + "start?mode=d2&platform=android&api=25&visible="));
             assertTrue(reported(run, REPORT + "xhr?mode=d2&status=200&greeting=hello"));
+        }
+    }
+
+    @Test
+    public void navigatorCleanUpBeforeThePageJoinsItsLayerDoesNothing() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            AppRun.storeAccount(run.activity);
+            // The page joins its layer on the main looper, which does not run here: the script sees it in none.
+            ((WebViewPage) run.firstPage()).getFragment().cordovaWebView().getPluginManager()
+                    .exec("BitrixMobile", "openComponent", "BitrixMobile1", openArgs("demo.list", "cleanup", "list", "{}"));
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end && !sent(run, REPORT + "cleaned?mode=cleanup")) Thread.sleep(50);
+            assertTrue(sent(run, REPORT + "start?mode=cleanup&platform=android&api=25&visible=false"));
+            assertTrue(sent(run, REPORT + "cleaned?mode=cleanup"));
+        }
+    }
+
+    @Test
+    public void xhrSendsAnObjectAsAnEncodedForm() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            open(run, "demo.list", "form");
+            assertTrue(run.runUntil(() -> run.portal.body("/mobile/components/demo.list/report/form") != null, 10000));
+            assertEquals("q=a%26b%3Dc%20d", run.portal.body("/mobile/components/demo.list/report/form"));
         }
     }
 
@@ -262,6 +295,26 @@ public class ComponentJobsTest {
         }
     }
 
+    @Test
+    public void aRowBoundInARecycledHolderShowsNeitherTheActionIconNorTheLettersOfTheRowBefore() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            RecyclerView list = lists(run, open(run, "demo.rows", "recycle", "list")).get(1);
+            assertEquals(Collections.singletonList("Letters row"), texts(run, list, R.id.title));
+            assertNotNull(action(list).getCompoundDrawables()[1]);
+            list.getChildAt(0).findViewById(R.id.cell_item).performClick();
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                    && !texts(run, list, R.id.title).equals(Collections.singletonList("Image row")); ) run.idle(100);
+            assertEquals(Collections.singletonList("Image row"), texts(run, list, R.id.title));
+            assertNull(action(list).getCompoundDrawables()[1]);
+            assertFalse(((SimpleDraweeView) list.getChildAt(0).findViewById(R.id.icon)).getHierarchy().hasPlaceholderImage());
+        }
+    }
+
+    /** The first swipe action of the first row. */
+    private static TextView action(RecyclerView list) {
+        return (TextView) ((ViewGroup) list.getChildAt(0).findViewById(R.id.action_container)).getChildAt(0);
+    }
+
     private static boolean findShownEditText(View view, List<EditText> found) {
         if (view instanceof EditText && view.isShown()) found.add((EditText) view);
         else if (view instanceof ViewGroup)
@@ -281,8 +334,7 @@ public class ComponentJobsTest {
             // Today: the time; 3 days ago: the weekday; 40 days ago (params.date): the date; no date: now.
             assertTrue(times.get(0).matches("\\d\\d:\\d\\d"));
             Date threeDaysAgo = new Date(System.currentTimeMillis() - 3 * 86400000L);
-            boolean sameYear = new SimpleDateFormat("yyyy").format(threeDaysAgo).equals(new SimpleDateFormat("yyyy").format(new Date()));
-            assertEquals(new SimpleDateFormat(sameYear ? "EEE" : "dd.MM.yyyy").format(threeDaysAgo), times.get(1));
+            assertEquals(new SimpleDateFormat("EEE").format(threeDaysAgo), times.get(1));
             assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() - 40 * 86400000L)), times.get(2));
             assertTrue(times.get(3).matches("\\d\\d:\\d\\d"));
         }

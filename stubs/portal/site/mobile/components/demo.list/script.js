@@ -20,7 +20,8 @@ function report(what, values) {
 }
 
 // __componentParameters.mode: "open" opens this component again (mode "opened") through
-// PageManager; one with "offline" asks a host that does not answer; one with "throw" fails at the end.
+// PageManager; one with "offline" asks a host that does not answer; one with "throw" fails at the end;
+// "cleanup" drops the pages after this one at once; "form" posts an object as a form.
 var mode = typeof __componentParameters === "undefined" ? "" : __componentParameters.mode;
 var navigator = PageManager.getNavigator();
 report("start", "mode=" + mode + "&platform=" + Application.getPlatform()
@@ -30,6 +31,16 @@ if (mode === "open") {
     PageManager.openComponent("stack", {componentCode: "demo.opened", title: "Opened",
         scriptPath: currentDomain + "/mobile/components/demo.list/script.js",
         params: {mode: "opened"}, rootWidget: {name: "list", settings: {}}});
+}
+
+if (mode === "cleanup") {
+    navigator.cleanUpToCurrent();
+    report("cleaned", "mode=" + mode);
+}
+if (mode === "form") {
+    var form = new XMLHttpRequest();
+    form.open("POST", currentDomain + "/mobile/components/demo.list/report/form");
+    form.send({q: "a&b=c d"});
 }
 
 var data = new XMLHttpRequest();

@@ -22,8 +22,10 @@ import java.net.URL;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import rx.BackpressureOverflow;
@@ -163,11 +165,14 @@ public abstract class JsBaseContext<A, C> implements RuntimeReplFactory {
     }
 
     public void loadAllScripts() {
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.submit(() -> {
             for (String scriptUrl : scriptsURL) {
                 downloadScript(scriptUrl, false, JsBaseContext.this::evaluateScript, true);
             }
         });
+        // The thread ends once the scripts are loaded.
+        loader.shutdown();
     }
 
     public void reloadAllScripts() {
@@ -185,9 +190,9 @@ public abstract class JsBaseContext<A, C> implements RuntimeReplFactory {
         // Check for android_asset
         if ("file".equalsIgnoreCase(url.getProtocol())) {
             String scriptSource = "";
-            try {
-                scriptSource = Okio.buffer(Okio.source(context.getAssets().open(
-                        url.toString().replace("file:///android_asset/", "")))).readUtf8();
+            try (BufferedSource source = Okio.buffer(Okio.source(context.getAssets().open(
+                        url.toString().replace("file:///android_asset/", ""))))) {
+                scriptSource = source.readUtf8();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import rx.BackpressureOverflow;
 import rx.Observable;
 import rx.subjects.PublishSubject;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Bridges the JS "Application" object to the host activity; the activity reference is cleared on
@@ -46,6 +47,7 @@ public class AppModule implements IJsAppProxy.Listener, IJsModule {
      * with no subscriber are lost.
      */
     private static PublishSubject<String> refreshNotifications = PublishSubject.create();
+    private final CompositeSubscription authSubscriptions = new CompositeSubscription();
 
     public AppModule(@NonNull JsBaseContext jsBaseContext) {
         activity = jsBaseContext.getContext();
@@ -67,6 +69,7 @@ public class AppModule implements IJsAppProxy.Listener, IJsModule {
 
     @Override
     public void destroyModule() {
+        authSubscriptions.clear();
         activity = null;
     }
 
@@ -177,10 +180,13 @@ public class AppModule implements IJsAppProxy.Listener, IJsModule {
 
     @Override
     public void auth(IJsFunction jsRenew) {
-        // Each call adds a subscription that is never removed, so jsRenew is called on every later
-        // renewal too.
-        Authorization.renew.subscribe(RxUtils.onNextSubscriber(authResponse -> jsRenew.call(new Gson().fromJson(authResponse.responseJson.toString(), new TypeToken<HashMap<String, Object>>() {
-        }.getType()))));
+        // Each call waits for one renewal; the callback is used once and then destroyed, and a
+        // renewal still running when the module is destroyed no longer reaches it.
+        authSubscriptions.add(Authorization.renew.subscribe(RxUtils.onNextSubscriber(authResponse -> {
+            jsRenew.call(new Gson().fromJson(authResponse.responseJson.toString(), new TypeToken<HashMap<String, Object>>() {
+            }.getType()));
+            jsRenew.destroy();
+        })));
     }
 
     @Override

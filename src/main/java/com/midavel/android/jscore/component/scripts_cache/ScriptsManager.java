@@ -210,6 +210,8 @@ public class ScriptsManager {
                             } else {
                                 scriptDownloaded.onScriptDownloaded(getContentFromLocalFile(url, isComponentScript));
                             }
+                            // A body left unread is closed here, with its connection.
+                            response.close();
                         }
 
                         private void resetChallengeFlag() {

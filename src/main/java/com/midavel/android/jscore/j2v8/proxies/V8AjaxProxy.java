@@ -1,6 +1,7 @@
 package com.midavel.android.jscore.j2v8.proxies;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.Nullable;
 
 import com.midavel.android.jscore.IJsAjaxProxy;
@@ -194,16 +195,16 @@ public class V8AjaxProxy implements IJsAjaxProxy {
             stringData = (String)data;
         } else if (data instanceof V8Object) {
             StringBuilder sb = new StringBuilder();
-            // Only the top level is read (depth 1), and values are not URL-encoded, so {a:1,b:"x
-            // y"} becomes "a=1&b=x y" in map key order.
+            // Only the top level is read (depth 1), and keys and values are URL-encoded, so
+            // {a:1,b:"x y"} becomes "a=1&b=x%20y" in map key order.
             Map<String, Object> map = J2V8Utils.toMap((V8Object)data, 1);
             if (map != null) {
                 Set<String> keys = map.keySet();
                 for (String key : keys) {
                     sb.append((sb.length() > 0) ? "&" : "");
-                    sb.append(key);
+                    sb.append(Uri.encode(key));
                     sb.append("=");
-                    sb.append(String.valueOf(map.get(key)));
+                    sb.append(Uri.encode(String.valueOf(map.get(key))));
                 }
             }
             stringData = sb.toString();
@@ -231,7 +232,9 @@ public class V8AjaxProxy implements IJsAjaxProxy {
                     // released after the call.
                     V8Object uploadProgressCallback = (V8Object)xmlHttpRequestUpload.get("onprogress");
                     if (uploadProgressCallback != null && !uploadProgressCallback.isUndefined()) {
-                        ((V8Function)uploadProgressCallback).call(v, createProgressArgs(v, progress));
+                        V8Array uploadProgressArgs = createProgressArgs(v, progress);
+                        ((V8Function)uploadProgressCallback).call(v, uploadProgressArgs);
+                        uploadProgressArgs.release();
                         uploadProgressCallback.release();
                     }
                     break;
@@ -241,7 +244,9 @@ public class V8AjaxProxy implements IJsAjaxProxy {
                     if (xmlHttpRequestProgress == null || xmlHttpRequestProgress.isUndefined()) {
                         break;
                     }
-                    ((V8Function)xmlHttpRequestProgress).call(v, createProgressArgs(v, progress));
+                    V8Array progressArgs = createProgressArgs(v, progress);
+                    ((V8Function)xmlHttpRequestProgress).call(v, progressArgs);
+                    progressArgs.release();
                     xmlHttpRequestProgress.release();
                     break;
             }
@@ -351,7 +356,7 @@ public class V8AjaxProxy implements IJsAjaxProxy {
 
     /**
      * The caller must release the returned array; it holds one event object with lengthComputable,
-     * loaded and total.
+     * loaded and total, whose own handle is released here.
      */
     private V8Array createProgressArgs(V8 v8, BaseAjaxClient.ProgressEvent progress) {
         V8Array callbackArgs = new V8Array(v8);
@@ -360,6 +365,7 @@ public class V8AjaxProxy implements IJsAjaxProxy {
         eventLike.add("loaded", progress.getLoaded());
         eventLike.add("total", progress.getTotal());
         callbackArgs.push(eventLike);
+        eventLike.release();
         return callbackArgs;
     }
 

@@ -114,7 +114,7 @@ public class V8Navigator extends V8Object {
     }
 
     public void cleanUpToCurrent() {
-        if (page == null || context == null) {
+        if (page == null || context == null || page.layer().isEmpty()) {
             return;
         }
 

@@ -50,6 +50,8 @@ public class V8WelcomeScreenProxy implements IJsWelcomeScreenProxy<Object> {
 
         if (subscription != null)
             subscription.unsubscribe();
+        // Events still queued are dropped, and the worker thread ends.
+        executor.shutdownNow();
 
         // Nulled after unsubscribing, so later events cannot reach a torn-down context.
         jsBaseContext = null;

@@ -261,6 +261,8 @@ public class ItemViewHolder<MODEL extends ListItem> extends BaseViewHolder<MODEL
                 textView.setText(action.title);
                 // parseColor throws on an empty or malformed color.
                 textView.setBackgroundColor(Color.parseColor(action.color));
+                // A row without an icon, or with one that does not resolve, shows none.
+                textView.setCompoundDrawables(null, null, null, null);
                 if (!action.iconName.isEmpty()) {
                     Drawable drawable = DrawableUtils.getDrawableByName(context, action.iconName);
                     if (drawable != null) {

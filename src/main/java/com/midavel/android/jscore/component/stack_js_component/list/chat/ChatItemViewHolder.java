@@ -100,7 +100,10 @@ public class ChatItemViewHolder extends ItemViewHolder<JsChatListItem> {
             && currentCalendar.get(Calendar.DAY_OF_YEAR) == inputCalendar.get(Calendar.DAY_OF_YEAR))
             ft = new SimpleDateFormat("HH:mm", Locale.getDefault());
         else if (currentCalendar.get(Calendar.YEAR) == inputCalendar.get(Calendar.YEAR)
-            && currentCalendar.get(Calendar.DAY_OF_YEAR) -7 <= inputCalendar.get(Calendar.DAY_OF_YEAR))
+            && currentCalendar.get(Calendar.DAY_OF_YEAR) -7 <= inputCalendar.get(Calendar.DAY_OF_YEAR)
+            // the last days of the year before, early in January
+            || currentCalendar.get(Calendar.YEAR) == inputCalendar.get(Calendar.YEAR) + 1
+            && currentCalendar.get(Calendar.DAY_OF_YEAR) -7 + inputCalendar.getActualMaximum(Calendar.DAY_OF_YEAR) <= inputCalendar.get(Calendar.DAY_OF_YEAR))
             ft = new SimpleDateFormat("EEE", Locale.getDefault());
         return ft.format(inputCalendar.getTime());
     }
