@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.midavel.android.Utils;
 import com.midavel.android.posting_form.fast_reactions.FastReactionSliderView;
 import com.midavel.android.web.WebViewPage;
+import com.midavel.tools.functional.Fn;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Collections;
 
 /** C6 the native chat input of a web page, driven by page JS (NativeInputModule). */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +116,33 @@ public class ChatInputJobsTest {
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
                 run.activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
             assertTrue(run.runUntil(() -> js(page, "window.app.CallBackExecute('41', \"[heart]\");"), 3000));
+        }
+    }
+
+    /** Files sent one by one but no submit action: a picked file is dropped and nothing is called back. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFileSentSeparatelyWithoutASubmitActionIsDropped() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            WebViewPage page = (WebViewPage) run.firstPage();
+            run.exec(page, "showInput", arg("{\"attachFileSettings\":{\"sendFileSeparately\":\"YES\"},"
+                    + "\"attachButton\":{\"items\":[{\"id\":\"mediateka\",\"name\":\"Gallery\"}]}}"));
+            assertTrue(run.runUntil(() -> AppRun.shown(input(page)), 3000));
+            input(page).findViewById(R.id.attach_button).performClick();
+            assertTrue(run.runUntil(() -> AppRun.shown(PostingFormJobsTest.tagged(run, "Gallery")), 5000));
+            PostingFormJobsTest.tagged(run, "Gallery").performClick();
+            assertTrue(run.runUntil(() -> run.firstPage() != page, 5000));
+            Field callback = Utils.GalleryPickerFragment.class.getDeclaredField("callback");
+            callback.setAccessible(true);
+            File photo = new File(run.activity.getCacheDir(), "photo.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            String before = AppRun.lastJs(page);
+            ((Fn.VoidUnary<Iterable<File>>) callback.get(run.firstPage().getFragment()))
+                    .apply(Collections.singletonList(photo));
+            assertTrue(run.runUntil(() -> run.firstPage() == page, 5000));
+            assertEquals(before, AppRun.lastJs(page));
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -301,6 +303,28 @@ public class PageControlsJobsTest {
             run.exec(page, "showSelectPicker", "[{\"values\":[\"A\"],\"callback\":\"v3\"}]");
             run.exec(page, "hideSelectPicker", "[]");
             assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        }
+    }
+
+    /** A limit or start out of the format leaves the picker unbounded or at today; the default format keeps the afternoon. */
+    @Test
+    public void datePickerTakesValuesOutOfItsFormatAndItsDefaultFormatIs24Hour() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            WebViewPage page = first(run);
+            run.openBridge(page);
+            run.exec(page, "showDatePicker", "[{\"type\":\"date\",\"format\":\"dd.MM.yyyy\",\"start_date\":\"05.03.2020\",\"min_date\":\"2020-01-01\",\"callback\":\"7\"}]");
+            assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+            run.exec(page, "showDatePicker", "[{\"type\":\"date\",\"format\":\"dd.MM.yyyy\",\"start_date\":\"2026-03-05\",\"callback\":\"7\"}]");
+            DatePickerDialog dates = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dates.isShowing());
+            assertEquals(Calendar.getInstance().get(Calendar.YEAR), dates.getDatePicker().getYear());
+
+            run.exec(page, "showDatePicker", "[{\"type\":\"time\",\"start_date\":\"05.03.2026 15:30\",\"callback\":\"8\"}]");
+            TimePickerDialog times = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            times.updateTime(16, 45);
+            times.onClick(times, DialogInterface.BUTTON_POSITIVE);
+            run.idle(300);
+            assertEquals("window.app.CallBackExecute(8,'05.03.2026 16:45');", AppRun.lastJs(page));
         }
     }
 }

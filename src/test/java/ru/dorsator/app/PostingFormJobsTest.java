@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -134,7 +135,8 @@ public class PostingFormJobsTest {
             assertEquals(5, sent.getJSONObject("extraData").getInt("postId"));
             assertEquals("[{\"ID\":\"1\",\"NAME\":\"Anna Petrova\"},{\"ID\":\"3\",\"NAME\":\"Vera Orlova\"}]",
                     sent.getJSONObject("selectedRecipients").getJSONArray("users").toString());
-            assertTrue(run.firstPage() == first);
+            // The form closes once its data went to the callback (the navigator removes a page 100 ms later).
+            assertTrue(run.runUntil(() -> run.firstPage() == first, 5000));
         }
     }
 
@@ -273,6 +275,46 @@ public class PostingFormJobsTest {
                 .apply(Collections.singletonList(file));
         ViewGroup strip = (ViewGroup) form.findViewById(R.id.postAttachmentPreviewContainer);
         assertTrue(run.runUntil(() -> run.firstPage() == formPage && strip.getChildCount() == 1, 5000));
+    }
+
+    /** An attached file that cannot be read any more: nothing is sent, the form stays with its post and says why. */
+    @Test
+    public void aFileThatCannotBeReadKeepsTheFormOpenAndSendsNothing() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            WebViewPage first = (WebViewPage) run.firstPage();
+            View form = form(run, "{" + BUTTONS + ",\"message\":{\"text\":\"Files\"}," + ATTACH + "}");
+            Page formPage = run.firstPage();
+            File photo = new File(run.activity.getCacheDir(), "gone.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            pickFromGallery(run, form, photo);
+            assertTrue(photo.delete());
+            String before = AppRun.lastJs(first);
+            click(formPage, true);
+            assertTrue(run.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+            assertEquals(run.activity.getString(R.string.post_form_data_error),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            run.idle(300);
+            assertTrue(run.firstPage() == formPage);
+            assertEquals(before, AppRun.lastJs(first));
+        }
+    }
+
+    /** A form page given no initial data binds nothing and still closes like any page. */
+    @Test
+    public void aFormWithoutInitialDataCloses() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            Page first = run.firstPage();
+            PostingForm bare = new PostingForm();
+            bare.initContext(run.activity, run.navigator().getLevel());
+            bare.setArguments(new Bundle());
+            run.navigator().addPage(bare.asPage());
+            assertTrue(run.runUntil(() -> bare.getView() != null, 5000));
+            run.navigator().removeCurrentAndSubsequentPages();
+            assertTrue(run.runUntil(() -> run.firstPage() == first && bare.getView() == null, 5000));
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.R;
@@ -390,12 +391,20 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
         }
 
         // In CLIP mode the callback gets form data built from extraData and the text; otherwise it
-        // gets only the BBCode text.
+        // gets only the BBCode text. An attached file that cannot be read sends nothing: text and
+        // files stay, and submit is enabled again.
         if (attachmentButtonMode == AttachmentButtonMode.CLIP) {
-            executeCallback(
-                callback,
-                attachmentsManager.generateFormData(extraData, textField.getBBCodeText())
-            );
+            try {
+                executeCallback(
+                    callback,
+                    attachmentsManager.generateFormData(extraData, textField.getBBCodeText())
+                );
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                Toast.makeText(activity, R.string.post_form_data_error, Toast.LENGTH_LONG).show();
+                setSubmitButtonState(true);
+                if (loadingMode == LoadingMode.ON) setSubmitProgressVisibility(false);
+            }
         } else {
             executeCallback(callback, textField.getBBCodeText());
         }
@@ -528,11 +537,11 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
         // when a URL is missing.
         if (activity.getResources().getBoolean(R.bool.useMentionSuggester)) {
             // Keys are tried in order url, URL, source_url, TABLE_URL; optString returns an empty
-            // string rather than null when none is present, so an empty URL can still reach
-            // initialize.
+            // string rather than null when none is present, and then the suggester is not
+            // initialized.
             final String sourceUrl = params.optString("url", params.optString("URL", params.optString("source_url", params.optString("TABLE_URL"))));
 
-            if (sourceUrl == null) {
+            if (sourceUrl.isEmpty()) {
                 return;
             }
 
@@ -623,13 +632,22 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
                 if (count > 0) {
                     if (attachmentsManager.isSendFileSeparately()) {
                         // A separate send carries no extra data and no text; the attachments are
-                        // cleared before the callback, so the panel never keeps them.
-                        JSONObject formData = attachmentsManager.generateFormData(null, "");
+                        // cleared before the callback, so the panel never keeps them. A file that
+                        // cannot be read is cleared unsent.
+                        final JSONObject formData;
+                        try {
+                            formData = attachmentsManager.generateFormData(null, "");
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                            Toast.makeText(activity, R.string.post_form_data_error, Toast.LENGTH_LONG).show();
+                            attachmentsManager.clearAttachments();
+                            return;
+                        }
                         attachmentsManager.clearAttachments();
 
-                        // This is reached only when the manager sends files separately; get()
-                        // throws if no submit callback has been configured by then.
-                        executeCallback(submitButtonJsCallback.get(), formData);
+                        // This is reached only when the manager sends files separately; without
+                        // a submit callback configured by then nothing is sent.
+                        Fn.ifSome(submitButtonJsCallback, callback -> executeCallback(callback, formData));
                     } else {
                         // At the file limit the attach button is dimmed and disabled; it comes
                         // back only when the count falls to zero.

@@ -62,6 +62,7 @@ public class Attachments {
 	private ViewGroup previewContainer;
 	private HorizontalScrollView previewPanel;
 	private boolean animate = true;
+	private boolean panelVisible;
 
 	public Attachments(AppActivity activity, ViewGroup containerForInflatingNewView, boolean withUi) {
 		this.activity = activity;
@@ -219,6 +220,7 @@ public class Attachments {
 	 */
 	private void setPanelVisibility(final boolean visible) {
 		activity.runOnUiThread(() -> {
+			panelVisible = visible;
 			if (animate) {
 				AnimatorSet set = new AnimatorSet();
 				set.setDuration(300);
@@ -235,7 +237,9 @@ public class Attachments {
 						}
 
 						@Override public void onAnimationEnd(Animator animator) {
-							previewPanel.setVisibility(View.GONE);
+							// A show that started meanwhile keeps the panel.
+							if (!panelVisible)
+								previewPanel.setVisibility(View.GONE);
 						}
 
 						@Override public void onAnimationCancel(Animator animator) {

@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
-import android.util.StateSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -603,8 +602,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener
             @Override
             public void onNewResultImpl(@Nullable Bitmap bitmap) {
                 try {
-                    // The enabled state is added from the normal icon; it must come before the
-                    // wildcard state, since a state list uses the first matching entry.
+                    // The enabled state is added from the normal icon.
                     buttonDrawable.addState(new int[] { android.R.attr.state_enabled }, new BitmapDrawable(res, bitmap));
                 }
                 catch (Exception e) {
@@ -632,10 +630,8 @@ public class AttachmentsManager implements ActionSheetManager.Listener
             @Override
             public void onNewResultImpl(@Nullable Bitmap bitmap) {
                 try {
-                    // The wildcard state matches every state, so it serves the disabled look for
-                    // anything not matched by the enabled entry.
-                    buttonDrawable.addState(StateSet.WILD_CARD, new BitmapDrawable(res, bitmap));
-                    dataSourceNormal.close();
+                    // The not-enabled state serves the disabled look, whichever icon loads first.
+                    buttonDrawable.addState(new int[] { -android.R.attr.state_enabled }, new BitmapDrawable(res, bitmap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -688,8 +684,8 @@ public class AttachmentsManager implements ActionSheetManager.Listener
     }
 
     /**
-     * Any JSON, IO or runtime error stops adding further files, and the JSON built so far is
-     * returned anyway.
+     * Any JSON, IO or runtime error, such as an attached file that cannot be read, is thrown as a
+     * RuntimeException, so no form data without all its files is returned.
      */
     public JSONObject generateFormData(@Nullable JSONObject extraData, @NotNull String message) {
         JSONObject json = new JSONObject();
@@ -728,7 +724,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener
             }
         }
         catch (JSONException|IOException|RuntimeException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return json;
     }

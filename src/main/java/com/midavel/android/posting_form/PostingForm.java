@@ -77,7 +77,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
 import static com.midavel.tools.json.JsonUtils.optJson;
@@ -268,11 +267,13 @@ public class PostingForm extends BXFragment
 							// Both warnings may be shown together. Submission also needs a submit
 							// listener; without one the button is simply re-enabled.
 							if (textPresent && !emptyRecipients && onSubmitListener != null) {
-								// generateFormData finishes asynchronously, while close runs at
-								// once. The consumer is therefore called after the page has
-								// already been removed.
-								generateFormData(onSubmitListener::onSubmit);
-								close();
+								// generateFormData finishes asynchronously; the form closes once
+								// the consumer has the data, and stays open if building it fails.
+								final OnSubmitListener listener = onSubmitListener;
+								generateFormData(formData -> {
+									listener.onSubmit(formData);
+									close();
+								});
 							}
 							else
 								sendButton.setEnabled(true);
@@ -300,9 +301,8 @@ public class PostingForm extends BXFragment
 	
 	private void generateFormData(final Fn.VoidUnary<JSONObject> consumer) {
 		final Fn.Box<JSONObject> result = new Fn.Box<>();
-		// Builds the data off the UI thread with a progress indicator. Any failure goes only to
-		// onException, so the consumer is never called and the progress indicator is not hidden by
-		// after.
+		// Builds the data off the UI thread with a progress indicator. A failure skips the consumer:
+		// onException hides the progress indicator and tells the user that nothing was sent.
 		new Async.Task()
 				.before(Utils::showOperationProgress)
 				.action(() -> {
@@ -322,7 +322,16 @@ public class PostingForm extends BXFragment
 					Utils.hideOperationProgress();
 					consumer.apply(result.get());
 				})
-				.onException(Throwable::printStackTrace)
+				.onException(e -> {
+					e.printStackTrace();
+					Utils.hideOperationProgress();
+					sendButton.setEnabled(true);
+					new AlertDialog.Builder(activity)
+							.setMessage(R.string.post_form_data_error)
+							.setIcon(android.R.drawable.ic_dialog_alert)
+							.setPositiveButton(R.string.yes, null)
+							.show();
+				})
 				.execute();
 	}
 
@@ -366,9 +375,9 @@ public class PostingForm extends BXFragment
 		view = postFormLayout;
 
 		try {
-			// Without valid initial data the method returns before any view is bound. Later calls
-			// such as onDestroyView would then hit null fields.
-			initialData = new JSONObject(getArguments().getString(ARGUMENT_INITIAL_DATA));
+			// Without valid initial data the method returns before any view is bound, and
+			// onDestroyView then has nothing to release.
+			initialData = new JSONObject(getArguments().getString(ARGUMENT_INITIAL_DATA, ""));
 		}
 		catch (JSONException e) {
 			logger.log(Logger.Level.ERROR, "missing fragment argument '%s'", ARGUMENT_INITIAL_DATA);
@@ -539,10 +548,11 @@ public class PostingForm extends BXFragment
 					.flatMap(JsonUtils.optJson("dataSource"))
 					.getOrElse(new JSONObject());
 			// Tries the keys in order "url", "URL", "source_url" and "TABLE_URL". The last lookup
-			// has no fallback, so suggesterUrl is empty (not null) when none of them exists.
+			// has no fallback, so suggesterUrl is empty (not null) when none of them exists, and
+			// then neither the suggester nor the mention button is set up.
 			String suggesterUrl = mentionDataSource.optString("url", mentionDataSource.optString("URL",
 					mentionDataSource.optString("source_url", mentionDataSource.optString("TABLE_URL"))));
-			if (suggesterUrl != null) {
+			if (!suggesterUrl.isEmpty()) {
 				mentionSuggester.initialize(suggesterUrl, mentionDataSource);
 				mentionButton.setOnClickListener(v -> {
 					mentionSuggester.cancel();
@@ -571,7 +581,11 @@ public class PostingForm extends BXFragment
 	@Override
 	public void onDestroyView() {
 		// Removes every listener and subscription so nothing keeps a reference to the destroyed
-		// view. This assumes onViewCreated completed, because all these fields must be non-null.
+		// view. A form whose initial data could not be read bound none of them.
+		if (initialData == null) {
+			super.onDestroyView();
+			return;
+		}
 		activity.unregisterKeyEventInterceptor(this);
 		cancelButton.setOnClickListener(null);
 		sendButton.setOnClickListener(null);
@@ -953,7 +967,7 @@ public class PostingForm extends BXFragment
 		recipients =
 				recipientsData
 						.flatMap(data ->
-										Exceptions.<JSONObject, Sequence<Recipient>>either(this::parseSelectedRecipientsJson).apply(data).rightOption()
+										Exceptions.<JSONObject, Sequence<Recipient>>either(json -> sequence(parseSelectedRecipientsJson(json).toList())).apply(data).rightOption()
 						)
 						.getOrElse(Sequences.<Recipient>empty());
 		updateRecipientsTextView();
@@ -1020,7 +1034,7 @@ public class PostingForm extends BXFragment
 					doneButton
 							.onButtonClicked()
 							.throttleFirst(1000L, TimeUnit.MILLISECONDS)
-							.observeOn(Schedulers.io())
+							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(_void -> {
 								activity.getNavigator(postFormPage.getNavigatorLevel()).removeCurrentAndSubsequentPages();
 								JavascriptEventModule.postButtonClickEvent(activity, doneSetting.eventName);

@@ -32,7 +32,7 @@ public class DatePicker {
 
 	private String mType; //date|time|datetime
 
-	private String mFormat; //dd.MM.yyyy hh:mm
+	private String mFormat; //dd.MM.yyyy HH:mm
 
 	private String mStartDate; //starting date, if set
 
@@ -42,7 +42,7 @@ public class DatePicker {
 	 */
 	private int minHour = -1, maxHour = 25, minMinute = -1, maxMinute = 60;
 
-	private String minDate, maxDate;
+	private String minDate = "", maxDate = "";
 
 	private Boolean mIsTimeDialogFired = false;
 
@@ -56,7 +56,7 @@ public class DatePicker {
 
 	public void initialize(Map params) { // initialize values
 		mType = params.containsKey("type") ? (String)params.get("type") : "datetime";
-		mFormat = params.containsKey("format") ? (String)params.get("format") : "dd.MM.yyyy hh:mm";
+		mFormat = params.containsKey("format") ? (String)params.get("format") : "dd.MM.yyyy HH:mm";
 		// When no value is given, the start date is the current moment in the same format, so
 		// reset() can parse it back the same way.
 		mStartDate = params.containsKey("value") ? (String)params.get("value") : new SimpleDateFormat(mFormat).format(new Date());
@@ -70,7 +70,7 @@ public class DatePicker {
 	 */
 	public void initialize(JSONObject params) throws JSONException, ParseException {
 		mType			= params.optString("type"						, "datetime");
-		mFormat			= params.optString("format"						, "dd.MM.yyyy hh:mm");
+		mFormat			= params.optString("format"						, "dd.MM.yyyy HH:mm");
 		mStartDate		= params.has("start_date") ? params.getString("start_date") : new SimpleDateFormat(mFormat).format(new Date());
 		setMinDate(params.has("min_date") ? params.getString("min_date") : "");
 		setMaxDate(params.has("max_date") ? params.getString("max_date") : "");
@@ -88,8 +88,13 @@ public class DatePicker {
 			date = formatter.parse(mStartDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			// This fallback runs only when mStartDate does not match mFormat.
-			date = new Date(mStartDate);
+			// This fallback runs only when mStartDate does not match mFormat; a value Date cannot
+			// read either starts the dialog at the current moment.
+			try {
+				date = new Date(mStartDate);
+			} catch (IllegalArgumentException e1) {
+				date = new Date();
+			}
 		}
 
 		mCalendar.setTime(date);

@@ -180,7 +180,7 @@ public class FastReactionSliderBuilder
 
         // With no room above the target, the slider flips below it; isReversed makes hovered icons
         // move down instead of up.
-        if(location[1]-padding*2 < layout.getTop() && aligns[1] == Align.TOP)
+        if(location[1]-boundary.bottom+padding < layout.getTop() && aligns[1] == Align.TOP)
         {
             y = location[1]+target.getHeight()-padding*2;
             isReversed = true;
