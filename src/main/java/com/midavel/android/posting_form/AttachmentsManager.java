@@ -632,6 +632,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener
                 try {
                     // The not-enabled state serves the disabled look, whichever icon loads first.
                     buttonDrawable.addState(new int[] { -android.R.attr.state_enabled }, new BitmapDrawable(res, bitmap));
+                    dataSourceDisabled.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
