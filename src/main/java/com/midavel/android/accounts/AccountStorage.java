@@ -79,8 +79,8 @@ public class AccountStorage {
     private static final ObjectFactory URL_OBJECT_FACTORY = new ObjectFactory() {
         @Override
         public Object instantiate(ObjectBinder objectBinder, Object o, Type type, Class aClass) {
-            // A malformed stored URL throws at this point. readAccountsV2 catches the error, so
-            // loading stops at that entry.
+            // A malformed stored URL throws at this point. readAccountsV2 catches the error and
+            // skips that entry.
             try {
                 o =  o != null ? new URL(o.toString()) : null;
             } catch (MalformedURLException e) {
@@ -175,8 +175,8 @@ public class AccountStorage {
     }
 
     /**
-     * Compares against hashCode, which uses the server URL text exactly as stored, trailing slash
-     * included.
+     * Compares against hashCode, which uses the server URL text without its trailing slash, as
+     * equals does.
      */
     public static UserAccount find(int hash) {
         synchronized (ACCOUNT_LIST_LOCK) {
@@ -331,7 +331,8 @@ public class AccountStorage {
 
     /**
      * File layout: the version header, then the serialized byte array of the encrypted JSON list.
-     * Any failure is logged, and the method returns null or the entries parsed so far.
+     * Any failure is logged; the method returns null when the list can't be read, and leaves out
+     * an entry that can't be parsed.
      */
     private static List<UserAccount> readAccountsV2() {
         FileChannel channel = null;
@@ -352,10 +353,14 @@ public class AccountStorage {
             JSONDeserializer<List<Object>> listJSONDeserializer = new JSONDeserializer<List<Object>>();
             List<Object> list = listJSONDeserializer.deserialize(new String(dataBytes));
             List<UserAccount> accountAccountList = new LinkedList<UserAccount>();
-            // Accounts read before a failing entry are still returned
+            // An entry that fails to parse is skipped; the entries after it are still read
             result = accountAccountList;
             for (Object object : list) {
-                accountAccountList.add(accountJsonDeserializer.deserialize(jsonSerializer.deepSerialize(object), UserAccount.class));
+                try {
+                    accountAccountList.add(accountJsonDeserializer.deserialize(jsonSerializer.deepSerialize(object), UserAccount.class));
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -371,13 +376,14 @@ public class AccountStorage {
     }
 
     /**
-     * Each write truncates the file first, so an interrupted write loses the previous contents
-     * too. The header written last is the only thing that marks the file as complete.
+     * Each write goes to a temporary file that replaces the stored one only when complete, so a
+     * failed write keeps the previous contents. The header written last marks the file as complete.
      */
     private static void writeAccountsV2() {
         FileChannel channel = null;
+        File tempPath = new File(accountStoragePath.getPath() + ".tmp");
         try {
-            channel = new FileOutputStream(accountStoragePath).getChannel();
+            channel = new FileOutputStream(tempPath).getChannel();
 
             long originPosition = channel.position();
 
@@ -399,6 +405,9 @@ public class AccountStorage {
             channel.force(false);
 
             channel.close();
+            if (!tempPath.renameTo(accountStoragePath)) {
+                throw new IOException("Can't replace " + accountStoragePath);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

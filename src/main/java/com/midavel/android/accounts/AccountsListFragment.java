@@ -32,10 +32,9 @@ public abstract class AccountsListFragment extends Fragment implements View.OnCl
     private TextView txtDummy;
 
     /**
-     * This is static, so all instances share it, and detaching any fragment sets it to null for
-     * the rest.
+     * The activity this fragment is attached to; set to null when it detaches.
      */
-    protected static AppActivity activity;
+    protected AppActivity activity;
 
     private ListView accountList;
 

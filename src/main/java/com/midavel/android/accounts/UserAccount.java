@@ -61,12 +61,12 @@ public class UserAccount {
     }
 
     /**
-     * The raw URL string is used here, slash included, so two accounts that are equal but differ
-     * by a trailing slash hash differently. That breaks hash-based lookups and find(int).
+     * The URL string without its trailing slash is used here, as in equals, so two equal accounts
+     * hash alike in hash-based lookups and find(int).
      */
     @Override
     public int hashCode() {
-        return new HashCodeBuilder().append(serverUrl.toString()).append(login).toHashCode();
+        return new HashCodeBuilder().append(cutLastSlashFromUrl(serverUrl)).append(login).toHashCode();
     }
 
     @Override

@@ -412,6 +412,7 @@ class ParameterResolver {
             // binding stays without a parameter.
             if (!parametersById.containsKey(binding.id)) { //Parameter is missing: take it from the deprecating or the deprecated parameter, or use the default value.
                 Fn.ifSome(get(parametersById, binding.description.deprecatedBy())
+                        .map(p -> new Parameter(binding, p))
                         .orElse(() -> sequence(bindingsById.values())
                                 .find(b -> b.description.deprecatedBy().equals(binding.id))
                                 .map(b -> b.id)

@@ -36,6 +36,7 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -65,7 +66,7 @@ import rx.subjects.PublishSubject;
 public class Authorization {
 
 	private static final ExecutorService asyncRequestExecutor = Executors.newSingleThreadExecutor();
-	private static HashMap<String, String> sessions = new HashMap<>();
+	private static Map<String, String> sessions = new ConcurrentHashMap<>();
 	private static PublishSubject<Pair<okhttp3.Response, String>> authResponse = PublishSubject.create();
 	private static Map<String, Boolean> challenges = new HashMap<>();
 
@@ -409,15 +410,20 @@ public class Authorization {
 		// Only the first caller while nobody is subscribed performs the HTTP call. Later callers
 		// just subscribe and receive that same response, so concurrent auth requests share one
 		// network round trip. The check must be taken before subscribing, or the caller would
-		// always see its own observer.
-		final boolean doRequest = !authResponse.hasObservers();
-		// take(1) unsubscribes each observer after one result, so hasObservers() turns false again
-		// once a response or null is emitted. If an observer were left subscribed, no new request
-		// would ever be sent.
-		authResponse
-			.onBackpressureLatest()
-			.take(1)
-			.subscribe(FabricUtils.fabricSubscriber(observer));
+		// always see its own observer. Check and subscription are one step under the class lock,
+		// and the requester swaps in a fresh subject under it before emitting, so a later caller
+		// either gets this response or starts its own request.
+		final boolean doRequest;
+		final PublishSubject<Pair<okhttp3.Response, String>> round;
+		synchronized (Authorization.class) {
+			round = authResponse;
+			doRequest = !round.hasObservers();
+			// take(1) unsubscribes each observer after one result.
+			round
+				.onBackpressureLatest()
+				.take(1)
+				.subscribe(FabricUtils.fabricSubscriber(observer));
+		}
 
 
 		if (doRequest) {
@@ -453,14 +459,21 @@ public class Authorization {
 				// The body is read here because an OkHttp body can be consumed only once.
 				// Observers get the text in pair.second and must not read the body from
 				// pair.first.
-				authResponse.onNext(new Pair<>(response, responseBody != null? responseBody.string() : ""));
+				final String responseText = responseBody != null? responseBody.string() : "";
+				synchronized (Authorization.class) {
+					authResponse = PublishSubject.create();
+				}
+				round.onNext(new Pair<>(response, responseText));
 
 			}
 			catch (IOException e) {
 				e.printStackTrace();
 				// Null signals a network failure to every waiting observer. Callers map it to
 				// NotExecutedRequest or to an empty sessid.
-				authResponse.onNext(null);
+				synchronized (Authorization.class) {
+					authResponse = PublishSubject.create();
+				}
+				round.onNext(null);
 			}
 		}
 	}

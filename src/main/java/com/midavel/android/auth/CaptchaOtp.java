@@ -11,6 +11,7 @@ import com.midavel.android.net.NetUtils;
 import com.midavel.tools.functional.Fn;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.net.URL;
 
 import okhttp3.Call;
@@ -20,16 +21,17 @@ import okhttp3.Response;
 
 /**
  * What the portal asks besides the password on signing in: a captcha (its code and the image to
- * show) and/or a one-time password, with the answers the user gave.
+ * show) and/or a one-time password, with the answers the user gave. A saved copy (a dialog's
+ * state) leaves the image out; it is downloaded again.
  */
-public class CaptchaOtp {
+public class CaptchaOtp implements Serializable {
 
     public final boolean captcha;
     public final boolean otp;
     public final String captchaCode;
     private final URL captchaImageUrl;
 
-    private Bitmap captchaBitmap;
+    private transient Bitmap captchaBitmap;
     private String captchaUserValue = "";
     private String otpUserValue = "";
 

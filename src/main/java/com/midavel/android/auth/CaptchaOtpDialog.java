@@ -60,9 +60,19 @@ public class CaptchaOtpDialog extends DialogFragment {
 		}
 	}
 
+	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(TAG, captchaOtp);
+	}
+
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (captchaOtp == null && savedInstanceState != null) {
+			// Recreated by the system (rotation, process restore): the data comes from the saved state.
+			captchaOtp = (CaptchaOtp) savedInstanceState.getSerializable(TAG);
+		}
 		View content = LayoutInflater.from(getActivity()).inflate(R.layout.captcha_otp_dialog, null);
 
 		LinearLayout captchaForm = content.findViewById(R.id.captchaForm);

@@ -36,4 +36,23 @@ public class ParameterResolverTest {
             assertEquals(24, config.nativeInputPanel.submitButtonIcon.getWidth());
         }
     }
+
+    /** A config whose old parameter is deprecated by a new one. */
+    static class RenamedConfig extends AppConfig {
+        @Param(name = "oldTitle", deprecatedBy = "config.newTitle")
+        String oldTitle;
+        @Param(name = "newTitle")
+        String newTitle;
+    }
+
+    @Test
+    public void aParameterWithoutValueTakesTheValueOfTheOneDeprecatingIt() throws Exception {
+        try (AppRun run = AppRun.launch(false)) {
+            RenamedConfig config = new RenamedConfig();
+            new ParameterResolver(run.activity)
+                    .applyServerConfig(config, new JSONObject("{\"config\":{\"newTitle\":\"Portal\"}}"), Option.none());
+            assertEquals("Portal", config.newTitle);
+            assertEquals("Portal", config.oldTitle);
+        }
+    }
 }

@@ -2,25 +2,42 @@ package com.midavel.android.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.midavel.android.R;
+import com.midavel.android.accounts.AccountStorage;
+import com.midavel.android.accounts.AccountsListFragment;
+import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.classes.JSPageContent;
 import com.midavel.android.plugin.RequestState;
 import com.midavel.android.web.WebViewPage;
+import com.midavel.tools.crypto.CryptoUtils;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,15 +49,21 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import ru.dorsator.app.AppRun;
 
-/** A11: the portal check-out (renew, asyncRequest) against the portal stand-in, from the app's own start. */
+/** A11: the portal check-out (renew, asyncRequest) against the portal stand-in, from the app's own start; A12: stored accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationTest {
     private static final String CHECKOUT = "http://localhost:47080/mobile/checkout/";
@@ -164,6 +187,101 @@ public class AuthorizationTest {
             assertEquals(RequestState.UntrustedCertificate, result.get().responseStatus);
         } finally {
             https.stop(0);
+        }
+    }
+
+    @Test
+    public void anAccountChosenWithoutTheTrailingSlashIsTheStoredOne() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            UserAccount stored = AppRun.storeAccount(run.activity);
+            Authorization.saveAccountData(new UserAccount(Authorization.AuthType.MANUAL,
+                    new URL("http://localhost:47080"), AppRun.LOGIN, AppRun.PASSWORD));
+            assertSame(stored, AccountStorage.fromPreferences(run.activity));
+        }
+    }
+
+    /** The app's own activities save no fragments; a host that does recreates the dialog. */
+    @Test
+    public void theCaptchaOtpDialogIsShownAgainWhenItsActivityIsRecreated() throws Exception {
+        try (AppRun run = AppRun.launch(false)) {
+            ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+            CaptchaOtpDialog dialog = new CaptchaOtpDialog();
+            dialog.setData(new CaptchaOtp(false, true, "", null));
+            dialog.show(host.get().getSupportFragmentManager(), "captchaOtp");
+            run.idle(300);
+            host.recreate();
+            run.idle(300);
+            CaptchaOtpDialog shown = (CaptchaOtpDialog) host.get().getSupportFragmentManager().findFragmentByTag("captchaOtp");
+            assertTrue(shown.getDialog().isShowing());
+            assertEquals(View.VISIBLE, shown.getDialog().findViewById(R.id.otpKey).getVisibility());
+            host.pause().stop().destroy();
+        }
+    }
+
+    /** An account list screen with the views its base reads. */
+    public static class AccountList extends AccountsListFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout root = new LinearLayout(getContext());
+            View[] views = {new ImageView(getContext()), new ImageView(getContext()), new TextView(getContext()),
+                    new ListView(getContext()), new TextView(getContext())};
+            int[] ids = {R.id.addButton, R.id.workModeButton, R.id.workModeTextView, R.id.accountList, R.id.txtDummy};
+            for (int i = 0; i < ids.length; i++) {
+                views[i].setId(ids[i]);
+                root.addView(views[i]);
+            }
+            return root;
+        }
+
+        @Override public void onClickAddButton(View view) { }
+        @Override public void onClickItemList(AdapterView<?> parent, View view, int position, long id) { }
+        @Override public void setEditMode(boolean isMode) { }
+        @Override public void onAccountRemoved(UserAccount account) { }
+    }
+
+    @Test
+    public void anAccountListKeepsItsActivityWhenAnotherDetachesAndLeavesTheConfigWhenItDetaches() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            AccountList first = new AccountList();
+            AccountList second = new AccountList();
+            run.activity.getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, first).add(android.R.id.content, second).commitNow();
+            run.activity.getSupportFragmentManager().beginTransaction().remove(first).commitNow();
+            second.showOrNotDummy(false);
+            assertEquals(View.GONE, second.getView().findViewById(R.id.txtDummy).getVisibility());
+            run.activity.getSupportFragmentManager().beginTransaction().remove(second).commitNow();
+            assertFalse(((Set<?>) ReflectionHelpers.getField(run.activity.getAppConfig(), "observers")).contains(second));
+        }
+    }
+
+    private static UserAccount account(String login) throws Exception {
+        return new UserAccount(Authorization.AuthType.MANUAL, new URL("http://localhost:47080/"), login, AppRun.PASSWORD);
+    }
+
+    @Test
+    public void storedAccountsOutliveAnUnreadableEntryAndAFailedWrite() throws Exception {
+        SecretKeySpec key = CryptoUtils.createSecretKeySpecAES256("test key");
+        try (AppRun run = AppRun.launch(false)) {
+            ReflectionHelpers.setStaticField(AccountStorage.class, "accountStoragePath", new File(run.activity.getFilesDir(), "accounts.dat"));
+            ReflectionHelpers.setStaticField(AccountStorage.class, "storageSecretKeySpec", key);
+            Map<String, String> unreadable = new HashMap<>();
+            unreadable.put("login", "old");
+            unreadable.put("serverUrl", "no address");
+            ReflectionHelpers.setStaticField(AccountStorage.class, "accounts",
+                    new LinkedList<>(Arrays.asList(account("a"), unreadable, account("b"))));
+            AccountStorage.writeAccounts();
+            ReflectionHelpers.callStaticMethod(AccountStorage.class, "readAccounts");
+            assertEquals(Arrays.asList(account("a"), account("b")), AccountStorage.getAccounts());
+
+            // The encryption fails: the stored file stays as it was.
+            ReflectionHelpers.setStaticField(AccountStorage.class, "storageSecretKeySpec", new SecretKeySpec(new byte[5], "AES"));
+            AccountStorage.addOrUpdate(account("c"));
+            ReflectionHelpers.setStaticField(AccountStorage.class, "storageSecretKeySpec", key);
+            ReflectionHelpers.callStaticMethod(AccountStorage.class, "readAccounts");
+            assertEquals(Arrays.asList(account("a"), account("b")), AccountStorage.getAccounts());
+        } finally {
+            ReflectionHelpers.setStaticField(AccountStorage.class, "accountStoragePath", null);
+            ReflectionHelpers.setStaticField(AccountStorage.class, "storageSecretKeySpec", null);
         }
     }
 
