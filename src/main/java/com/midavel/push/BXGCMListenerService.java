@@ -449,6 +449,8 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
                         Utils.closeQuietly(contactPhoto);
                         Utils.closeQuietly(stream);
                     }
+                } else {
+                    Utils.closeQuietly(ec);
                 }
             }
         }

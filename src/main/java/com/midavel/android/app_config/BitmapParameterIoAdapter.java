@@ -26,11 +26,12 @@ class BitmapParameterIoAdapter implements ParameterIoAdapter {
     @Override
     public Bitmap read(final Parameter parameter) {
         // The memory cache is keyed by the raw parameter value, so a URL and a resource name share
-        // one key space; a miss resolves the bitmap once and caches whatever was chosen, including
-        // the default drawable.
+        // one key space; a miss resolves the bitmap and caches it when found, but not the default
+        // drawable that stands in for a missing one.
         return option(getMemoryStorage().get(parameter.value, Bitmap.class)).getOrElse(() -> {
-            final Bitmap bitmap = fromParameter(parameter).getOrElse(() -> bitmapByResourceId(R.drawable.appConfigDefaultDrawable));
-            getMemoryStorage().put(parameter.value, bitmap);
+            final Option<Bitmap> found = fromParameter(parameter);
+            final Bitmap bitmap = found.getOrElse(() -> bitmapByResourceId(R.drawable.appConfigDefaultDrawable));
+            ifSome(found, b -> getMemoryStorage().put(parameter.value, b));
             return bitmap;
         });
     }

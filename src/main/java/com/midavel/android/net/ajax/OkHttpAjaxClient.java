@@ -37,6 +37,7 @@ public class OkHttpAjaxClient extends BaseAjaxClient
 {
 	private OkHttpClient client;
 	private Call         call;
+	private volatile boolean aborted;
 	private XHRInterceptor interceptor;
 
 	@Nullable
@@ -61,6 +62,7 @@ public class OkHttpAjaxClient extends BaseAjaxClient
 	@Override
 	public void destroy()
 	{
+		aborted = true;
 		if (call != null) {
 			call.cancel();
 			call = null;
@@ -112,8 +114,10 @@ public class OkHttpAjaxClient extends BaseAjaxClient
 		}
 
 		// Headers and the request are built inside the session callback because the CSRF token is
-		// only known once the session arrives.
+		// only known once the session arrives; an abort meanwhile drops the request.
+		aborted = false;
 		Authorization.getSession(objUrl, debuggerName, session -> {
+			if (aborted) return;
 			setRequestHeader("X-Bitrix-Csrf-Token", session);
 
 			Request.Builder reqBuilder = createRequestBuilder(objUrl, data, session, withSession);
@@ -148,6 +152,7 @@ public class OkHttpAjaxClient extends BaseAjaxClient
 	@Override
 	public void abort()
 	{
+		aborted = true;
 		if (call != null) {
 			call.cancel();
 			call = null;
