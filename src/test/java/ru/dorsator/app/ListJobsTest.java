@@ -123,6 +123,29 @@ public class ListJobsTest {
         }
     }
 
+    @Test
+    public void aClosedListNoLongerReloadsOnItsTableIdThoughAnotherPageClosedFirst() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            WebViewPage first = (WebViewPage) run.firstPage();
+            ListPage list = openList(run, first, "{" + PEOPLE + ",\"table_id\":\"people\"}");
+            tap(run, list, "Company news");
+            assertTrue(run.runUntil(() -> run.firstPage() instanceof WebViewPage && run.firstPage() != first, 5000));
+            run.navigator().removeTopPage();
+            assertTrue(run.runUntil(() -> run.firstPage() == list, 5000));
+            run.exec(first, "clearCacheById", "[{\"table_id\":\"people\"}]");
+            assertTrue(run.runUntil(() -> loads(run) == 2, 5000));
+            run.navigator().removeTopPage();
+            assertTrue(run.runUntil(() -> run.firstPage() == first, 5000));
+            run.exec(first, "clearCacheById", "[{\"table_id\":\"people\"}]");
+            run.idle(1000);
+            assertEquals(2, loads(run));
+        }
+    }
+
+    private static long loads(AppRun run) {
+        return run.portal.requests().stream().filter("GET /mobile/lists/people.json"::equals).count();
+    }
+
     /** The device's part: an app that answers that intent. */
     static void deviceApp(AppRun run, Intent intent) {
         ResolveInfo app = new ResolveInfo();

@@ -91,6 +91,31 @@ public class PluginServicesJobsTest {
     }
 
     @Test
+    public void aGlobalNotificationShownOverAListGoesToItsOwnersPage() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            WebViewPage page = (WebViewPage) run.firstPage();
+            run.exec(page, "notificationBar", "[{\"action\":\"add\",\"params\":{\"id\":\"g1\",\"isGlobal\":\"YES\"}}]");
+            ListJobsTest.openList(run, page, "{" + ListJobsTest.PEOPLE + "}");
+            run.exec(page, "notificationBar", "[{\"action\":\"show\",\"params\":{\"id\":\"g1\"}}]");
+            assertEquals(1, page.getFragment().getNotificationContainer().getChildCount());
+        }
+    }
+
+    @Test
+    public void aNotificationShowsOnTheRecreatedActivitysPage() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            run.controller.recreate();
+            MainActivity activity = run.controller.get();
+            assertTrue(run.runUntil(() -> activity.getNavigatorStack() != null
+                    && activity.getNavigator("LEVEL_ONE_DEFAULT").getCurrentPage() instanceof WebViewPage, 20000));
+            WebViewPage page = (WebViewPage) activity.getNavigator("LEVEL_ONE_DEFAULT").getCurrentPage();
+            run.exec(page, "notificationBar", "[{\"action\":\"add\",\"params\":{\"id\":\"n1\"}}]");
+            run.exec(page, "notificationBar", "[{\"action\":\"show\",\"params\":{\"id\":\"n1\"}}]");
+            assertTrue(run.runUntil(() -> page.getFragment().getNotificationContainer().getChildCount() == 1, 5000));
+        }
+    }
+
+    @Test
     public void barcodeScannerResultAndCancelAreCalledBack() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = (WebViewPage) run.firstPage();

@@ -10,8 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -24,11 +28,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midavel.android.Utils;
+import com.midavel.android.controllers.MediaManager;
 import com.midavel.android.lists.ListFragmentView;
 import com.midavel.android.lists.ListItem;
 import com.midavel.android.lists.ListPage;
 import com.midavel.android.navigation.Page;
 import com.midavel.android.posting_form.AttachmentView;
+import com.midavel.android.posting_form.GalleryItem;
 import com.midavel.android.posting_form.PostingForm;
 import com.midavel.android.web.WebViewPage;
 import com.midavel.tools.functional.Fn;
@@ -38,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -256,6 +263,43 @@ public class PostingFormJobsTest {
             assertEquals(1000, file.getInt("width"));
             assertEquals(750, file.getInt("height"));
             assertTrue(file.getString("base64").startsWith("/9j/"));
+        }
+    }
+
+    /** The mini gallery of photos and videos (media type 2) over the device's MediaStore, which then loses its photo. */
+    @Test
+    public void theMiniGalleryKeepsVideosApartAndItsListStaysAsHandedOn() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            shadowOf(run.activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            List<Object[]> photos = new ArrayList<>(Collections.singletonList(new Object[]{"/sdcard/DCIM/a.jpg", 2L}));
+            List<Object[]> videos = Collections.singletonList(new Object[]{"/sdcard/DCIM/b.mp4", 1L, 5000L});
+            ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+                @Override public boolean onCreate() { return true; }
+                @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                    MatrixCursor cursor = new MatrixCursor(columns);
+                    for (Object[] row : uri.getPath().contains("video") ? videos : photos) cursor.addRow(row);
+                    return cursor;
+                }
+                @Override public String getType(Uri uri) { return null; }
+                @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+                @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+                @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+            });
+            List<List<GalleryItem>> handedOn = new ArrayList<>();
+            MediaManager.getInstance().onGalleryUpdated().subscribe(handedOn::add);
+
+            View form = form(run, "{" + BUTTONS + "," + ATTACH.replace("1000,0,0,", "1000,0,2,") + "}");
+            form.findViewById(R.id.postAttachmentAddButton).performClick();
+            assertTrue(run.runUntil(() -> handedOn.size() == 1, 5000));
+            assertEquals(2, handedOn.get(0).size());
+            assertEquals(1, MediaManager.getInstance().videoCache.size());
+
+            photos.clear();
+            run.activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+            assertTrue(run.runUntil(() -> handedOn.size() == 2, 5000));
+            assertEquals(1, handedOn.get(1).size());
+            assertEquals(2, handedOn.get(0).size());
         }
     }
 

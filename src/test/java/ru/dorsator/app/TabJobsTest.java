@@ -73,6 +73,34 @@ public class TabJobsTest {
         }
     }
 
+    @Test
+    public void aTabsNotificationsAreHiddenAndReplacedInTheContainerTheyWereShownIn() throws Exception {
+        try (TabRun run = TabRun.start()) {
+            Navigator first = run.stack().getCurrentNavigator();
+            WebViewPage page = (WebViewPage) first.getCurrentPage();
+            for (String group : new String[]{"a", "b", "c"}) notify(run, page, group);
+            ViewGroup box = page.getFragment().getNotificationContainer();
+            assertEquals(3, box.getChildCount());
+
+            run.bottomBar().getChildAt(1).performClick();
+            assertTrue(run.runUntil(() -> run.stack().getCurrentNavigator() != first
+                    && run.stack().getCurrentNavigator().getCurrentPage() != null, 3000));
+            WebViewPage other = (WebViewPage) run.stack().getCurrentNavigator().getCurrentPage();
+            run.exec(page, "notificationBar", "[{\"action\":\"hide\",\"params\":{\"groupId\":\"a\"}}]");
+            assertEquals(2, box.getChildCount());
+            // The other tab's page shows one of group c, whose old one is second in the first page's container.
+            notify(run, other, "c");
+            assertEquals(1, box.getChildCount());
+            assertEquals(1, other.getFragment().getNotificationContainer().getChildCount());
+        }
+    }
+
+    private static void notify(TabRun run, WebViewPage page, String group) throws Exception {
+        String params = "{\"id\":\"n\",\"groupId\":\"" + group + "\"}";
+        run.exec(page, "notificationBar", "[{\"action\":\"add\",\"params\":" + params + "}]");
+        run.exec(page, "notificationBar", "[{\"action\":\"show\",\"params\":" + params + "}]");
+    }
+
     private static TextView badge(View tab) {
         return (TextView) ((ViewGroup) tab).getChildAt(1);
     }

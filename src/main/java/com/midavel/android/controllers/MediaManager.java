@@ -55,7 +55,7 @@ public final class MediaManager {
 
     /**
      * These lists are filled on the executor thread and are not synchronized; readers on other
-     * threads may see them mid-update.
+     * threads may see them mid-update. Subscribers of onGalleryUpdated get a copy instead.
      */
     public final List<GalleryItem> photoCache = new ArrayList<>();
     public final List<GalleryItem> videoCache = new ArrayList<>();
@@ -163,8 +163,8 @@ public final class MediaManager {
                 }
             }
 
-            // gis is not reset here, so for type 2 it already holds the photos and videoCache also
-            // receives them.
+            // For type 2 gis already holds the photos; videoCache takes only the rows after them.
+            final int firstVideo = gis.size();
             if (type == 1 || type == 2) {
                 String filePath;
 
@@ -192,7 +192,7 @@ public final class MediaManager {
                 finally {
                     Utils.closeQuietly(cursor);
                     videoCache.clear();
-                    videoCache.addAll(gis);
+                    videoCache.addAll(gis.subList(firstVideo, gis.size()));
                 }
             }
 
@@ -202,15 +202,15 @@ public final class MediaManager {
             mediaCache.clear();
             mediaCache.addAll(gis);
 
-            // Subscribers receive the live cache list, not a copy.
+            // Subscribers receive a copy of the cache list, which a later load refills.
             if (type == 0) {
-                galleryUpdatedEvent.onNext(photoCache);
+                galleryUpdatedEvent.onNext(new ArrayList<>(photoCache));
             }
             else if (type == 1) {
-                galleryUpdatedEvent.onNext(videoCache);
+                galleryUpdatedEvent.onNext(new ArrayList<>(videoCache));
             }
             else if (type == 2) {
-                galleryUpdatedEvent.onNext(mediaCache);
+                galleryUpdatedEvent.onNext(new ArrayList<>(mediaCache));
             }
         });
         return true;

@@ -33,10 +33,15 @@ public class BX24List extends ListFragment {
     @Override
     public void onDestroyView() {
         ((BX24ListAdapter) getListAdapter()).onItemMenuClick().onCompleted();
-        // Completes both streams before the view is torn down, ending the forwarding subscription
-        // and notifying outside subscribers.
-        onItemMenuClick.onCompleted();
+        // Completes the adapter's stream before the view is torn down, ending the forwarding
+        // subscription; a new view gets a new adapter. Outside subscribers are told at onDestroy.
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        onItemMenuClick.onCompleted();
+        super.onDestroy();
     }
 
     public void setListId(String listId) {

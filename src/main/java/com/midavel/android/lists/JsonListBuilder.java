@@ -271,10 +271,10 @@ public class JsonListBuilder {
                 .getOrElse(false)
         );
 
-        // take(1) comes before filter, so only the first removed page in the app is checked. If
-        // that page is a different one, these subscriptions are never released through this path.
-        Navigator.onPageRemove.take(1)
-                .filter(listPage::equals)
+        // Other pages removed first are passed over; the removal of this list page releases these
+        // subscriptions.
+        Navigator.onPageRemove.filter(listPage::equals)
+                .take(1)
                 .subscribe((page) -> {
                     internalSubscription.unsubscribe();
                     internalSubscription.clear();

@@ -64,8 +64,8 @@ public class PopupNotificationsManager {
     }
 
     /**
-     * Double-checked locking on the volatile field; the activity argument is used only by the
-     * first call, later calls ignore it.
+     * Double-checked locking on the volatile field; a later call with another activity (one
+     * recreated, for example) moves the manager to it and to its navigator's page changes.
      */
     public static PopupNotificationsManager getInstance(final SliderContext activity) {
         if (uniqueInstance == null) {
@@ -74,6 +74,10 @@ public class PopupNotificationsManager {
                     uniqueInstance = new PopupNotificationsManager(activity);
                 }
             }
+        }
+        if (uniqueInstance.activity != activity) {
+            uniqueInstance.activity = activity;
+            uniqueInstance.registerClearEvent(activity.getNavigator("LEVEL_ONE_DEFAULT").events);
         }
 
         return uniqueInstance;
@@ -112,9 +116,8 @@ public class PopupNotificationsManager {
         final PopupNotification newNotification = new PopupNotification(activity, originalNotification.getParams());
         final String groupId = newNotification.getGroupId();
         final View invisibleView = newNotification.getNotificationView();
-        // Assumes the current page is a WebViewPage; for a global notification shown over another
-        // page type this cast path is not checked.
-        final WebViewFragment fragmentPage = currentPage.as(WebViewPage.class).getFragment();
+        // A global notification shown over a page of another type goes to its owner's container.
+        final WebViewFragment fragmentPage = currentPage instanceof WebViewPage ? currentPage.as(WebViewPage.class).getFragment() : fragment;
         this.setTouchListener(fragmentPage, invisibleView, newNotification);
 
         final PopupNotification oldNotification = visibleNotifications.get(groupId);
@@ -135,10 +138,11 @@ public class PopupNotificationsManager {
         String groupId = notification.getGroupId();
         final PopupNotification visibleNotification = visibleNotifications.get(groupId);
         final Page currentPage = activity.getNavigator("LEVEL_CURRENT").getCurrentPage();
-        // Hiding only acts on the current web page's container.
+        // Hiding acts only while a web page is current, on the container the notification was
+        // added to.
         if (visibleNotification == null || !(currentPage instanceof WebViewPage)) return;
 
-        final WebViewFragment fragment = currentPage.as(WebViewPage.class).getFragment();
+        final WebViewFragment fragment = visibleNotification.getDisplayParent();
         hideNotification(fragment, visibleNotification, true);
         visibleNotifications.remove(groupId);
     }
@@ -339,11 +343,11 @@ public class PopupNotificationsManager {
         if (oldView.getParent() != null) {
             ViewGroup parent = (ViewGroup) oldView.getParent();
             // The index is read before the old view is removed, so the new one takes its place in
-            // the stacking order.
-            int indexOfView = parent.indexOfChild(oldView);
+            // the stacking order; an old view in another page's container gives no index here.
+            int indexOfView = parent == fragment.getNotificationContainer() ? parent.indexOfChild(oldView) : -1;
 
             // The old notification is reported as auto-hidden to its owner.
-            hideNotification(fragment, oldNotification, true);
+            hideNotification(oldNotification.getDisplayParent(), oldNotification, true);
             showNotificationAtPosition(newNotification, fragment, newView, indexOfView);
         } else {
             showNotification(newNotification, fragment, newView);

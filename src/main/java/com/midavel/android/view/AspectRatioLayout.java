@@ -32,6 +32,7 @@ public class AspectRatioLayout extends FrameLayout {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public AspectRatioLayout(@NonNull final Context context, @Nullable final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
+		setAspectRatioFromAttributes(context, attrs);
 	}
 
 	private void setAspectRatioFromAttributes(@NonNull final Context context, AttributeSet attrs) {
@@ -55,7 +56,8 @@ public class AspectRatioLayout extends FrameLayout {
 		final int heightResult;
 
 		if (modeHeight == MeasureSpec.EXACTLY && modeWidth == MeasureSpec.EXACTLY) {
-			widthResult = heightResult = Math.min(initialWidth, initialHeight);
+			widthResult = (int) Math.min(initialWidth, initialHeight * aspectRatio);
+			heightResult = (int) (widthResult / aspectRatio);
 		} else if (modeHeight == MeasureSpec.EXACTLY) {
 			widthResult = (int) Math.min(initialWidth, initialHeight * aspectRatio);
 			heightResult = (int) (widthResult / aspectRatio);

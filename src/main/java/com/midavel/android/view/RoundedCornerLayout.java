@@ -57,7 +57,7 @@ public class RoundedCornerLayout extends FrameLayout {
 
 		super.draw(offscreenCanvas);
 
-		if (maskBitmap == null) {
+		if (maskBitmap == null || maskBitmap.getWidth() != canvas.getWidth() || maskBitmap.getHeight() != canvas.getHeight()) {
 			maskBitmap = createMask(canvas.getWidth(), canvas.getHeight());
 		}
 
