@@ -205,9 +205,9 @@ public abstract class AppActivity extends SliderContext {
 					if ( currentPage != null ) {
 						Fragment currentFragment = currentPage.getFragment();
 						// On the first page, a scrollable fragment is scrolled to top first; only
-						// when it is already at the top does back leave the tab or send the task
-						// to the background.
-						if ( currentFragment instanceof IScrollable && !((IScrollable) currentFragment).scrollToTop() ) {
+						// when it is already at the top (or does not scroll) does back leave the
+						// tab or send the task to the background.
+						if ( !(currentFragment instanceof IScrollable) || !((IScrollable) currentFragment).scrollToTop() ) {
 							// A non-default level falls back to the home stack tab rather than
 							// leaving the app.
 							if ( navStack != null && !navigator.getLevel().equals("LEVEL_ONE_DEFAULT") ) {

@@ -133,62 +133,67 @@ public class TabActivity extends AppActivity {
                 singleExecutor.submit(() -> {
                     int tabId = tabModels.indexOf(tabModel);
 
-                    BottomBarTab tabView = getNavigatorStack().addTab(tabId, tabModel, mBottomBar.getTabConfig());
-                    bottomBarTabs[tabId] = tabView;
+                    try {
+                        BottomBarTab tabView = getNavigatorStack().addTab(tabId, tabModel, mBottomBar.getTabConfig());
+                        bottomBarTabs[tabId] = tabView;
 
-                    String navigatorName;
+                        String navigatorName;
 
-                    if (tabId == 0) {
-                        navigatorName = "LEVEL_ONE_DEFAULT";
-                    } else if (tabId == 1) {
-                        navigatorName = "LEVEL_TWO";
-                    } else if (tabId == 2) {
-                        navigatorName = "LEVEL_THREE";
-                    } else if (tabId == 3) {
-                        navigatorName = "LEVEL_FOUR";
-                    } else {
-                        navigatorName = "LEVEL_FIVE";
-                    }
-
-                    if(!tabModel.component.name.isEmpty()) {
-                        Log.d("LoadTabs", "Tab: " + tabId + "  : " + tabModel.component.name);
-
-                        if (!navigatorName.equalsIgnoreCase("LEVEL_ONE_DEFAULT")) {
-                            Navigator l2Navigator = new Navigator(this, navigatorName, tabView.getId(), tabModel.badgeCode);
-                            getNavigatorStack().addNavigator(l2Navigator);
+                        if (tabId == 0) {
+                            navigatorName = "LEVEL_ONE_DEFAULT";
+                        } else if (tabId == 1) {
+                            navigatorName = "LEVEL_TWO";
+                        } else if (tabId == 2) {
+                            navigatorName = "LEVEL_THREE";
+                        } else if (tabId == 3) {
+                            navigatorName = "LEVEL_FOUR";
                         } else {
-                            getNavigator(navigatorName).setTabCode(tabModel.badgeCode);
+                            navigatorName = "LEVEL_FIVE";
                         }
 
-                        ((App) getApplicationContext()).getJsComponentManager().includeComponent(TabActivity.this, tabModel.component, navigatorName);
-                    } else if(!tabModel.page.url.isEmpty()){
-                        Log.d("LoadTabs", "Tab: " + tabId + "  : " + tabModel.page.url);
+                        if(!tabModel.component.name.isEmpty()) {
+                            Log.d("LoadTabs", "Tab: " + tabId + "  : " + tabModel.component.name);
 
-                        if (!navigatorName.equalsIgnoreCase("LEVEL_ONE_DEFAULT")) {
-                            Navigator l2Navigator = new Navigator(TabActivity.this, navigatorName, tabView.getId(), tabModel.badgeCode);
-                            getNavigatorStack().addNavigator(l2Navigator);
-                            String url = UrlRecognizer.getFinalURL(tabModel.page.url);
-                            WebViewPage webViewPage = createStartPage(url, navigatorName, tabModel.preload);
-                            JsonPageSettings.apply(webViewPage, tabModel.page);
-                            l2Navigator.addPageWithoutSwitching(webViewPage);
-                        } else {
-                            WebViewPage page = null;
-
-                            Bundle extras = getIntent().getExtras();
-
-                            if (extras != null && extras.getBoolean("startedFromPush", false)) {
-                                page = createPageFromPush(extras.getString("messageParams", ""));
+                            if (!navigatorName.equalsIgnoreCase("LEVEL_ONE_DEFAULT")) {
+                                Navigator l2Navigator = new Navigator(this, navigatorName, tabView.getId(), tabModel.badgeCode);
+                                getNavigatorStack().addNavigator(l2Navigator);
                             } else {
-                                String url = UrlRecognizer.getFinalURL(tabModel.page.url);
-                                page = createStartPage(url, navigatorName, true);
+                                getNavigator(navigatorName).setTabCode(tabModel.badgeCode);
                             }
 
-                            if (page != null) {
-                                JsonPageSettings.apply(page, tabModel.page);
-                                getNavigator(navigatorName).setTabCode(tabModel.badgeCode);
-                                showFirstPage(page);
+                            ((App) getApplicationContext()).getJsComponentManager().includeComponent(TabActivity.this, tabModel.component, navigatorName);
+                        } else if(!tabModel.page.url.isEmpty()){
+                            Log.d("LoadTabs", "Tab: " + tabId + "  : " + tabModel.page.url);
+
+                            if (!navigatorName.equalsIgnoreCase("LEVEL_ONE_DEFAULT")) {
+                                Navigator l2Navigator = new Navigator(TabActivity.this, navigatorName, tabView.getId(), tabModel.badgeCode);
+                                getNavigatorStack().addNavigator(l2Navigator);
+                                String url = UrlRecognizer.getFinalURL(tabModel.page.url);
+                                WebViewPage webViewPage = createStartPage(url, navigatorName, tabModel.preload);
+                                JsonPageSettings.apply(webViewPage, tabModel.page);
+                                l2Navigator.addPageWithoutSwitching(webViewPage);
+                            } else {
+                                WebViewPage page = null;
+
+                                Bundle extras = getIntent().getExtras();
+
+                                if (extras != null && extras.getBoolean("startedFromPush", false)) {
+                                    page = createPageFromPush(extras.getString("messageParams", ""));
+                                } else {
+                                    String url = UrlRecognizer.getFinalURL(tabModel.page.url);
+                                    page = createStartPage(url, navigatorName, true);
+                                }
+
+                                if (page != null) {
+                                    JsonPageSettings.apply(page, tabModel.page);
+                                    getNavigator(navigatorName).setTabCode(tabModel.badgeCode);
+                                    showFirstPage(page);
+                                }
                             }
                         }
+                    } catch (RuntimeException e) {
+                        // A tab that fails is still counted below, so the bar is attached and the splash hidden
+                        Log.e("LoadTabs", "Tab: " + tabId, e);
                     }
 
                     int c = count.incrementAndGet();

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -256,6 +257,33 @@ public class PostingFormJobsTest {
             assertEquals(1000, file.getInt("width"));
             assertEquals(750, file.getInt("height"));
             assertTrue(file.getString("base64").startsWith("/9j/"));
+        }
+    }
+
+    /** A canceled video recording adds nothing, and the next recording adds one attachment. */
+    @Test
+    public void aCanceledVideoAddsNothingAndTheNextRecordingAddsOne() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            // photo or video (media type 2), up to five files
+            View form = form(run, "{" + BUTTONS + "," + ATTACH.replace("1000,0,0,", "1000,0,2,").replace(":1,", ":5,") + "}");
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ListJobsTest.deviceApp(run, new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+            ViewGroup strip = (ViewGroup) form.findViewById(R.id.postAttachmentPreviewContainer);
+            for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+                form.findViewById(R.id.postAttachmentAddButton).performClick();
+                assertTrue(run.runUntil(() -> AppRun.shown(tagged(run, "Camera")), 5000));
+                tagged(run, "Camera").performClick();
+                run.idle(300);
+                ListView types = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+                types.performItemClick(null, 1, 1); // Video
+                Intent capture = shadowOf(run.activity).getNextStartedActivityForResult().intent;
+                assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+                shadowOf(run.activity).receiveResult(capture, result, result == Activity.RESULT_OK ? new Intent() : null);
+                run.idle(500);
+            }
+            assertTrue(run.runUntil(() -> strip.getChildCount() > 0, 5000));
+            run.idle(300);
+            assertEquals(1, strip.getChildCount());
         }
     }
 

@@ -87,6 +87,37 @@ public class ShellJobsTest {
         }
     }
 
+    /** A4: Back on a first page that does not scroll (a marketplace app took the navigator) sends the task back. */
+    @Test
+    public void backOnAFirstPageThatDoesNotScrollSendsTheTaskBack() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            run.exec((WebViewPage) run.firstPage(), "openMarketplaceApp",
+                    "[{\"url\":\"http://localhost:47080/mobile/market/crm/\",\"title\":\"CRM\"}]");
+            assertTrue(run.runUntil(() -> run.navigator().getPageCount() == 1 && !(run.firstPage() instanceof WebViewPage), 5000));
+            assertTrue(back(run));
+            assertTrue(shadowOf(run.activity).isTaskMovedToBack());
+        }
+    }
+
+    /** Link taps open their pages from the UI thread: one worker thread adds them all, none stays behind per page. */
+    @Test
+    public void pagesOpenedFromTheUiThreadLeaveNoThreadEach() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            WebViewPage first = (WebViewPage) run.firstPage();
+            java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+            for (int pages = 2; pages <= 5; pages++) {
+                assertTrue(first.getFragment().getWebViewClient().shouldOverrideUrlLoading(
+                        first.getFragment().webView(), "http://localhost:47080/mobile/left.php"));
+                int count = pages;
+                assertTrue(run.runUntil(() -> run.navigator().getPageCount() == count, 5000));
+            }
+            // executors' threads by their default names; the pages' own loads use the Rx io threads
+            long added = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> !before.contains(t) && t.getName().startsWith("pool-")).count();
+            assertTrue("threads left: " + added, added <= 1);
+        }
+    }
+
     /**
      * A5: the first start copies assets/offline and, the change mark being new, downloads the file
      * list from the portal to temp; the next start promotes it, and offline the first page is

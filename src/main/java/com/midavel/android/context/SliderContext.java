@@ -305,7 +305,7 @@ public class SliderContext extends AppCompatActivity implements OfflineManager.P
     }
 
     public Navigator getNavigator(String level) {
-        return getNavigatorStack().getNavigatorByLevel("LEVEL_ONE_DEFAULT");
+        return getNavigatorStack().getNavigatorByLevel(level);
     }
 
     public Picasso getPicasso() {
@@ -461,8 +461,10 @@ public class SliderContext extends AppCompatActivity implements OfflineManager.P
             } else {
                 ResultActivityHelper.getInstance().getOnFileChooserResult().onNext(intent != null && responseCode == -1 ? intent.getData() : null);
             }
-        } else if (requestCode == 902 && responseCode == RESULT_OK) {
-            ResultActivityHelper.getInstance().onMediaCaptureResult().onNext(intent != null ? intent.getData() : Uri.EMPTY);
+        } else if (requestCode == 902) {
+            // null tells a canceled capture; a recording the app names no uri for gives Uri.EMPTY
+            ResultActivityHelper.getInstance().onMediaCaptureResult().onNext(responseCode != RESULT_OK ? null
+                    : intent != null && intent.getData() != null ? intent.getData() : Uri.EMPTY);
         } else {
             cordovaInterface.onActivityResult(requestCode, responseCode, intent);
         }

@@ -58,8 +58,8 @@ public class SplashScreenController {
 
     public void showPopupLoader(final String text) {
         // Visibility is checked before posting, so two quick calls can both post; the text falls
-        // back to the loading string when null or empty.
-        if (mPopupProgressContainer.getVisibility() == View.GONE) {
+        // back to the loading string when null or empty. A layout without the container shows none.
+        if (mPopupProgressContainer != null && mPopupProgressContainer.getVisibility() == View.GONE) {
             ((Activity)context).runOnUiThread(() -> {
                 if (mPopupProgressContainer != null) {
                     mPopupProgressContainer.setVisibility(View.VISIBLE);

@@ -22,6 +22,7 @@ import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Sequences;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.apache.cordova.CordovaWebView;
@@ -48,6 +49,8 @@ public class Navigator {
     private String tabCode;
 
     public static PublishSubject<Page> onPageRemove = PublishSubject.create();
+    // one worker thread for the pages added on the UI thread, so no add leaves an idle thread behind
+    private static final Executor PAGE_ADDER = Executors.newSingleThreadExecutor();
     private final ArrayList<AppActivity.KeyInterceptor> keyEventInterceptors = new ArrayList<>();
 
     /**
@@ -183,14 +186,14 @@ public class Navigator {
         };
 
         // The branch is inverted from what the comments say: off the UI thread the body runs
-        // inline, and on the UI thread it is moved to a new single-thread executor. Either way the
-        // final addPage is posted back through runOnUiThread.
+        // inline, and on the UI thread it is moved to the navigators' one worker thread. Either
+        // way the final addPage is posted back through runOnUiThread.
         if (Looper.myLooper() != Looper.getMainLooper())
             // not on UI thread: run synchronously on the current thread
             base.run();
         else
             // execute runnable in another thread in non-blocking way
-            Executors.newSingleThreadExecutor().execute(base);
+            PAGE_ADDER.execute(base);
     }
 
     public Page getFirstPage () {

@@ -421,7 +421,8 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
         AppActivity activity = pageFragment != null ? (AppActivity) pageFragment.getActivity() : null;
         if (activity != null) {
             // This tab subscription is stored even when the menu turns out to be visible already;
-            // hideMenu releases it.
+            // hideMenu releases it, and a second showMenu releases the one before.
+            unsubscribeTabSelectListener();
             onTabSelect = activity.getNavigatorStack()
                     .onTabSelectListener()
                     .subscribe(requestCode -> hideMenu());

@@ -411,9 +411,10 @@ public class AttachmentsManager implements ActionSheetManager.Listener
                                 videoDest.createNewFile();
                                 // The subscription is made before the capture intent is started
                                 // and takes only one result, so each recording adds exactly one
-                                // attachment.
+                                // attachment; a canceled one (null) adds none.
                                 ResultActivityHelper.getInstance().onMediaCaptureResult().take(1)
                                         .subscribe(uri -> {
+                                            if (uri == null) return;
                                             List<com.midavel.android.posting_form.Attachment> as = new ArrayList<>();
                                             as.add(com.midavel.android.posting_form.Attachment.fromLocalFile(videoDest, generateLocalFileId()));
                                             addAttachments(as);
