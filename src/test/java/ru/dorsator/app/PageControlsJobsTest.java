@@ -147,6 +147,16 @@ public class PageControlsJobsTest {
     }
 
     @Test
+    public void b7PullArrowColoursWithoutAHashOpenThePage() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            run.activity.getAppConfig().pullDown.arrowColor = "2F72B8, 336699";
+            run.exec(first(run), "loadPageBlank", "[{\"url\":\"/mobile/news/\"}]");
+            assertTrue(run.runUntil(() -> run.navigator().getPageCount() == 2
+                    && "http://localhost:47080/mobile/news/".equals(AppRun.loadedUrl((WebViewPage) run.navigator().getCurrentPage())), 10000));
+        }
+    }
+
+    @Test
     public void b7LoadingScreensAndPullToRefreshFollowThePage() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = first(run);
@@ -196,6 +206,16 @@ public class PageControlsJobsTest {
             assertEquals(View.VISIBLE, splash.getVisibility());
             run.exec(page, "hideSplashScreen", "[]");
             assertEquals(View.GONE, splash.getVisibility());
+
+            // the page's view made again (as from the back stack): the page turns the capture on anew
+            WebViewFragment fragment = page.getFragment();
+            fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+            fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+            run.idle(300);
+            run.exec(page, "enableCaptureKeyboard", "[]");
+            run.activity.getKeyboardOpen().onNext(false);
+            run.idle(300);
+            assertTrue(AppRun.lastJs(page).contains("BX.onCustomEvent('onKeyboardDidHide'"));
         }
     }
 

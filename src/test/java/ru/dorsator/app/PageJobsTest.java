@@ -1,6 +1,7 @@
 package ru.dorsator.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,7 +13,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceResponse;
 
 import com.midavel.android.R;
@@ -24,6 +27,7 @@ import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.navigation.Navigator;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewClient;
+import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
 
 import org.apache.commons.io.IOUtils;
@@ -37,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** B1-B4: web pages, their JS bridge objects, opening and closing pages, page identity and data. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +103,7 @@ public class PageJobsTest {
             WebView view = first.getFragment().webView();
             WebViewClient client = first.getFragment().getWebViewClient();
 
-            File file = File.createTempFile("page", ".txt");
+            File file = File.createTempFile("page", ".txt", Environment.getExternalStorageDirectory());
             Files.write(file.toPath(), "local text".getBytes(StandardCharsets.UTF_8));
             WebResourceResponse served = client.shouldInterceptRequest(view, "bxfile://" + file.getAbsolutePath());
             assertEquals("local text", IOUtils.toString(served.getData(), StandardCharsets.UTF_8));
@@ -110,10 +116,39 @@ public class PageJobsTest {
             served = client.shouldInterceptRequest(view, PORTAL + "__bxoffline__/list.html");
             assertEquals("offline list", IOUtils.toString(served.getData(), StandardCharsets.UTF_8));
             assertNull(client.shouldInterceptRequest(view, PORTAL + "__bxoffline__/../secret.txt"));
+            // bxfile serves the device's files, names with spaces too, and no app-private file
+            assertNull(client.shouldInterceptRequest(view, "bxfile://" + new File(offline.getParentFile(), "secret.txt").getAbsolutePath()));
+            File spaced = new File(file.getParentFile(), "my page.txt");
+            Files.write(spaced.toPath(), "spaced".getBytes(StandardCharsets.UTF_8));
+            served = client.shouldInterceptRequest(view, "bxfile://" + spaced.getAbsolutePath().replace(" ", "%20"));
+            assertEquals("spaced", IOUtils.toString(served.getData(), StandardCharsets.UTF_8));
+
+            first.getFragment().updateUrl("bxlocal://" + PORTAL + "list.html");
+            run.idle(300);
+            assertTrue(AppRun.loadedUrl(first).contains("__bxoffline__"));
+            assertEquals(first.getFragment().getInitialUrl(), AppRun.loadedUrl(first));
 
             client.onReceivedError(view, -2, "host lookup", PORTAL);
             client.onPageFinished(view, PORTAL);
             assertEquals(WebView.PAGE_UNREACHABLE, AppRun.loadedUrl(first));
+        }
+    }
+
+    @Test
+    public void b1HttpAuthGivesTheStoredLoginOnlyToThePortal() throws Exception {
+        try (AppRun run = AppRun.start(true)) {
+            AppRun.storeAccount(run.activity);
+            WebViewPage first = (WebViewPage) run.firstPage();
+            List<String> answers = new ArrayList<>();
+            HttpAuthHandler handler = new HttpAuthHandler() {
+                @Override public void proceed(String login, String password) { answers.add(login + ":" + password); }
+                @Override public void cancel() { answers.add("cancel"); }
+            };
+            String login = AppRun.LOGIN + ":" + AppRun.PASSWORD;
+            first.getFragment().getWebViewClient().onReceivedHttpAuthRequest(first.getFragment().webView(), handler, "example.org", "Partner");
+            assertFalse(answers.toString(), answers.contains(login));
+            first.getFragment().getWebViewClient().onReceivedHttpAuthRequest(first.getFragment().webView(), handler, "localhost", "Portal");
+            assertTrue(answers.toString(), answers.contains(login));
         }
     }
 
@@ -138,8 +173,14 @@ public class PageJobsTest {
             assertEquals(PORTAL, new JSONObject(navigator.getPrevious()).getString("url"));
             assertEquals("news", new JSONObject(navigator.getCurrent()).getString("pageId"));
 
+            JSPageContent closedContent = (JSPageContent) bridge(second, "BitrixPageContent");
+            WebViewFragment closed = second.getFragment();
             navigator.goBack();
             assertTrue(run.runUntil(() -> run.navigator().getCurrentPage() == first && run.navigator().getPageCount() == 1, 10000));
+            // the closed page's script may still send its content
+            assertTrue(run.runUntil(() -> closed.webView() == null, 5000));
+            closedContent.parse("<html><body>Late</body></html>");
+            run.idle(300);
         }
     }
 

@@ -1,17 +1,22 @@
 package ru.dorsator.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
 import android.widget.TextView;
 
 import com.midavel.android.R;
@@ -26,6 +31,7 @@ import com.midavel.android.web.WebViewPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -34,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** B15-B19: marketplace browser, photo gallery, remote documents, JS events and modules, cookie bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +71,20 @@ public class PluginViewersJobsTest {
             run.activity.onRequestPermissionsResult(204, location,
                     new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
             assertTrue(run.runUntil(allowed::get, 5000));
+
+            // the page's camera request waits for the user's consent
+            AtomicReference<String[]> granted = new AtomicReference<>();
+            chrome.onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse("http://localhost:47080/"); }
+                @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                @Override public void grant(String[] resources) { granted.set(resources); }
+                @Override public void deny() { granted.set(new String[0]); }
+            });
+            run.idle(300);
+            assertNull(granted.get());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(run.runUntil(() -> granted.get() != null, 5000));
+            assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted.get());
         }
     }
 
@@ -192,6 +213,12 @@ public class PluginViewersJobsTest {
                     .post(okhttp3.RequestBody.create(null, new byte[0])).build()).execute();
             assertEquals(200, again.code());
             again.close();
+            // an entry of WebKit's cookie string that OkHttp cannot read is left out, the session still goes
+            CookieManager.getInstance().setCookie("http://localhost:47080/mobile/", "broken");
+            okhttp3.Response third = client.newCall(new okhttp3.Request.Builder().url("http://localhost:47080/mobile/checkout/")
+                    .post(okhttp3.RequestBody.create(null, new byte[0])).build()).execute();
+            assertEquals(200, third.code());
+            third.close();
         }
     }
 }

@@ -41,8 +41,8 @@ public class JSPageContent {
     @JavascriptInterface
     public void parse(String html) {
         // getUrl is read on the main thread as the WebView requires; the page is then processed on
-        // an IO thread, and null URLs are dropped.
-        Observable.fromCallable(webViewFragment.webView()::getUrl)
+        // an IO thread, and null URLs (or a web view already gone) are dropped.
+        Observable.fromCallable(() -> webViewFragment.webView() != null ? webViewFragment.webView().getUrl() : null)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .filter(url -> url != null)
                 .observeOn(Schedulers.io())

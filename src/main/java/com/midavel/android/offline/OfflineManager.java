@@ -349,9 +349,12 @@ public class OfflineManager {
                                 onFailure(call, new IOException("Invalid file name: " + filename));
                                 return;
                             }
-                            BufferedSink writer = Okio.buffer(Okio.sink(dest));
-                            writer.writeAll(response.body().source());
-                            writer.close();
+                            try (BufferedSink writer = Okio.buffer(Okio.sink(dest))) {
+                                writer.writeAll(response.body().source());
+                            } catch (IOException e) {
+                                onFailure(call, e);
+                                return;
+                            }
 
                             if (fileNames.hasNext()) {
                                 download(slider, dispatcher, fileNames.next(), fileList, step + 1);

@@ -1285,7 +1285,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
     final String url = params.optString("url", "");
     final String data = params.optString("data", "");
 
-    String formattedData = data.substring(1, data.length() - 1).replace("\"", "");
+    String formattedData = data.length() < 2 ? "" : data.substring(1, data.length() - 1).replace("\"", "");
 
     formattedData = formattedData.replace(":", "=");
     formattedData = formattedData.replace(",", "&");

@@ -178,9 +178,12 @@ class RemoteFileViewTask {
 			@Override
 			public void onResponse(final Call call, final Response response) throws IOException {
 				if (response.isSuccessful()) {
-					final BufferedSink sink = Okio.buffer(Okio.sink(tempFile));
-					sink.writeAll(response.body().source());
-					sink.close();
+					try (BufferedSink sink = Okio.buffer(Okio.sink(tempFile))) {
+						sink.writeAll(response.body().source());
+					} catch (IOException e) {
+						onFailure(call, e);
+						return;
+					}
 					// The row is replaced only after the body is fully written, so a failed
 					// download leaves no row pointing at a partial file.
 					newFile.delete();

@@ -3,6 +3,7 @@ package com.midavel.android.web;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -51,7 +53,7 @@ public class BrowserWebChromeClient extends WebChromeClient {
                             String errorText = context.getString(R.string.permission_error_text, context.getString(R.string.permission_target_location));
                             Toast.makeText(context, errorText, Toast.LENGTH_SHORT).show();
                         }
-                        callback.invoke(origin, true, false);
+                        callback.invoke(origin, granted, false);
                     });
         }
     }
@@ -126,11 +128,16 @@ public class BrowserWebChromeClient extends WebChromeClient {
     }
 
     /**
-     * Выдача всех запрошенных страницей разрешений
+     * Выдача запрошенных страницей разрешений, если пользователь их позволил
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        request.grant(request.getResources());
+        new AlertDialog.Builder(context)
+                .setMessage(context.getString(R.string.web_permission_request, request.getOrigin().getHost(), TextUtils.join(", ", request.getResources())))
+                .setPositiveButton(R.string.yes, (dialog, which) -> request.grant(request.getResources()))
+                .setNegativeButton(R.string.nope, (dialog, which) -> request.deny())
+                .setOnCancelListener(dialog -> request.deny())
+                .show();
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
+import android.os.Environment;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.MimeTypeMap;
@@ -80,14 +81,14 @@ public class WebViewClient extends org.apache.cordova.engine.SystemWebViewClient
 			// Get the login credentials
 			UserAccount account = AccountStorage.fromPreferences(activity);
 
-			if (account != null) {
+			if (account != null && account.serverUrl != null && account.serverUrl.getHost().equalsIgnoreCase(host)) {
 				challengeAlreadyWas = true;
 				handler.proceed(account.login, account.password);
 				return;
 			}
 		}
 
-		// No credentials or user cancelled the login dialog
+		// No credentials, a host other than the account's, or user cancelled the login dialog
 		super.onReceivedHttpAuthRequest(view, handler, host, realm);
 	}
 
@@ -101,7 +102,7 @@ public class WebViewClient extends org.apache.cordova.engine.SystemWebViewClient
 	@Override
 	public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
 
-		if (pageReload.hasObservers() && view.getOriginalUrl().equalsIgnoreCase(url)) {
+		if (pageReload.hasObservers() && url.equalsIgnoreCase(view.getOriginalUrl())) {
 			pageReload.onNext(null);
 			return true;
 		}
@@ -266,7 +267,7 @@ public class WebViewClient extends org.apache.cordova.engine.SystemWebViewClient
 			responseCreator = new Callable1<String, WebResourceResponse>() {
 				@Override
 				public WebResourceResponse call(String url) throws Exception {
-					File f = new File(URI.create("file:///" + url));
+					File f = requireInside(Environment.getExternalStorageDirectory().getPath(), new File(File.separator + url));
 					return createResponse(url, f);
 				}
 			};

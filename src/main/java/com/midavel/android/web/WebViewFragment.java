@@ -127,7 +127,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		{
 			activity.runOnUiThread(() -> {
 				if(webView != null)
-					webView.loadUrl(url);
+					webView.loadUrl(getInitialUrl());
 			});
 		}
 	}
@@ -200,7 +200,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		{
 			String[] colorsArray = arrowColor.split(",");
 			int[] colors = new int[colorsArray.length];
-			Pattern pattern = Pattern.compile("^\\d{6,8}$");
+			Pattern pattern = Pattern.compile("^[0-9a-fA-F]{6,8}$");
 			for (int i = 0; i < colorsArray.length; i++)
 			{
 				String color = colorsArray[i].trim();
@@ -362,7 +362,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 					int[] colors = new int[colorsArray.length];
 					for (int i = 0; i < colorsArray.length; i++)
 					{
-						colors[i] = Color.parseColor(colorsArray[i].trim());
+						colors[i] = Color.parseColor(colorsArray[i].trim().replaceFirst("^([0-9a-fA-F]{6,8})$", "#$1"));
 					}
 					refresherView.setColorSchemeColors(colors);
 				}
@@ -519,6 +519,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 			if (!keyboardOpenSubscription.isUnsubscribed())
 				keyboardOpenSubscription.unsubscribe();
 			keyboardOpenSubscription = Subscriptions.empty();
+			isGlobalLayoutListenerAdded = false;
 		}
 		JavascriptEventModule.events.unsubscribe(this);
 		if (webViewClient != null)

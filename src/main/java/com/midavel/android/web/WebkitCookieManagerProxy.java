@@ -113,7 +113,9 @@ public class WebkitCookieManagerProxy extends CookieManager implements CookieJar
 				for (String singleValue : value) {
 					String[] cookieStrings = singleValue.split(";");
 					for (String cookieString : cookieStrings) {
-						cookies.add(Cookie.parse(url, cookieString));
+						Cookie cookie = Cookie.parse(url, cookieString);
+						if (cookie != null)
+							cookies.add(cookie);
 					}
 				}
 			}

@@ -17,9 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -75,6 +80,25 @@ public class RemoteFileViewTaskTest {
             File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                     run.activity.getPackageName() + "/downloads/" + missing.hashCode());
             assertFalse(new File(folder, "missing.pdf").exists());
+
+            assertEquals("report.pdf", new File(open(run, REPORT, "report.pdf").getData().getPath()).getName());
+        }
+    }
+
+    @Test
+    public void aConnectionDroppedMidBodyClosesTheProgressAndTheNextDocumentOpens() throws Exception {
+        try (AppRun run = startWithStorageAndViewer(); ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npartial".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            FileViewer.tryViewRemoteFile(run.activity, "http://localhost:" + server.getLocalPort() + "/cut.pdf", "cut.pdf");
+            assertTrue(run.runUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+            assertNull(shadowOf(run.activity).peekNextStartedActivity());
 
             assertEquals("report.pdf", new File(open(run, REPORT, "report.pdf").getData().getPath()).getName());
         }
