@@ -116,8 +116,13 @@ public class PageJobsTest {
             served = client.shouldInterceptRequest(view, PORTAL + "__bxoffline__/list.html");
             assertEquals("offline list", IOUtils.toString(served.getData(), StandardCharsets.UTF_8));
             assertNull(client.shouldInterceptRequest(view, PORTAL + "__bxoffline__/../secret.txt"));
-            // bxfile serves the device's files, names with spaces too, and no app-private file
+            // bxfile serves the device's files, names with spaces too, the form's previews, and no other app-private file
             assertNull(client.shouldInterceptRequest(view, "bxfile://" + new File(offline.getParentFile(), "secret.txt").getAbsolutePath()));
+            File preview = new File(run.activity.getFilesDir(), "previews/preview_1.jpg");
+            preview.getParentFile().mkdirs();
+            Files.write(preview.toPath(), "preview".getBytes(StandardCharsets.UTF_8));
+            served = client.shouldInterceptRequest(view, "bxfile://" + preview.getAbsolutePath());
+            assertEquals("preview", IOUtils.toString(served.getData(), StandardCharsets.UTF_8));
             File spaced = new File(file.getParentFile(), "my page.txt");
             Files.write(spaced.toPath(), "spaced".getBytes(StandardCharsets.UTF_8));
             served = client.shouldInterceptRequest(view, "bxfile://" + spaced.getAbsolutePath().replace(" ", "%20"));

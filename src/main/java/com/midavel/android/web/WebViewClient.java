@@ -267,7 +267,11 @@ public class WebViewClient extends org.apache.cordova.engine.SystemWebViewClient
 			responseCreator = new Callable1<String, WebResourceResponse>() {
 				@Override
 				public WebResourceResponse call(String url) throws Exception {
-					File f = requireInside(Environment.getExternalStorageDirectory().getPath(), new File(File.separator + url));
+					// Device files: shared storage, and the previews the posting form writes for its attachments
+					File f = new File(File.separator + url);
+					File previews = new File(view.getContext().getFilesDir(), "previews");
+					f = requireInside(f.getCanonicalPath().startsWith(previews.getCanonicalPath() + File.separator)
+							? previews.getPath() : Environment.getExternalStorageDirectory().getPath(), f);
 					return createResponse(url, f);
 				}
 			};
