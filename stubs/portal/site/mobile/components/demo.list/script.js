@@ -69,9 +69,15 @@ if (isViewLoaded) {
     BX.addCustomEvent("onViewLoaded", setButtons);
 }
 
-BX.addCustomEvent("onViewLoaded", function () {
+// The view may load before this script runs: the app then tells it by isViewLoaded, not the event.
+function viewLoaded() {
     report("event", "name=onViewLoaded");
-});
+}
+if (isViewLoaded) {
+    viewLoaded();
+} else {
+    BX.addCustomEvent("onViewLoaded", viewLoaded);
+}
 BX.addCustomEvent("onAppPaused", function () {
     report("event", "name=onAppPaused");
 });
