@@ -1,6 +1,7 @@
 package com.midavel.android.web;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 
 import com.midavel.android.classes.SwipeRefreshWebView;
@@ -20,6 +21,11 @@ public class BaseWebViewFragment<W extends android.webkit.WebView> extends BXFra
 
     public W webView() {
         return webView;
+    }
+
+    /** A pull-arrow colour of the app config: hex digits without a leading hash take one. */
+    static int parseArrowColor(String color) {
+        return Color.parseColor(color.trim().replaceFirst("^([0-9a-fA-F]{6,8})$", "#$1"));
     }
 
     public void showProgress() {

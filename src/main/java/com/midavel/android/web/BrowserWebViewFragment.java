@@ -70,7 +70,7 @@ public class BrowserWebViewFragment extends BaseWebViewFragment<android.webkit.W
             int[] colors = new int[colorsStr.length];
 
             for (int i = 0; i < colors.length; ++i) {
-                colors[i] = Color.parseColor(colorsStr[i].trim().replaceFirst("^([0-9a-fA-F]{6,8})$", "#$1"));
+                colors[i] = parseArrowColor(colorsStr[i]);
             }
             refresherView.setColorSchemeColors(colors);
         });

@@ -362,7 +362,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 					int[] colors = new int[colorsArray.length];
 					for (int i = 0; i < colorsArray.length; i++)
 					{
-						colors[i] = Color.parseColor(colorsArray[i].trim().replaceFirst("^([0-9a-fA-F]{6,8})$", "#$1"));
+						colors[i] = parseArrowColor(colorsArray[i]);
 					}
 					refresherView.setColorSchemeColors(colors);
 				}
