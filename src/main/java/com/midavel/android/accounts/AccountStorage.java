@@ -130,16 +130,23 @@ public class AccountStorage {
 
     /**
      * Removing by equals first means an updated account replaces its old entry and moves to the
-     * front instead of being listed twice.
+     * front instead of being listed twice. When the list can't be saved, it stays as it was, no
+     * observer is told and false is returned.
      */
-    public static void addOrUpdate(UserAccount ua) {
+    public static boolean addOrUpdate(UserAccount ua) {
         Asserts.assertNotNull(ua, "account");
         synchronized (ACCOUNT_LIST_LOCK) {
+            List<UserAccount> saved = new LinkedList<UserAccount>(accounts);
             accounts.remove(ua);
             accounts.add(0, ua);
-            writeAccounts();
+            if (!writeAccounts()) {
+                accounts.clear();
+                accounts.addAll(saved);
+                return false;
+            }
         }
         notifyAboutChanges();
+        return true;
     }
 
     public static boolean exists(UserAccount ua) {
@@ -192,19 +199,20 @@ public class AccountStorage {
         return null;
     }
 
-    public static void remove(Context context, UserAccount ua) {
-        remove(context, ua, true);
+    public static boolean remove(Context context, UserAccount ua) {
+        return remove(context, ua, true);
     }
 
-    public static void removeWithoutClearingPrefs(Context context, UserAccount ua) {
-        remove(context, ua, false);
+    public static boolean removeWithoutClearingPrefs(Context context, UserAccount ua) {
+        return remove(context, ua, false);
     }
 
     /**
      * The flag and the clearing of authorization data depend on the account saved in preferences,
-     * which is read before the list changes.
+     * which is read before the list changes. As in addOrUpdate, a list that can't be saved stays as
+     * it was.
      */
-    private static void remove(Context context, UserAccount ua, boolean clearPreferences) {
+    private static boolean remove(Context context, UserAccount ua, boolean clearPreferences) {
         UserAccount currentAccount = fromPreferences(context);
         if (currentAccount != null && ua.equals(currentAccount)) {
             currentAccountWasDeleted = true;
@@ -213,10 +221,16 @@ public class AccountStorage {
             }
         }
         synchronized (ACCOUNT_LIST_LOCK) {
+            List<UserAccount> saved = new LinkedList<UserAccount>(accounts);
             accounts.remove(ua);
-            writeAccounts();
+            if (!writeAccounts()) {
+                accounts.clear();
+                accounts.addAll(saved);
+                return false;
+            }
         }
         notifyAboutChanges();
+        return true;
     }
 
     private static boolean currentAccountWasDeleted = false;
@@ -280,8 +294,8 @@ public class AccountStorage {
         return accounts;
     }
 
-    public static void writeAccounts() {
-        writeAccountsV2();
+    public static boolean writeAccounts() {
+        return writeAccountsV2();
     }
 
     @Nullable
@@ -377,9 +391,10 @@ public class AccountStorage {
 
     /**
      * Each write goes to a temporary file that replaces the stored one only when complete, so a
-     * failed write keeps the previous contents. The header written last marks the file as complete.
+     * failed write keeps the previous contents and returns false. The header written last marks the
+     * file as complete.
      */
-    private static void writeAccountsV2() {
+    private static boolean writeAccountsV2() {
         FileChannel channel = null;
         File tempPath = new File(accountStoragePath.getPath() + ".tmp");
         try {
@@ -408,6 +423,7 @@ public class AccountStorage {
             if (!tempPath.renameTo(accountStoragePath)) {
                 throw new IOException("Can't replace " + accountStoragePath);
             }
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -419,6 +435,7 @@ public class AccountStorage {
                 ex.printStackTrace();
             }
         }
+        return false;
     }
 
     public static native String getAccountStoragePassword();

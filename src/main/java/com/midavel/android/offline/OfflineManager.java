@@ -352,6 +352,7 @@ public class OfflineManager {
                             try (BufferedSink writer = Okio.buffer(Okio.sink(dest))) {
                                 writer.writeAll(response.body().source());
                             } catch (IOException e) {
+                                response.close();
                                 onFailure(call, e);
                                 return;
                             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -273,13 +274,26 @@ public class AuthorizationTest {
             ReflectionHelpers.callStaticMethod(AccountStorage.class, "readAccounts");
             assertEquals(Arrays.asList(account("a"), account("b")), AccountStorage.getAccounts());
 
-            // The encryption fails: the stored file stays as it was.
+            // The encryption fails: the stored file and the list stay as they were, and no observer is told.
+            int[] changes = {0};
+            AccountStorage.setDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    changes[0]++;
+                }
+            });
             ReflectionHelpers.setStaticField(AccountStorage.class, "storageSecretKeySpec", new SecretKeySpec(new byte[5], "AES"));
-            AccountStorage.addOrUpdate(account("c"));
+            assertFalse(AccountStorage.addOrUpdate(account("c")));
+            assertFalse(AccountStorage.removeWithoutClearingPrefs(run.activity, account("a")));
+            assertEquals(Arrays.asList(account("a"), account("b")), AccountStorage.getAccounts());
+            assertEquals(0, changes[0]);
             ReflectionHelpers.setStaticField(AccountStorage.class, "storageSecretKeySpec", key);
             ReflectionHelpers.callStaticMethod(AccountStorage.class, "readAccounts");
             assertEquals(Arrays.asList(account("a"), account("b")), AccountStorage.getAccounts());
+            assertTrue(AccountStorage.addOrUpdate(account("c")));
+            assertEquals(1, changes[0]);
         } finally {
+            AccountStorage.setDataSetObserver(null);
             ReflectionHelpers.setStaticField(AccountStorage.class, "accountStoragePath", null);
             ReflectionHelpers.setStaticField(AccountStorage.class, "storageSecretKeySpec", null);
         }
