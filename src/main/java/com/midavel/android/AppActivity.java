@@ -329,7 +329,7 @@ public abstract class AppActivity extends SliderContext {
 		onFirstResume.fire(() -> {
 			topmost().postDelayed(() -> {
 
-				final BitrixProgressBar progressView = (BitrixProgressBar) findViewById(R.id.progress);
+				final BitrixProgressBar progressView = findViewById(R.id.progress);
 				if ( progressView != null ) {
 					progressView.setColor(getAppConfig().controllerSettings.progressBarColor);
 				}

@@ -114,11 +114,11 @@ public class TabActivity extends AppActivity {
             drawerController.enableLeftDrawer(false);
             drawerController.enableRightDrawer(false);
 
-            ViewGroup mBottomBarContainer = (ViewGroup) findViewById(R.id.bottom_bar_container);
+            ViewGroup mBottomBarContainer = findViewById(R.id.bottom_bar_container);
 
             LayoutInflater inflater = LayoutInflater.from(this);
             View inflate = inflater.inflate(R.layout.bottom_bar, mBottomBarContainer, false);
-            BottomBar mBottomBar = (BottomBar) inflate.findViewById(R.id.bottom_bar);
+            BottomBar mBottomBar = inflate.findViewById(R.id.bottom_bar);
 
             final List<TabModel> tabModels = siteMap.getTabs();
             Collections.sort(tabModels, (left, right) -> (left.sort < right.sort) ? -1 : (left.sort == right.sort ? 0 : 1));

@@ -34,12 +34,12 @@ public class SplashScreenController {
         final SliderContext sliderContext = (SliderContext) context;
         topmostView = sliderContext.topmost().getRootView();
 
-        splashScreenView = (ViewGroup) topmostView.findViewById(R.id.splash_screen);
-        mImage = (ImageView) topmostView.findViewById(R.id.splash);
-        mProgress = (BitrixProgressBar) topmostView.findViewById(R.id.splashProgress);
-        mText = (TextView) topmostView.findViewById(R.id.splashText);
-        mPopupProgressText = (TextView) topmostView.findViewById(R.id.loadingText);
-        mPopupProgressContainer = (ViewGroup) topmostView.findViewById(R.id.popupProgressContainer);
+        splashScreenView = topmostView.findViewById(R.id.splash_screen);
+        mImage = topmostView.findViewById(R.id.splash);
+        mProgress = topmostView.findViewById(R.id.splashProgress);
+        mText = topmostView.findViewById(R.id.splashText);
+        mPopupProgressText = topmostView.findViewById(R.id.loadingText);
+        mPopupProgressContainer = topmostView.findViewById(R.id.popupProgressContainer);
 
         mProgress.setColor(Color.WHITE);
         mImage.setImageResource(getBackgroundResourceId());

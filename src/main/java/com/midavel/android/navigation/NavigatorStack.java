@@ -152,7 +152,7 @@ public class NavigatorStack {
     ////////////////////////////////////////////////////////////////////////
 
     if (context != null) {
-      ViewGroup container = (ViewGroup) context.findViewById(R.id.bottom_bar_container);
+      ViewGroup container = context.findViewById(R.id.bottom_bar_container);
       // The wrapper is the bar's original parent. It is moved into the activity's container, and
       // disableBottomBar removes it again.
       container.addView(bottomBarWrapper);
@@ -245,7 +245,7 @@ public class NavigatorStack {
     events().unsubscribe(bottomBarWrapper);
 
     context.runOnUiThread(() -> {
-      ViewGroup container = (ViewGroup) context.findViewById(R.id.bottom_bar_container);
+      ViewGroup container = context.findViewById(R.id.bottom_bar_container);
       container.removeView(bottomBarWrapper);
       bottomBar = null;
       bottomBarWrapper = null;

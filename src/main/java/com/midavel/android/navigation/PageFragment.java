@@ -106,7 +106,7 @@ public class PageFragment extends Fragment {
         // A finishing activity gets no content and emits no view, so view() subscribers never get
         // a value.
         if (!getActivity().isFinishing()) {
-            PageFragmentView pageFragmentView = (PageFragmentView) view.findViewById(R.id.main_content);
+            PageFragmentView pageFragmentView = view.findViewById(R.id.main_content);
             getChildFragmentManager()
                     .beginTransaction()
                     .add(pageFragmentView.contentContainer().getId(), contentFragment,
