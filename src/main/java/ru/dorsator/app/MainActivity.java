@@ -20,7 +20,6 @@ import com.midavel.push.BXGCMIntentService;
 import com.midavel.push.BXGoogleServiceUtils;
 import com.midavel.push.FirebaseUtils;
 import com.midavel.tools.cache.stream.JsonStreamIO;
-import com.midavel.tools.functional.Fn;
 import com.midavel.tools.misc.SingleShot;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -165,7 +164,7 @@ public class MainActivity extends OldMenuActivity {
 				// parsing push-notification json
 				final JSONObject json_msg = new JSONObject(json);
 				final boolean bForeground = extra.getBoolean("app_was_running");
-				((Fn.VoidProcedure) () -> PushNotifications.put(json_msg, !bForeground)).call();
+				PushNotifications.put(json_msg, !bForeground);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
