@@ -427,7 +427,6 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
                     .onTabSelectListener()
                     .subscribe(requestCode -> hideMenu());
         }
-        final AppActivity finalActivity = activity;
         withView(menuContainer, v -> {
             if (v == null || v.getVisibility() == View.VISIBLE) return;
             withView(menuTouchInterceptor, it -> it.setVisibility(View.VISIBLE));
@@ -457,8 +456,8 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
             });
             actionBar.take(1).subscribe(ab -> ab.rotateContextMenuIcon(200, true));
 
-            if (finalActivity != null) {
-                finalActivity.registerKeyEventInterceptor(this);
+            if (activity != null) {
+                activity.registerKeyEventInterceptor(this);
             }
         });
     }
