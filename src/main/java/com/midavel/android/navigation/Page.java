@@ -447,9 +447,9 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
             });
             withView(view, ppv -> {
                 SliderContext sliderActivity = (SliderContext) pageFragment.getActivity();
-                // With theme 1, the action bar divider takes the navigation bar colour while the
-                // menu is open. hideMenu restores divider_line.
-                if (sliderActivity != null && sliderActivity.getAppTheme() == 1) {
+                // With the light theme, the action bar divider takes the navigation bar colour while
+                // the menu is open. hideMenu restores divider_line.
+                if (sliderActivity != null && sliderActivity.getAppTheme() == SliderContext.THEME_LIGHT) {
                     int color = sliderActivity.getAppConfig().controllerSettings.navigationBarBackground.color;
                     ppv.getActionbarDivider().setBackgroundColor(color);
                 }
@@ -492,7 +492,7 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
                             withView(menuContainer, it -> it.setVisibility(View.GONE));
                             withView(view, p -> {
                                 SliderContext sliderActivity = (SliderContext) pageFragment.getActivity();
-                                if (sliderActivity != null && sliderActivity.getAppTheme() == 1) {
+                                if (sliderActivity != null && sliderActivity.getAppTheme() == SliderContext.THEME_LIGHT) {
                                     int color = sliderActivity.getResources().getColor(R.color.divider_line);
                                     p.getActionbarDivider().setBackgroundColor(color);
                                 }
