@@ -628,9 +628,9 @@ public class SliderContext extends AppCompatActivity implements OfflineManager.P
                 .filter(Predicates.not(String::isEmpty));
     }
 
-    public WebViewPage createPageFromPush(String host) {
+    public WebViewPage createPageFromPush(String messageParams) {
         try {
-            final JSONObject data = new JSONObject(host);
+            final JSONObject data = new JSONObject(messageParams);
             final JSONObject action = data.optJSONObject("action");
             if (action != null) {
                 final String actionName = action.optString("name", "");
