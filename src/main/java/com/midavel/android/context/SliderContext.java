@@ -74,8 +74,6 @@ import okhttp3.OkHttpClient;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.cordova.Config;
 import org.apache.cordova.CordovaInterface;
-import org.apache.cordova.CordovaResourceApi;
-import org.apache.cordova.PluginManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
