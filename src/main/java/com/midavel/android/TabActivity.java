@@ -124,13 +124,13 @@ public class TabActivity extends AppActivity {
             Collections.sort(tabModels, (left, right) -> (left.sort < right.sort) ? -1 : (left.sort == right.sort ? 0 : 1));
 
             final BottomBarTab[] bottomBarTabs = new BottomBarTab[tabModels.size()];
-            final ExecutorService singleExecutor = Executors.newFixedThreadPool(tabModels.size());
+            final ExecutorService tabExecutor = Executors.newFixedThreadPool(tabModels.size());
 
             final AtomicInteger count = new AtomicInteger(0);
 
             // Tabs are set up in parallel; the last finished one attaches the bar and hides the splash
             for (final TabModel tabModel : tabModels) {
-                singleExecutor.submit(() -> {
+                tabExecutor.submit(() -> {
                     int tabId = tabModels.indexOf(tabModel);
 
                     try {
@@ -206,7 +206,7 @@ public class TabActivity extends AppActivity {
 
                             getNavigatorStack().initBottomBar(mBottomBar);
 
-                            singleExecutor.submit(() -> App.jsEngineFactory.createReserveContext());
+                            tabExecutor.submit(() -> App.jsEngineFactory.createReserveContext());
 
                         });
 
