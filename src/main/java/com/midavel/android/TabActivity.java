@@ -117,8 +117,8 @@ public class TabActivity extends AppActivity {
             ViewGroup mBottomBarContainer = findViewById(R.id.bottom_bar_container);
 
             LayoutInflater inflater = LayoutInflater.from(this);
-            View inflate = inflater.inflate(R.layout.bottom_bar, mBottomBarContainer, false);
-            BottomBar mBottomBar = inflate.findViewById(R.id.bottom_bar);
+            View bottomBarLayout = inflater.inflate(R.layout.bottom_bar, mBottomBarContainer, false);
+            BottomBar mBottomBar = bottomBarLayout.findViewById(R.id.bottom_bar);
 
             final List<TabModel> tabModels = siteMap.getTabs();
             Collections.sort(tabModels, (left, right) -> (left.sort < right.sort) ? -1 : (left.sort == right.sort ? 0 : 1));
@@ -286,13 +286,13 @@ public class TabActivity extends AppActivity {
     }
 
     @Override
-    public void sendEventToFabric(String eventID, HashMap<String, String> list) {
+    public void sendEventToFabric(String eventID, HashMap<String, String> attributes) {
         if(Fabric.isInitialized()) {
             Answers answers = Answers.getInstance();
             CustomEvent customEvent = new CustomEvent(eventID);
 
-            for (String key : list.keySet()) {
-                customEvent.putCustomAttribute(key, list.get(key));
+            for (String key : attributes.keySet()) {
+                customEvent.putCustomAttribute(key, attributes.get(key));
             }
 
             answers.logCustom(customEvent);
