@@ -21,16 +21,16 @@ public class OldMenuActivity extends AppActivity {
             // 1) определяем, необходимо ли показывать URL меню
             if ( siteMap.get().getMain() != null ) {
                 Fn.ifSome(getDrawerUrl(DrawerLayoutController.DrawerSide.LEFT), url -> {
-                    final WebViewFragment wvfm = new WebViewFragment();
-                    wvfm.setInitialUrl(url);
-                    drawerController.setLeftFragment(Option.some(wvfm));
+                    final WebViewFragment webViewFragment = new WebViewFragment();
+                    webViewFragment.setInitialUrl(url);
+                    drawerController.setLeftFragment(Option.some(webViewFragment));
                     drawerController.enableLeftDrawer(true);
                 });
 
                 Fn.ifSome(getDrawerUrl(DrawerLayoutController.DrawerSide.RIGHT), url -> {
-                    final WebViewFragment wvfm = new WebViewFragment();
-                    wvfm.setInitialUrl(url);
-                    drawerController.setRightFragment(Option.some(wvfm));
+                    final WebViewFragment webViewFragment = new WebViewFragment();
+                    webViewFragment.setInitialUrl(url);
+                    drawerController.setRightFragment(Option.some(webViewFragment));
                     drawerController.enableRightDrawer(true);
                 });
             }
