@@ -57,7 +57,7 @@ public class Navigator {
      * One Runnable instance is kept so removeCallbacks can cancel a pending delayed removal before
      * a new one is posted.
      */
-    private final Runnable removePageDalayed = this::removeTopPage;
+    private final Runnable removePageDelayed = this::removeTopPage;
 
     // subject that holds data for bottom bar badges
     private BehaviorSubject<Integer> tabBadges = BehaviorSubject.create();
@@ -230,8 +230,8 @@ public class Navigator {
             layer.onBeforePageClose();
             // A removal already pending is cancelled first, so repeated calls within 100 ms remove
             // only one page.
-            Utils.UI_HANDLER.removeCallbacks(removePageDalayed);
-            Utils.UI_HANDLER.postDelayed(removePageDalayed, 100);
+            Utils.UI_HANDLER.removeCallbacks(removePageDelayed);
+            Utils.UI_HANDLER.postDelayed(removePageDelayed, 100);
         }
 
     }
