@@ -185,9 +185,9 @@ public class Navigator {
                 .addPage(page, switchToPage));
         };
 
-        // The branch is inverted from what the comments say: off the UI thread the body runs
-        // inline, and on the UI thread it is moved to the navigators' one worker thread. Either
-        // way the final addPage is posted back through runOnUiThread.
+        // Off the UI thread the body runs inline, and on the UI thread it is moved to the
+        // navigators' one worker thread. Either way the final addPage is posted back through
+        // runOnUiThread.
         if (Looper.myLooper() != Looper.getMainLooper())
             // not on UI thread: run synchronously on the current thread
             base.run();
