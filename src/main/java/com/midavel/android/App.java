@@ -55,13 +55,13 @@ public class App extends MultiDexApplication {
 	}
 
 	@NonNull
-	public JSComponentManager createJSComponentManager(@NonNull String apiKey, int appId) {
+	public JSComponentManager createJSComponentManager(@NonNull String origin, int userId) {
 		// Only one manager is kept: the previous one is destroyed before being replaced, so
 		// callers must not keep using an old instance.
 		if (jsComponentManager != null) {
 			jsComponentManager.destroy();
 		}
-		jsComponentManager = new JSComponentManager(apiKey, appId);
+		jsComponentManager = new JSComponentManager(origin, userId);
 		return jsComponentManager;
 	}
 
