@@ -170,7 +170,7 @@ public class SliderContext extends AppCompatActivity implements OfflineManager.P
 
         // get app config instance
         this.appConfig = new AppConfig();
-        Authorization.removeSessionCookie(cookiesFabric -> {
+        Authorization.removeSessionCookie(removed -> {
         });
         initAccountStorage();
         Config.init(this);
