@@ -114,23 +114,23 @@ public class TabActivity extends AppActivity {
             drawerController.enableLeftDrawer(false);
             drawerController.enableRightDrawer(false);
 
-            ViewGroup mBottomBarContainer = (ViewGroup) findViewById(R.id.bottom_bar_container);
+            ViewGroup mBottomBarContainer = findViewById(R.id.bottom_bar_container);
 
             LayoutInflater inflater = LayoutInflater.from(this);
-            View inflate = inflater.inflate(R.layout.bottom_bar, mBottomBarContainer, false);
-            BottomBar mBottomBar = (BottomBar) inflate.findViewById(R.id.bottom_bar);
+            View bottomBarLayout = inflater.inflate(R.layout.bottom_bar, mBottomBarContainer, false);
+            BottomBar mBottomBar = bottomBarLayout.findViewById(R.id.bottom_bar);
 
             final List<TabModel> tabModels = siteMap.getTabs();
             Collections.sort(tabModels, (left, right) -> (left.sort < right.sort) ? -1 : (left.sort == right.sort ? 0 : 1));
 
             final BottomBarTab[] bottomBarTabs = new BottomBarTab[tabModels.size()];
-            final ExecutorService singleExecutor = Executors.newFixedThreadPool(tabModels.size());
+            final ExecutorService tabExecutor = Executors.newFixedThreadPool(tabModels.size());
 
             final AtomicInteger count = new AtomicInteger(0);
 
             // Tabs are set up in parallel; the last finished one attaches the bar and hides the splash
             for (final TabModel tabModel : tabModels) {
-                singleExecutor.submit(() -> {
+                tabExecutor.submit(() -> {
                     int tabId = tabModels.indexOf(tabModel);
 
                     try {
@@ -206,7 +206,7 @@ public class TabActivity extends AppActivity {
 
                             getNavigatorStack().initBottomBar(mBottomBar);
 
-                            singleExecutor.submit(() -> App.jsEngineFactory.createReserveContext());
+                            tabExecutor.submit(() -> App.jsEngineFactory.createReserveContext());
 
                         });
 
@@ -286,13 +286,13 @@ public class TabActivity extends AppActivity {
     }
 
     @Override
-    public void sendEventToFabric(String eventID, HashMap<String, String> list) {
+    public void sendEventToFabric(String eventID, HashMap<String, String> attributes) {
         if(Fabric.isInitialized()) {
             Answers answers = Answers.getInstance();
             CustomEvent customEvent = new CustomEvent(eventID);
 
-            for (String key : list.keySet()) {
-                customEvent.putCustomAttribute(key, list.get(key));
+            for (String key : attributes.keySet()) {
+                customEvent.putCustomAttribute(key, attributes.get(key));
             }
 
             answers.logCustom(customEvent);

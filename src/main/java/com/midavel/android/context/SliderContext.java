@@ -74,8 +74,6 @@ import okhttp3.OkHttpClient;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.cordova.Config;
 import org.apache.cordova.CordovaInterface;
-import org.apache.cordova.CordovaResourceApi;
-import org.apache.cordova.PluginManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -172,7 +170,7 @@ public class SliderContext extends AppCompatActivity implements OfflineManager.P
 
         // get app config instance
         this.appConfig = new AppConfig();
-        Authorization.removeSessionCookie(cookiesFabric -> {
+        Authorization.removeSessionCookie(removed -> {
         });
         initAccountStorage();
         Config.init(this);
@@ -628,9 +626,9 @@ public class SliderContext extends AppCompatActivity implements OfflineManager.P
                 .filter(Predicates.not(String::isEmpty));
     }
 
-    public WebViewPage createPageFromPush(String host) {
+    public WebViewPage createPageFromPush(String messageParams) {
         try {
-            final JSONObject data = new JSONObject(host);
+            final JSONObject data = new JSONObject(messageParams);
             final JSONObject action = data.optJSONObject("action");
             if (action != null) {
                 final String actionName = action.optString("name", "");

@@ -427,7 +427,6 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
                     .onTabSelectListener()
                     .subscribe(requestCode -> hideMenu());
         }
-        final AppActivity finalActivity = activity;
         withView(menuContainer, v -> {
             if (v == null || v.getVisibility() == View.VISIBLE) return;
             withView(menuTouchInterceptor, it -> it.setVisibility(View.VISIBLE));
@@ -448,17 +447,17 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
             });
             withView(view, ppv -> {
                 SliderContext sliderActivity = (SliderContext) pageFragment.getActivity();
-                // With theme 1, the action bar divider takes the navigation bar colour while the
-                // menu is open. hideMenu restores divider_line.
-                if (sliderActivity != null && sliderActivity.getAppTheme() == 1) {
+                // With the light theme, the action bar divider takes the navigation bar colour while
+                // the menu is open. hideMenu restores divider_line.
+                if (sliderActivity != null && sliderActivity.getAppTheme() == SliderContext.THEME_LIGHT) {
                     int color = sliderActivity.getAppConfig().controllerSettings.navigationBarBackground.color;
                     ppv.getActionbarDivider().setBackgroundColor(color);
                 }
             });
             actionBar.take(1).subscribe(ab -> ab.rotateContextMenuIcon(200, true));
 
-            if (finalActivity != null) {
-                finalActivity.registerKeyEventInterceptor(this);
+            if (activity != null) {
+                activity.registerKeyEventInterceptor(this);
             }
         });
     }
@@ -493,7 +492,7 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
                             withView(menuContainer, it -> it.setVisibility(View.GONE));
                             withView(view, p -> {
                                 SliderContext sliderActivity = (SliderContext) pageFragment.getActivity();
-                                if (sliderActivity != null && sliderActivity.getAppTheme() == 1) {
+                                if (sliderActivity != null && sliderActivity.getAppTheme() == SliderContext.THEME_LIGHT) {
                                     int color = sliderActivity.getResources().getColor(R.color.divider_line);
                                     p.getActionbarDivider().setBackgroundColor(color);
                                 }
