@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import com.midavel.android.AppActivity;
 import com.midavel.android.R;
 import com.midavel.android.classes.JSMarketplace;
-import com.midavel.android.classes.SwipeRefreshWebView;
-import com.midavel.tools.view.BitrixProgressBar;
 
 public class BrowserWebViewFragment extends BaseWebViewFragment<android.webkit.WebView> {
 
@@ -51,12 +49,12 @@ public class BrowserWebViewFragment extends BaseWebViewFragment<android.webkit.W
             webView.getSettings().setOffscreenPreRaster(true);
         }
 
-        refresherView = (SwipeRefreshWebView) view.findViewById(R.id.refresh);
+        refresherView = view.findViewById(R.id.refresh);
 
         refresherView.setEnabled(true);
         refresherView.setView(webView);
 
-        progressBar = (BitrixProgressBar) view.findViewById(R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
         if (progressBar != null) {
             final AppActivity activity = (AppActivity) getActivity();
             if (activity != null) {

@@ -18,7 +18,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -183,16 +182,16 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 
 		final AppActivity ctx = (AppActivity)getContext();
 
-		lastCreatedView = (ViewGroup)inflater.inflate(R.layout.webview_fragment, container, false);
+		lastCreatedView = inflater.inflate(R.layout.webview_fragment, container, false);
 
-		mProgressContainer = (ViewGroup)lastCreatedView.findViewById(R.id.progressContainer);
-		mPopupProgressShape = (ViewGroup)lastCreatedView.findViewById(R.id.popupShape);
-		mPopupProgressBack = (ViewGroup)lastCreatedView.findViewById(R.id.popupBack);
-		mPopupProgressText = (TextView)lastCreatedView.findViewById(R.id.loadingText);
-		progressBar = (BitrixProgressBar)lastCreatedView.findViewById(R.id.progress);
-		mPopupProgressContainer = (ViewGroup)lastCreatedView.findViewById(R.id.popupProgressContainer);
-		progressLoader = (BitrixProgressBar)lastCreatedView.findViewById(R.id.progressLoader);
-		refresherView = (SwipeRefreshWebView)lastCreatedView.findViewById(R.id.refresh);
+		mProgressContainer = lastCreatedView.findViewById(R.id.progressContainer);
+		mPopupProgressShape = lastCreatedView.findViewById(R.id.popupShape);
+		mPopupProgressBack = lastCreatedView.findViewById(R.id.popupBack);
+		mPopupProgressText = lastCreatedView.findViewById(R.id.loadingText);
+		progressBar = lastCreatedView.findViewById(R.id.progress);
+		mPopupProgressContainer = lastCreatedView.findViewById(R.id.popupProgressContainer);
+		progressLoader = lastCreatedView.findViewById(R.id.progressLoader);
+		refresherView = lastCreatedView.findViewById(R.id.refresh);
 		refresherView.setEnabled(false);
 
 		String arrowColor = ctx.getAppConfig().pullDown.arrowColor;
@@ -209,7 +208,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 			refresherView.setColorSchemeColors(colors);
 		}
 
-		webView = (WebView)lastCreatedView.findViewById(R.id.webview);
+		webView = lastCreatedView.findViewById(R.id.webview);
 
 		webViewEngine = new SystemWebViewEngine(webView);
 		cordovaWebView = new CordovaWebViewImpl(webViewEngine);
@@ -241,9 +240,9 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		webView.setAlpha(1);
 		webView.setAlwaysDrawnWithCacheEnabled(true);
 
-		notificationContainer = (LinearLayout)lastCreatedView.findViewById(R.id.notificationsContainer);
+		notificationContainer = lastCreatedView.findViewById(R.id.notificationsContainer);
 
-		final FrameLayout container1 = (FrameLayout)lastCreatedView.findViewById(R.id.sliding_panel_container);
+		final FrameLayout container1 = lastCreatedView.findViewById(R.id.sliding_panel_container);
 		mSlidingPanel = new SlidingPanel(ctx, this);
 		mSlidingPanel.attachTo(container1);
 
@@ -257,15 +256,15 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-		final ViewGroup mainContentContainer = (ViewGroup)lastCreatedView.findViewById(R.id.mainContentContainer);
+		final ViewGroup mainContentContainer = lastCreatedView.findViewById(R.id.mainContentContainer);
 		final View fullScreenView = lastCreatedView.findViewById(R.id.nativeInput);
-		final ListView mentionListView = (ListView)lastCreatedView.findViewById(R.id.mentionListView);
+		final ListView mentionListView = lastCreatedView.findViewById(R.id.mentionListView);
 
 		final NavigatorStack stack = ctx.getNavigatorStack();
-		final Page thisWebPage = (Page)stack.findPage(Page.class, this).getOrNull();
+		final Page thisWebPage = stack.findPage(Page.class, this).getOrNull();
 		final JSONObject params = (thisWebPage != null) ? thisWebPage.getNativeInputParams() : new JSONObject();
 
-		final Navigator currentNavigator = (Navigator)stack
+		final Navigator currentNavigator = stack
 				.findNavigator(thisWebPage)
 				.getOrElse(ctx.getNavigator("LEVEL_ONE_DEFAULT"));
 
@@ -308,7 +307,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 				}
 		);
 
-		return (ViewGroup)lastCreatedView;
+		return lastCreatedView;
 	}
 
 	private volatile boolean hideProgressAnimationInActive;
@@ -330,8 +329,8 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 						NavigatorStack stack = appActivity.getNavigatorStack();
 						//there is current navigator
 						Navigator current = stack.getCurrentNavigator();
-						Page page = (Page)stack.findWebPage(cordovaWebView()).getOrNull();
-						Navigator pageNavigator = (Navigator)stack.findNavigator(page).getOrNull();
+						Page page = stack.findWebPage(cordovaWebView()).getOrNull();
+						Navigator pageNavigator = stack.findNavigator(page).getOrNull();
 						if (pageNavigator != null && pageNavigator.getCurrentPage() == current.getCurrentPage())
 						{
 							return true;
@@ -795,7 +794,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 
 	private class PullGetData extends AsyncTask<Void, Void, String>
 	{
-		final WebViewFragment parentFragment = (WebViewFragment)webView.getParentFragment();
+		final WebViewFragment parentFragment = webView.getParentFragment();
 
 		@Override
 		protected String doInBackground(Void... params)
