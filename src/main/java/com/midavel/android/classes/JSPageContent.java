@@ -54,11 +54,11 @@ public class JSPageContent {
             throw new IllegalStateException(String.format("url is either null or empty (initial url: %s)", webViewFragment.getInitialUrl()));
 
         OfflineManager offlineManager = activity.getOfflineManager();
-        OfflineManager.LaunchMode lauchMode = offlineManager.getLaunchMode();
+        OfflineManager.LaunchMode launchMode = offlineManager.getLaunchMode();
 
         // Only online-capable launch modes with a network check authorization; any other case just
         // clears the progress indicators.
-        if ((lauchMode == OfflineManager.LaunchMode.ONLINE || lauchMode == OfflineManager.LaunchMode.MIXED)
+        if ((launchMode == OfflineManager.LaunchMode.ONLINE || launchMode == OfflineManager.LaunchMode.MIXED)
                 && NetUtils.isNetworkAvailable(activity)) {
 
             // The network is already known to be available here, so this branch never runs and

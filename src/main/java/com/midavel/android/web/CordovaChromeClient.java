@@ -19,8 +19,8 @@ public class CordovaChromeClient extends SystemWebChromeClient implements AppAct
 
     @Override
     public boolean interceptKey(int keyCode, KeyEvent event) {
-        AppActivity actvity = (AppActivity)mWebFragment.getActivity();
-        if (actvity == null) {
+        AppActivity activity = (AppActivity)mWebFragment.getActivity();
+        if (activity == null) {
             return false;
         }
 

@@ -242,9 +242,9 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 
 		notificationContainer = lastCreatedView.findViewById(R.id.notificationsContainer);
 
-		final FrameLayout container1 = lastCreatedView.findViewById(R.id.sliding_panel_container);
+		final FrameLayout slidingPanelContainer = lastCreatedView.findViewById(R.id.sliding_panel_container);
 		mSlidingPanel = new SlidingPanel(ctx, this);
-		mSlidingPanel.attachTo(container1);
+		mSlidingPanel.attachTo(slidingPanelContainer);
 
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
@@ -568,9 +568,9 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		return refresherView;
 	}
 
-	public void setDatePicker(DatePicker mPull)
+	public void setDatePicker(DatePicker datePicker)
 	{
-		this.mDatePicker = mPull;
+		this.mDatePicker = datePicker;
 	}
 
 
