@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.PushNotifications;
+import com.midavel.android.plugin.BitrixMobile;
 import com.midavel.android.web.WebUtils;
 
 import java.util.Locale;
@@ -56,9 +57,7 @@ public class JSPlatform {
             try {
                 int verCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
                 // versionCode is returned as text so both version getters share the "" fallback.
-                String verName = verCode + "";
-    
-                return verName;
+                return verCode + "";
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -75,7 +74,7 @@ public class JSPlatform {
     @JavascriptInterface
     public int getApiVersion() {
         // Fixed bridge API level reported to page scripts.
-        return Integer.parseInt("25");
+        return Integer.parseInt(BitrixMobile.API_VERSION);
     }
 
     @JavascriptInterface
