@@ -128,16 +128,16 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
   public static Observable<?> onNotificationPageRefresh() { return onNotificationPageRefresh; }
   public static Observable<JSONObject> onSendDataToForm() { return onSendDataToForm; }
 
-  private interface fragmentAction {
+  private interface FragmentAction {
     void execute(WebViewFragment fragment);
   }
 
-  private void doWithFragment(fragmentAction action) {
+  private void doWithFragment(FragmentAction action) {
     for ( WebViewFragment fragment : associatedFragment() ) {
       action.execute(fragment);
     }
   }
-  Subscription dataPickerSub;
+  Subscription datePickerSub;
 
   private CompositeSubscription subscriptions = new CompositeSubscription();
 
@@ -174,7 +174,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
   @JsAPI(version = 15)
   public void enablePagerSwiping(JSONArray args) throws JSONException {
     final boolean enable = Utils.yesOrTrue(args.optString(0, "YES"));
-    Fn.ifSome(associatedFragment(), some -> some.webView().setEnableSwiping(enable));
+    Fn.ifSome(associatedFragment(), fragment -> fragment.webView().setEnableSwiping(enable));
   }
 
   @JsAPI(version = 26)
@@ -368,20 +368,20 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
       final List<ActionBarButton> left = new ArrayList<>(), right = new ArrayList<>();
       for (int i = 0; i < buttons.names().length(); i++) {
         final CustomButtonFactory factory = new CustomButtonFactory(activity());
-        final com.midavel.android.buttons.ButtonSetting buttonSettings =
-          new com.midavel.android.buttons.ButtonSetting(buttons.getJSONObject(buttons.names().getString(i)));
+        final ButtonSetting buttonSettings =
+          new ButtonSetting(buttons.getJSONObject(buttons.names().getString(i)));
         final ActionBarButton button = factory.getButtonFromSettings(buttonSettings);
         subscriptions.add(button.onButtonClicked()
           .throttleFirst(1000, TimeUnit.MILLISECONDS)
           .observeOn(Schedulers.io())
           .subscribe(e -> executeJsButtonHandler(button, buttonSettings, page.getFragment())));
 
-        List<ActionBarButton> xs = buttonSettings.position == ButtonSetting.Position.LEFT ? left : right;
-        xs.add(button);
+        List<ActionBarButton> sideButtons = buttonSettings.position == ButtonSetting.Position.LEFT ? left : right;
+        sideButtons.add(button);
         final Fn.VoidUnary<Option<List<ActionBarButton>>> set = buttonSettings.position == ButtonSetting.Position.LEFT
           ? page::setLeftButton
           : page::setRightButton;
-        set.apply(Option.some(xs));
+        set.apply(Option.some(sideButtons));
       }
     }
   }
@@ -451,7 +451,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
       JSONObject clientData = new JSONObject(args.getString(0));
 
       WebView clientWebView = (WebView) webView.getView();
-      WebViewFragment clientWebViewFragment = (WebViewFragment) clientWebView.getParentFragment();
+      WebViewFragment clientWebViewFragment = clientWebView.getParentFragment();
 
       if (
         clientWebViewFragment == null ||
@@ -510,7 +510,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
   private @Nullable
   SlidingPanel getCurrentSlidingPanel() {
     final WebViewFragment fragment =
-      (WebViewFragment) associatedFragment().getOrNull();
+      associatedFragment().getOrNull();
     return (fragment != null) ? fragment.getSlidingPanel() : null;
   }
 
@@ -981,8 +981,8 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
     final Navigator navigator = associatedNavigator();
     Option<NavigationLayer> pageLayer = page.flatMap(navigator::findPageLayer);
     Fn.OptionMatcher2.optionSwitch(associatedPage(), pageLayer)
-      .caseSome((page1, layer) -> com.midavel.android.Utils.UI_HANDLER.post(() -> {
-        int idx = layer.indexOf(page1);
+      .caseSome((webPage, layer) -> com.midavel.android.Utils.UI_HANDLER.post(() -> {
+        int idx = layer.indexOf(webPage);
         if (idx <= layer.getCurrentPageIndex()) {
           layer.switchToPage(idx - 1);
         }
@@ -1047,7 +1047,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
   @JsAPI(version = 1)
   public void getToken(JSONArray args) throws JSONException {
     JSONObject param = new JSONObject(args.getString(0));
-    String token = PreferenceManager.getDefaultSharedPreferences(((AppActivity) cordova.getActivity()))
+    String token = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity())
       .getString("token", null);
     if (param.has("callback")) {
       if (token != null) {
@@ -1063,11 +1063,11 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
   public void BasicAuth(JSONArray args) throws JSONException {
     JSONObject param = new JSONObject(args.getString(0));
     Option<String> success = JsonUtils.optString(param, "success").filter(Not.not(String::isEmpty));
-    Option<String> failture = JsonUtils.optString(param, "failture").filter(Not.not(String::isEmpty));
+    Option<String> failure = JsonUtils.optString(param, "failture").filter(Not.not(String::isEmpty));
 
     Authorization.renew.observeOn(AndroidSchedulers.mainThread())
       .subscribe(RxUtils.onNextSubscriber(response -> {
-        final Option<String> option = (response.responseStatus != RequestState.Success) ? failture : success;
+        final Option<String> option = (response.responseStatus != RequestState.Success) ? failure : success;
         option.applicate(associatedFragment().map(fragment -> Fn.toCallable(callback -> {
           fragment.executeCallback(callback, response.responseJson.toString());
 
@@ -1142,11 +1142,11 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
       datePicker.initialize(params);
 
       final String callback = params.getString("callback");
-      if (dataPickerSub != null) {
-        dataPickerSub.unsubscribe();
+      if (datePickerSub != null) {
+        datePickerSub.unsubscribe();
       }
 
-      dataPickerSub = datePicker.onDateSet().take(1).subscribe(value -> {
+      datePickerSub = datePicker.onDateSet().take(1).subscribe(value -> {
         String jsForCallback = String.format("window.app.CallBackExecute(%s,'%s');", callback, value);
         webView.sendJavascript(jsForCallback);
       });
@@ -1161,9 +1161,9 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
   @JsAPI(version = 5)
   public void hideDatePicker(JSONArray args) throws JSONException,
     ParseException, UnsupportedEncodingException, MalformedURLException {
-    if (dataPickerSub != null) {
-      dataPickerSub.unsubscribe();
-      dataPickerSub = null;
+    if (datePickerSub != null) {
+      datePickerSub.unsubscribe();
+      datePickerSub = null;
     }
     doWithFragment(fragment -> fragment.getDatePicker().hide());
   }
@@ -1231,9 +1231,9 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 
     PostingForm postingForm = new PostingForm();
     postingForm.initContext(activity(), this.associatedNavigator().getLevel());
-    Bundle b = new Bundle();
-    b.putString("initial-data", data.toString());
-    postingForm.setArguments(b);
+    Bundle bundle = new Bundle();
+    bundle.putString("initial-data", data.toString());
+    postingForm.setArguments(bundle);
 
     postingForm.setOnSubmitListener((respData) -> {
       Fn.ifSome(
@@ -1270,9 +1270,9 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
     final String text = params.optString("text", "");
     if ( !text.isEmpty() ) {
       final AppActivity activity = activity();
-      final ClipboardManager cpx =
+      final ClipboardManager clipboard =
         (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-      cpx.setPrimaryClip(ClipData.newPlainText(text, text));
+      clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
     }
   }
 
