@@ -2,7 +2,6 @@ package com.midavel.android.plugin;
 
 import com.midavel.android.fragments.NativeInput;
 import com.midavel.android.web.WebViewFragment;
-import com.midavel.android.web.WebViewPage;
 import com.midavel.tools.Utils;
 import com.googlecode.totallylazy.Option;
 
@@ -26,7 +25,7 @@ public class NativeInputModule extends PluginModule {
     @JsAPI(version = 10)
     @SuppressWarnings("unused")
     public void textPanelAction(JSONArray arguments) throws JSONException {
-        // The first argument is a JSON string, not an object; a missing or unparsable-free absent
+        // The first argument is a JSON string, not an object; a missing
         // argument leaves params empty and the whole call does nothing.
         Option<JSONObject> params = optString(arguments, 0)
                 .map(JSONObject::new);
@@ -48,9 +47,7 @@ public class NativeInputModule extends PluginModule {
 
                             ifSome(baseParams, input::configure);
 
-                            Option<WebViewPage> page = associatedPage();
-
-                            ifSome(page, input::show);
+                            ifSome(associatedPage(), input::show);
 
                             break;
                         case "hide":
@@ -71,9 +68,7 @@ public class NativeInputModule extends PluginModule {
                             ifSome(baseParams, newParams -> {
                                 input.configure(newParams);
 
-                                Option<WebViewPage> pg = associatedPage();
-
-                                ifSome(pg, input::updateAttachmentsParams);
+                                ifSome(associatedPage(), input::updateAttachmentsParams);
                             });
                             break;
                         case "getText":
@@ -82,7 +77,7 @@ public class NativeInputModule extends PluginModule {
                             ifSome(
                                     baseParams.flatMap(optString("callback")),
                                     cb -> executeBxCallback(
-                                            ((CordovaPlugin) plugin).webView,
+                                            plugin.webView,
                                             "app",
                                             cb,
                                             input.getText()
@@ -109,9 +104,7 @@ public class NativeInputModule extends PluginModule {
 
                     ifSome(params, input::configure);
 
-                    Option<WebViewPage> page = associatedPage();
-
-                    ifSome(page, input::show);
+                    ifSome(associatedPage(), input::show);
                 });
     }
 
