@@ -57,14 +57,14 @@ public class ModularizedCordovaPlugin extends CordovaPlugin {
 	/**
 	 * Must be called before the first instance of a plugin class is created.
 	 */
-	public static void addExteralModule(Class<? extends PluginModule> pluginClass) {
-		externalModules.add(pluginClass);
+	public static void addExternalModule(Class<? extends PluginModule> moduleClass) {
+		externalModules.add(moduleClass);
 	}
 
 	private List<Pair<ActionMethodOrigin, ActionMethod>> loadActionMethods() {
 		ActionMethodLoader actionMethodLoader = new ActionMethodLoader(getClass());
 		List<Pair<ActionMethodOrigin, ActionMethod>> listOfMethods = actionMethodLoader.loadActionMethods();
-		Fn.forEach(externalModules, newClz -> Fn.forEach(actionMethodLoader.loadActionMethods(newClz), listOfMethods::add));
+		Fn.forEach(externalModules, moduleClass -> Fn.forEach(actionMethodLoader.loadActionMethods(moduleClass), listOfMethods::add));
 		return listOfMethods;
 	}
 
