@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
@@ -62,7 +61,7 @@ public class FileViewer {
 			final Page page = new Page(activity, galleryFragment, navigatorLvl);
 			page.setTitle(activity.getString(R.string.post_gallery_title));
 			page.setIsModal(true);
-			page.setActionbarBackground(Option.some((Drawable) new ColorDrawable(Color.BLACK)));
+			page.setActionbarBackground(Option.some(new ColorDrawable(Color.BLACK)));
 			page.setActionBarVisibility(false);
 			activity.getNavigator(navigatorLvl).addPage(page);
 		} else if(!isCacheable) {

@@ -56,8 +56,8 @@ class RemoteFileViewTask {
 	private String uri;
 	private Call call;
 
-	RemoteFileViewTask(AppActivity app, String uri, String remoteFileName, Runnable completionCallback) {
-		this.activity = app;
+	RemoteFileViewTask(AppActivity activity, String uri, String remoteFileName, Runnable completionCallback) {
+		this.activity = activity;
 		this.uri = uri;
 		// A null name falls back to a timestamp name such as "tmp_1700000000000".
 		this.remoteFileName = remoteFileName == null ? "tmp_" + String.valueOf(System.currentTimeMillis()) : remoteFileName;
