@@ -263,9 +263,9 @@ public class OfflineManager {
         return sharedPreferences.getString(createFullPortalName(dispatcher), "");
     }
 
-    public void saveAppmap(@NonNull Activity slider, URL dispatcher, String exist) {
+    public void saveAppmap(@NonNull Activity slider, URL dispatcher, String appmap) {
         SharedPreferences.Editor editor = slider.getSharedPreferences(APPMAPS_FILENAME, Activity.MODE_PRIVATE).edit();
-        editor.putString(createFullPortalName(dispatcher), exist);
+        editor.putString(createFullPortalName(dispatcher), appmap);
         editor.apply();
     }
 
@@ -274,9 +274,9 @@ public class OfflineManager {
         return sharedPreferences.getString(createFullPortalName(dispatcher), null);
     }
 
-    public void saveSettings(@NonNull Activity slider, URL dispatcher, String exist) {
+    public void saveSettings(@NonNull Activity slider, URL dispatcher, String settings) {
         SharedPreferences.Editor editor = slider.getSharedPreferences(SETTINGS_FILENAME, Activity.MODE_PRIVATE).edit();
-        editor.putString(createFullPortalName(dispatcher), exist);
+        editor.putString(createFullPortalName(dispatcher), settings);
         editor.apply();
     }
 
