@@ -40,13 +40,13 @@ public class SwipeRefreshWebView extends SwipeRefreshLayout {
         return view != null && !view.canScrollVertically(-1) && super.onInterceptTouchEvent(ev);
     }
 
-    public AnimatorSet addAnimatorToSlidingPanel(AnimatorSet animatorT, float value) {
-        animatorT
+    public AnimatorSet addAnimatorToSlidingPanel(AnimatorSet animatorSet, float value) {
+        animatorSet
                 .playTogether(Glider.glide(Skill.ExpoEaseOut, animationDuration,
                         ObjectAnimator.ofFloat(this, "translationY", (value)))
                 );
 
-        return animatorT;
+        return animatorSet;
     }
 
     /**
