@@ -302,9 +302,9 @@ public class AccountStorage {
     private static InputStream createInputStream() {
         CipherInputStream inputStream = null;
         try {
-            final Cipher aes128_encrypt = CryptoUtils.createCipherAES256(CryptoUtils.CipherMode.DECRYPT, storageSecretKeySpec);
+            final Cipher decryptCipher = CryptoUtils.createCipherAES256(CryptoUtils.CipherMode.DECRYPT, storageSecretKeySpec);
             if (accountStoragePath.exists()) {
-                inputStream = new CipherInputStream(new FileInputStream(accountStoragePath), aes128_encrypt);
+                inputStream = new CipherInputStream(new FileInputStream(accountStoragePath), decryptCipher);
             }
 
         } catch (InvalidKeyException e) {
@@ -366,12 +366,12 @@ public class AccountStorage {
             dataBytes = CryptoUtils.crypt(CryptoUtils.createCipherAES256(CryptoUtils.CipherMode.DECRYPT, storageSecretKeySpec), dataBytes);
             JSONDeserializer<List<Object>> listJSONDeserializer = new JSONDeserializer<List<Object>>();
             List<Object> list = listJSONDeserializer.deserialize(new String(dataBytes));
-            List<UserAccount> accountAccountList = new LinkedList<UserAccount>();
+            List<UserAccount> accountList = new LinkedList<UserAccount>();
             // An entry that fails to parse is skipped; the entries after it are still read
-            result = accountAccountList;
+            result = accountList;
             for (Object object : list) {
                 try {
-                    accountAccountList.add(accountJsonDeserializer.deserialize(jsonSerializer.deepSerialize(object), UserAccount.class));
+                    accountList.add(accountJsonDeserializer.deserialize(jsonSerializer.deepSerialize(object), UserAccount.class));
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
