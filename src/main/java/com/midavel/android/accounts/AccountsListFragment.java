@@ -86,22 +86,21 @@ public abstract class AccountsListFragment extends Fragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(rootViewResource, container, false);
-        return v;
+        return inflater.inflate(rootViewResource, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        actionBar = (RelativeLayout) view.findViewById(R.id.actionbar);
-        addButton = (ImageView) view.findViewById(R.id.addButton);
-        title = (TextView) view.findViewById(R.id.title);
-        workModeFlipper = (ViewFlipper) view.findViewById(R.id.workModeFlipper);
-        workModeButton = (ImageView) view.findViewById(R.id.workModeButton);
-        workModeTextView = (TextView) view.findViewById(R.id.workModeTextView);
-        accountList = (ListView) view.findViewById(R.id.accountList);
+        actionBar = view.findViewById(R.id.actionbar);
+        addButton = view.findViewById(R.id.addButton);
+        title = view.findViewById(R.id.title);
+        workModeFlipper = view.findViewById(R.id.workModeFlipper);
+        workModeButton = view.findViewById(R.id.workModeButton);
+        workModeTextView = view.findViewById(R.id.workModeTextView);
+        accountList = view.findViewById(R.id.accountList);
 
-        txtDummy = (TextView) view.findViewById(R.id.txtDummy);
+        txtDummy = view.findViewById(R.id.txtDummy);
 
         addButton.setOnClickListener(this);
         workModeButton.setOnClickListener(this);
