@@ -110,21 +110,21 @@ public abstract class AccountsListFragment extends Fragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        // isChecked flips the edit flag every time it is called. The flipper only advances when
-        // the flip turns the flag on, and only goes back when it turns it off.
+        // toggleEditButtonChecked flips the edit flag every time it is called. The flipper only
+        // advances when the flip turns the flag on, and only goes back when it turns it off.
         switch (v.getId()) {
             case R.id.addButton:
                 onClickAddButton(v);
                 break;
             case R.id.workModeButton:
-                if (isChecked()) {
+                if (toggleEditButtonChecked()) {
                     getWorkModeFlipper().showNext();
                     getAddButton().setVisibility(View.INVISIBLE);
                     setEditMode(isEditButtonChecked);
                 }
                 break;
             case R.id.workModeTextView:
-                if (!isChecked()) {
+                if (!toggleEditButtonChecked()) {
                     workModeFlipper.showPrevious();
                     addButton.setVisibility(View.VISIBLE);
                     setEditMode(isEditButtonChecked);
@@ -147,9 +147,9 @@ public abstract class AccountsListFragment extends Fragment implements View.OnCl
     }
 
     /**
-     * Not a plain getter: each call toggles isEditButtonChecked and returns the new value.
+     * Each call toggles isEditButtonChecked and returns the new value.
      */
-    public boolean isChecked() {
+    public boolean toggleEditButtonChecked() {
         if (isEditButtonChecked) {
             isEditButtonChecked = false;
             return false;
