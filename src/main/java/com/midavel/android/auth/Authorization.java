@@ -240,7 +240,7 @@ public class Authorization {
 	 * stored credentials and delivers the new sessid_md5. It delivers "" when there is no account,
 	 * the request fails, or the response is not 2xx.
 	 */
-	public static void getSession (URL url, @Nullable String context,  @NonNull SessionCallback callback) {
+	public static void getSession (URL url, @Nullable String debuggerName,  @NonNull SessionCallback callback) {
 		Pair<String, String> session = getSavedSession(url);
 		String sessid = session.first;
 		if (TextUtils.isEmpty(sessid)) {
@@ -259,7 +259,7 @@ public class Authorization {
 					.header("Authorization", authHeaderValue)
 					.url(Utils.appendUrlPath(httpUrl.url(), Utils.getCheckoutUrlPath()));
 
-				callAuthRequest(Cookie.USE, requestBuilder.build(), context, (pair) -> {
+				callAuthRequest(Cookie.USE, requestBuilder.build(), debuggerName, (pair) -> {
 					if (pair != null && pair.first.isSuccessful()) {
 						challenges.put(url.toString(), false);
 						String sessidmd5 = "";
@@ -403,7 +403,7 @@ public class Authorization {
 	private static void callAuthRequest(
 		Cookie cookies,
 		Request request,
-		@Nullable String context,
+		@Nullable String debuggerName,
 		@NonNull Action1<Pair<okhttp3.Response, String>> observer
 	) {
 
@@ -441,10 +441,9 @@ public class Authorization {
 			}
 
 			OkHttpClient client;
-			if (!TextUtils.isEmpty(context)) {
-				AdvancedOkHttpClientBuilder advancedOkHttpClientBuilder = new AdvancedOkHttpClientBuilder(clientBuilder);
-				client = advancedOkHttpClientBuilder
-					.jsContextDebugger(context)
+			if (!TextUtils.isEmpty(debuggerName)) {
+				client = new AdvancedOkHttpClientBuilder(clientBuilder)
+					.jsContextDebugger(debuggerName)
 					.build();
 			}
 			else {
@@ -508,8 +507,7 @@ public class Authorization {
 				dialogBuilder.setNegativeButton(R.string.nope, listener);
 				dialogBuilder.setOnCancelListener((dialog) -> certificatesHandle.apply(false));
 				Utils.UI_HANDLER.post(() -> {
-					AlertDialog dialog = dialogBuilder.create();
-					dialog.show();
+					dialogBuilder.create().show();
 				});
 			}
 			else {
@@ -556,8 +554,7 @@ public class Authorization {
 						dialogBuilder.setNegativeButton(R.string.nope, listener);
 						dialogBuilder.setOnCancelListener((dialog) -> respond(subscriber, false));
 						Utils.UI_HANDLER.post(() -> {
-							AlertDialog dialog = dialogBuilder.create();
-							dialog.show();
+							dialogBuilder.create().show();
 						});
 					}
 					else {
@@ -699,7 +696,7 @@ public class Authorization {
 				final CookieManager cookieManager = CookieManager.getInstance();
 				// The Lollipop+ API reports its result asynchronously. The older API returns
 				// nothing, so success is assumed.
-				cookieManager.removeSessionCookies((value) -> result.apply((Boolean)value));
+				cookieManager.removeSessionCookies((value) -> result.apply(value));
 			} else {
 				//noinspection deprecation
 				CookieManager.getInstance().removeSessionCookie();
