@@ -193,10 +193,9 @@ class ParameterResolver {
                     Assert.assertNotSame(dictionaryErrorMessage, Void.class, description.valueClass());
                     //Get raw parameters for dictionary keys.
                     final Dictionary dictionary = new Dictionary();
-                    final Field dictionaryField = field;
-                    dictionaryField.setAccessible(true);
+                    field.setAccessible(true);
                     try {
-                        dictionaryField.set(config, dictionary);
+                        field.set(config, dictionary);
                     } catch (IllegalAccessException e) {
                         throw new RuntimeException(e);
                     }
@@ -242,9 +241,8 @@ class ParameterResolver {
                     // The nested class needs an accessible no-argument constructor; the new
                     // instance replaces whatever the field held.
                     object = valueClass.newInstance();
-                    final Field nestedField = field;
-                    nestedField.setAccessible(true);
-                    nestedField.set(config, object);
+                    field.setAccessible(true);
+                    field.set(config, object);
                 } catch (InstantiationException e) {
                     throw new RuntimeException(e);
                 } catch (IllegalAccessException e) {
