@@ -181,7 +181,7 @@ public class NetUtils {
 					HttpURLConnection connection = setupUrlConnection(url);
 					if (connection != null) {
 						int response = connection.getResponseCode();
-						if (response == 302 || response == 301 || response == 303) {
+						if (response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM || response == HttpURLConnection.HTTP_SEE_OTHER) {
 							URL u = new URL(connection.getHeaderField("Location"));
 							if (compareTwoHosts(url.getHost(), u.getHost())) {
 								connection = setupUrlConnection(u);
@@ -288,8 +288,7 @@ public class NetUtils {
 	}
 
 	public static OkHttpClient.Builder getOkHttpClientBuilder() {
-		OkHttpClient httpClient = okBuilder.build();
-		return httpClient.newBuilder();
+		return okBuilder.build().newBuilder();
 	}
 
 	public static OkHttpClient getUnsafeOkHttpClient(@Nullable String login, @Nullable String password) {
@@ -503,8 +502,7 @@ public class NetUtils {
 
 	public static void setPlatformInformationCookies(AppActivity activity, String url){
 		try {
-			final URL urlObject = new URL(url);
-			setPlatformInformationCookies(activity, urlObject);
+			setPlatformInformationCookies(activity, new URL(url));
 		}catch (MalformedURLException e){
 			e.printStackTrace();
 		}
