@@ -160,7 +160,7 @@ public class OkHttpAjaxClient extends BaseAjaxClient
 	}
 
 	@SuppressWarnings("ConstantConditions")
-	protected Request.Builder createRequestBuilder(URL apiUrl, String url, String sessid, boolean withSession)
+	protected Request.Builder createRequestBuilder(URL apiUrl, String data, String sessid, boolean withSession)
 	{
 		Request.Builder reqBuilder = new Request.Builder().url(apiUrl);
 
@@ -168,16 +168,16 @@ public class OkHttpAjaxClient extends BaseAjaxClient
 		// "a=1&sessid=old" becomes "a=1&sessid=S".
 		if (TextUtils.equals(method, "POST")) {
 			if (withSession) {
-				url = (!TextUtils.isEmpty(url) ? removeDuplicateSessidQuery(url) + "&" : "")
+				data = (!TextUtils.isEmpty(data) ? removeDuplicateSessidQuery(data) + "&" : "")
 					+ "sessid=" + sessid;
 			}
 			else {
-				if (TextUtils.isEmpty(url)) {
-					url = "";
+				if (TextUtils.isEmpty(data)) {
+					data = "";
 				}
 			}
 
-			reqBuilder.post(createProgressRequestBody(RequestBody.create(findContentType(), url)));
+			reqBuilder.post(createProgressRequestBody(RequestBody.create(findContentType(), data)));
 		} else if (TextUtils.equals(method, "GET")) {
 			// GET ignores the data argument and returns a fresh builder whose URL carries sessid
 			// as a query parameter.
@@ -188,11 +188,11 @@ public class OkHttpAjaxClient extends BaseAjaxClient
 	}
 
 	@NonNull
-	private String removeDuplicateSessidQuery(String url) {
+	private String removeDuplicateSessidQuery(String data) {
 		//filter out "sessid=" params
 		List<String> urlParts = new ArrayList<>();
 		// Removes every existing sessid pair so the appended one is the only one.
-		for (String part : url.split("&")) {
+		for (String part : data.split("&")) {
 			if (!part.startsWith("sessid=")) {
 				urlParts.add(part);
 			}
