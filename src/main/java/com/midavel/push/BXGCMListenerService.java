@@ -199,8 +199,7 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
             String notificationText = getNotificationText();
             // An empty text means there is nothing to show, so the message is dropped silently.
             if (!notificationText.isEmpty()) {
-                Notification notification = createNotification(notificationText);
-                showNotification(notification);
+                showNotification(createNotification(notificationText));
             }
         }
     }
@@ -299,8 +298,7 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
         String senderMessage = data.optString(MESSAGE_SENDER_MSG);
         // senderMessage is used only when there is no sender name and the message is not empty.
         // Otherwise the content text is used.
-        String text = !senderName.isEmpty() || senderMessage.isEmpty() ? getContentText() : senderMessage;
-        return text;
+        return !senderName.isEmpty() || senderMessage.isEmpty() ? getContentText() : senderMessage;
     }
 
     protected String getContentText() {
@@ -308,10 +306,9 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
         String contentText = data.optString(MESSAGE_CONTENT_TEXT);
         // The author prefix is added only when both parts exist. For example, "Ann" and "hi" give
         // "Ann: hi".
-        String text = !author.isEmpty() && !contentText.isEmpty()
+        return !author.isEmpty() && !contentText.isEmpty()
                 ? author + ": " + contentText
                 : contentText;
-        return text;
     }
 
     protected Bitmap getNotificationIcon() {
@@ -363,21 +360,18 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
     }
 
     protected Uri getNotificationSoundUri() {
-        boolean isCall = isIncomingCall();
-        Uri uri = isCall ?
+        return isIncomingCall() ?
                 getCallSoundUri() :
                 Utils.createFromFile(this, prefs.getString("pushSoundUri", ""), Settings.System.DEFAULT_NOTIFICATION_URI);
-        return uri;
     }
 
     protected Uri getCallSoundUri() {
         int resourceId = getResources().getIdentifier("call_incoming", "raw", getPackageName());
         // getIdentifier returns 0 when the raw resource is missing, so the default sound is used
         // instead.
-        Uri uri = (resourceId != 0) ?
+        return (resourceId != 0) ?
                 Uri.parse("android.resource://" + getPackageName() + "/" + resourceId) :
                 Settings.System.DEFAULT_NOTIFICATION_URI;
-        return uri;
     }
 
     protected Bundle createAnswerMessageExtras(String answerText) {
@@ -419,7 +413,6 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
     }
 
     protected Bitmap getContactPhoto(String email) {
-        Bitmap icon = null;
         if (!email.isEmpty()) {
             if (Utils.checkPermission(this, Manifest.permission.READ_CONTACTS)) {
                 ContentResolver cr = getContentResolver();
@@ -436,11 +429,9 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
                         final String contactId = ec.getString(ec.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
                         final Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
                         contactPhoto = ContactsContract.Contacts.openContactPhotoInputStream(cr, contactUri, true);
-                        RoundedDrawable roundedDrawable;
                         if (contactPhoto != null) {
                             stream = new BufferedInputStream(contactPhoto);
-                            roundedDrawable = RoundedDrawable.fromBitmap(BitmapFactory.decodeStream(stream)).setOval(true);
-                            return roundedDrawable.toBitmap();
+                            return RoundedDrawable.fromBitmap(BitmapFactory.decodeStream(stream)).setOval(true).toBitmap();
                         }
                     } finally {
                         // The cursor is closed here on every path that reaches it, including the
@@ -454,10 +445,7 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
                 }
             }
         }
-        if (icon == null) {
-            icon = getAppLogo();
-        }
-        return icon;
+        return getAppLogo();
     }
 
 
