@@ -86,22 +86,21 @@ public abstract class AccountsListFragment extends Fragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(rootViewResource, container, false);
-        return v;
+        return inflater.inflate(rootViewResource, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        actionBar = (RelativeLayout) view.findViewById(R.id.actionbar);
-        addButton = (ImageView) view.findViewById(R.id.addButton);
-        title = (TextView) view.findViewById(R.id.title);
-        workModeFlipper = (ViewFlipper) view.findViewById(R.id.workModeFlipper);
-        workModeButton = (ImageView) view.findViewById(R.id.workModeButton);
-        workModeTextView = (TextView) view.findViewById(R.id.workModeTextView);
-        accountList = (ListView) view.findViewById(R.id.accountList);
+        actionBar = view.findViewById(R.id.actionbar);
+        addButton = view.findViewById(R.id.addButton);
+        title = view.findViewById(R.id.title);
+        workModeFlipper = view.findViewById(R.id.workModeFlipper);
+        workModeButton = view.findViewById(R.id.workModeButton);
+        workModeTextView = view.findViewById(R.id.workModeTextView);
+        accountList = view.findViewById(R.id.accountList);
 
-        txtDummy = (TextView) view.findViewById(R.id.txtDummy);
+        txtDummy = view.findViewById(R.id.txtDummy);
 
         addButton.setOnClickListener(this);
         workModeButton.setOnClickListener(this);
@@ -111,21 +110,21 @@ public abstract class AccountsListFragment extends Fragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        // isChecked flips the edit flag every time it is called. The flipper only advances when
-        // the flip turns the flag on, and only goes back when it turns it off.
+        // toggleEditButtonChecked flips the edit flag every time it is called. The flipper only
+        // advances when the flip turns the flag on, and only goes back when it turns it off.
         switch (v.getId()) {
             case R.id.addButton:
                 onClickAddButton(v);
                 break;
             case R.id.workModeButton:
-                if (isChecked()) {
+                if (toggleEditButtonChecked()) {
                     getWorkModeFlipper().showNext();
                     getAddButton().setVisibility(View.INVISIBLE);
                     setEditMode(isEditButtonChecked);
                 }
                 break;
             case R.id.workModeTextView:
-                if (!isChecked()) {
+                if (!toggleEditButtonChecked()) {
                     workModeFlipper.showPrevious();
                     addButton.setVisibility(View.VISIBLE);
                     setEditMode(isEditButtonChecked);
@@ -148,9 +147,9 @@ public abstract class AccountsListFragment extends Fragment implements View.OnCl
     }
 
     /**
-     * Not a plain getter: each call toggles isEditButtonChecked and returns the new value.
+     * Each call toggles isEditButtonChecked and returns the new value.
      */
-    public boolean isChecked() {
+    public boolean toggleEditButtonChecked() {
         if (isEditButtonChecked) {
             isEditButtonChecked = false;
             return false;
