@@ -30,10 +30,9 @@ public class DamerauLevenshteinItemFilter extends ListItemFilter {
             // Single-character constraint: plain substring search instead of fuzzy matching
             return Option.some(input.toLowerCase().indexOf(constraint))
                     .filter(Predicates.not(i -> {
-                        // Compares boxed values so the not-found index -1 from indexOf drops the
-                        // match; an empty option yields no ranges.
-                        final int $ = -1;
-                        return ((Object) $).equals(i);
+                        // The not-found index -1 from indexOf drops the match; an empty option
+                        // yields no ranges.
+                        return i == -1;
                     })).map(i -> Collections.singletonList(new TextRange(i, i + constraint.length())))
                     .getOrElse(Collections.emptyList());
         }
