@@ -19,8 +19,7 @@ public class BX24List extends ListFragment {
         super.onViewCreated(view, savedInstanceState);
         // Requires the list adapter to be a BX24ListAdapter and already set when the view is
         // created; otherwise the cast or call fails.
-        final Subject<ListItem, ListItem> listAdapterOnItemMenuClick = ((BX24ListAdapter) getListAdapter()).onItemMenuClick();
-        listAdapterOnItemMenuClick.subscribe(listItem -> {
+        ((BX24ListAdapter) getListAdapter()).onItemMenuClick().subscribe(listItem -> {
                     this.onItemMenuClick.onNext(listItem);
                 }
         );
