@@ -161,12 +161,11 @@ public class JsonListBuilder {
 
         listFragment.setDataSource(createDataSource(shouldUseCache));
 
-        final boolean finalShouldUseCache = shouldUseCache;
         // Only the first view creation turns the refresh spinner on, and only when the cached path
         // was chosen, so the user sees that fresh data is still on its way after cached rows
         // appear.
         listFragment.onViewCreated().take(1)
-                .subscribe(view -> view.refreshView().setRefreshing(finalShouldUseCache));
+                .subscribe(view -> view.refreshView().setRefreshing(shouldUseCache));
 
         if (jsonSettings.isUserList()) {
             listFragment.setAdapterFactory(UserListAdapter::new);
@@ -444,8 +443,7 @@ public class JsonListBuilder {
 
     private void closePath() {
         activity.getNavigator(navigatorLevel).removeTopPage();
-        Option<ParentListData> data = parentData;
-        Fn.ifSome(data.map(ParentListData::onClose), Fn.VoidProcedure::call);
+        Fn.ifSome(parentData.map(ParentListData::onClose), Fn.VoidProcedure::call);
     }
 
     private View createCancelButton(String eventName) {
