@@ -446,11 +446,11 @@ public class JsonListBuilder {
         Fn.ifSome(parentData.map(ParentListData::onClose), Fn.VoidProcedure::call);
     }
 
-    private View createCancelButton(String eventName) {
+    private View createCancelButton(String name) {
         final ButtonSetting buttonSetting = new ButtonSetting();
         buttonSetting.format = ButtonSetting.Format.WIDE;
-        // The button text comes from cancelname, not from eventName. The posted event name is the
-        // ButtonSetting's own eventName, not the argument.
+        // The button text is read from cancelname again, not from name. The posted event name is
+        // the ButtonSetting's own eventName, not the argument.
         buttonSetting.text = jsonSettings.cancelname.getOrElse(() -> activity.getString(R.string.cancel));
         View view = buttonFactory.getButtonFromSettings(buttonSetting);
         view.setOnClickListener(createClickListener(() -> {
