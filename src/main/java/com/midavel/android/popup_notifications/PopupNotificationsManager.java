@@ -148,7 +148,7 @@ public class PopupNotificationsManager {
     }
 
     public void hideNotification(PopupNotification notification) {
-        hideNotification(((WebViewFragment) notification.getDisplayParent()), notification, false);
+        hideNotification(notification.getDisplayParent(), notification, false);
         visibleNotifications.remove(notification.getGroupId());
     }
 
@@ -363,8 +363,7 @@ public class PopupNotificationsManager {
         for (String notificationKey : visibleNotifications.keySet())
         {
             final PopupNotification notification = visibleNotifications.get(notificationKey);
-            final WebViewFragment fragment = ((WebViewFragment) notification.getDisplayParent());
-            hideNotification(fragment, notification, true);
+            hideNotification(notification.getDisplayParent(), notification, true);
         }
 
         visibleNotifications.clear();
