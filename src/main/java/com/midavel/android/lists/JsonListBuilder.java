@@ -161,12 +161,11 @@ public class JsonListBuilder {
 
         listFragment.setDataSource(createDataSource(shouldUseCache));
 
-        final boolean finalShouldUseCache = shouldUseCache;
         // Only the first view creation turns the refresh spinner on, and only when the cached path
         // was chosen, so the user sees that fresh data is still on its way after cached rows
         // appear.
         listFragment.onViewCreated().take(1)
-                .subscribe(view -> view.refreshView().setRefreshing(finalShouldUseCache));
+                .subscribe(view -> view.refreshView().setRefreshing(shouldUseCache));
 
         if (jsonSettings.isUserList()) {
             listFragment.setAdapterFactory(UserListAdapter::new);
@@ -444,15 +443,14 @@ public class JsonListBuilder {
 
     private void closePath() {
         activity.getNavigator(navigatorLevel).removeTopPage();
-        Option<ParentListData> data = parentData;
-        Fn.ifSome(data.map(ParentListData::onClose), Fn.VoidProcedure::call);
+        Fn.ifSome(parentData.map(ParentListData::onClose), Fn.VoidProcedure::call);
     }
 
-    private View createCancelButton(String eventName) {
+    private View createCancelButton(String name) {
         final ButtonSetting buttonSetting = new ButtonSetting();
         buttonSetting.format = ButtonSetting.Format.WIDE;
-        // The button text comes from cancelname, not from eventName. The posted event name is the
-        // ButtonSetting's own eventName, not the argument.
+        // The button text is read from cancelname again, not from name. The posted event name is
+        // the ButtonSetting's own eventName, not the argument.
         buttonSetting.text = jsonSettings.cancelname.getOrElse(() -> activity.getString(R.string.cancel));
         View view = buttonFactory.getButtonFromSettings(buttonSetting);
         view.setOnClickListener(createClickListener(() -> {
