@@ -39,7 +39,7 @@ public class JSComponent implements IJsContextOwner, AppActivity.StateChangeList
     protected AppActivity activity;
     protected CompositeSubscription subscriptions = new CompositeSubscription();
 
-    public JSComponent(AppActivity activity, ComponentModel parameters, String signedParameters) {
+    public JSComponent(AppActivity activity, ComponentModel parameters, String navigatorLevel) {
         this.activity = activity;
         this.componentCode = parameters.componentCode;
         this.name = parameters.name;
@@ -105,7 +105,7 @@ public class JSComponent implements IJsContextOwner, AppActivity.StateChangeList
     }
 
     @Override
-    public void addWidget(String widgetCode, Map params, String signedParameters, Runnable1<JanativeException> onError) throws JanativeException {
+    public void addWidget(String widgetCode, Map params, String navigatorLevel, Runnable1<JanativeException> onError) throws JanativeException {
         baseContext.printToConsole("Only Stack Components can open subsequent widgets!", ConsoleLevel.error);
     }
 }

@@ -49,7 +49,7 @@ public class JSComponentManager {
      * Creates the native component registered under the model's name and starts it
      * in a new JS context. Returns an empty string on success, otherwise an error message.
      **/
-    public String includeComponent(AppActivity activity, ComponentModel componentModel, @Nullable String signedParams) {
+    public String includeComponent(AppActivity activity, ComponentModel componentModel, @Nullable String navigatorLevel) {
         String componentClass = IoUtils.findFullClassName(activity, componentModel.name, R.raw.js_components);
         if (componentClass.isEmpty()) {
             String message = "Failed to find component with name " + componentModel.name;
@@ -60,7 +60,7 @@ public class JSComponentManager {
             JSComponent component = (JSComponent) Class
                     .forName(componentClass)
                     .getConstructor(AppActivity.class, ComponentModel.class, String.class)
-                    .newInstance(activity, componentModel, signedParams);
+                    .newInstance(activity, componentModel, navigatorLevel);
             synchronized (jsComponents) {
                 jsComponents.add(component);
             }

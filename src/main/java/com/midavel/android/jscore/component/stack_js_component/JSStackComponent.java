@@ -24,8 +24,8 @@ public class JSStackComponent<WIDGET extends StackWidget> extends JSComponent {
 
     protected WIDGET rootWidget;
 
-    public JSStackComponent(AppActivity activity, ComponentModel model, String projectPath) throws JanativeException {
-        super(activity,  model, projectPath);
+    public JSStackComponent(AppActivity activity, ComponentModel model, String navigatorLevel) throws JanativeException {
+        super(activity,  model, navigatorLevel);
         // An empty root widget name or null root widget settings falls back to the component's own
         // name or settings.
         String name = (!model.rootWidget.name.isEmpty()) ? model.rootWidget.name : model.name;
@@ -35,7 +35,7 @@ public class JSStackComponent<WIDGET extends StackWidget> extends JSComponent {
         if(!settings.containsKey("title")) {
             settings.put("title", model.title);
         }
-        rootWidget = createWidget(activity, projectPath, settings, name);
+        rootWidget = createWidget(activity, navigatorLevel, settings, name);
         widgets.add(rootWidget);
         // Destroying the root page unregisters this component from the manager, once.
         rootWidget.page.onDestroyed().take(1).subscribe( v -> {
@@ -116,13 +116,13 @@ public class JSStackComponent<WIDGET extends StackWidget> extends JSComponent {
         super.destroy();
     }
 
-    protected WIDGET createWidget(AppActivity activity, String projectPath, Map settings, String name) throws JanativeException {
-        return (WIDGET) App.jsEngineFactory.createWidget(activity, projectPath, settings, name);
+    protected WIDGET createWidget(AppActivity activity, String navigatorLevel, Map settings, String name) throws JanativeException {
+        return (WIDGET) App.jsEngineFactory.createWidget(activity, navigatorLevel, settings, name);
     }
 
     @Override
-    public final void addWidget(String name, Map settings, String projectPath, Runnable1 proxyChangedListener) throws JanativeException {
-        BaseWidget widget = App.jsEngineFactory.createWidget(activity, projectPath, settings, name);
+    public final void addWidget(String name, Map settings, String navigatorLevel, Runnable1 proxyChangedListener) throws JanativeException {
+        BaseWidget widget = App.jsEngineFactory.createWidget(activity, navigatorLevel, settings, name);
         final Object jsWidget = widget.createJsProxy(baseContext);
         // The listener receives the proxy only after the widget's view has loaded.
         widget.onReady().take(1).subscribe(v->{

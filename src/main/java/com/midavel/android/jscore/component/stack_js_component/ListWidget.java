@@ -47,8 +47,8 @@ public class ListWidget extends StackWidget<ListPage, SearchableListFragment, Li
     private volatile List<ListItem> rows = new ArrayList<>();
     private volatile List<ListSection> rowSections = new ArrayList<>();
 
-    public ListWidget(AppActivity activity, String projectPath, Map settings) throws JanativeException {
-        super(activity, projectPath, settings);
+    public ListWidget(AppActivity activity, String navigatorLevel, Map settings) throws JanativeException {
+        super(activity, navigatorLevel, settings);
         getFragment().getAdapter().itemSelected.observeOn(Schedulers.io()).subscribe(item -> select("onItemSelected", item));
         getFragment().getSearchAdapter().itemSelected.observeOn(Schedulers.io()).subscribe(item -> select("onItemSelected", item));
         getFragment().getSublistAdapter().itemSelected.observeOn(Schedulers.io()).subscribe(item -> select("onSublistItemSelected", item));
@@ -76,8 +76,8 @@ public class ListWidget extends StackWidget<ListPage, SearchableListFragment, Li
     }
 
     @Override
-    protected ListPage createRootPage(Context context, SearchableListFragment fragment, String projectPath) {
-        return new ListPage(context, fragment, projectPath);
+    protected ListPage createRootPage(Context context, SearchableListFragment fragment, String navigatorLevel) {
+        return new ListPage(context, fragment, navigatorLevel);
     }
 
     @Override

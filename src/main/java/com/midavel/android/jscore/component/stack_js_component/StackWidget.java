@@ -44,12 +44,12 @@ public abstract class StackWidget<PAGE extends StackPage, FRAGMENT extends Stack
     private final PublishSubject<?> onReady = PublishSubject.create();
 
     public StackWidget(AppActivity activity,
-                       String projectPath,
+                       String navigatorLevel,
                        Map settings) throws JanativeException {
         super(activity, settings);
         // The page is registered with the navigator last, after title and view-load handling are
         // set up.
-        page = createRootPage(activity, createRootFragment(), projectPath);
+        page = createRootPage(activity, createRootFragment(), navigatorLevel);
         page.setIsModal(this.settings.modal);
         if(!this.settings.title.isEmpty()) {
             setTitle(this.settings.title);
@@ -59,7 +59,7 @@ public abstract class StackWidget<PAGE extends StackPage, FRAGMENT extends Stack
             this.onViewLoaded(v);
             onReady.onNext(null);
         });
-        activity.getNavigator(projectPath).addPage(page);
+        activity.getNavigator(navigatorLevel).addPage(page);
     }
 
     @CallSuper
@@ -221,8 +221,8 @@ public abstract class StackWidget<PAGE extends StackPage, FRAGMENT extends Stack
         }
     }
 
-    protected PAGE createRootPage(Context context, FRAGMENT fragment, String projectPath) {
-        return (PAGE) new StackPage<FRAGMENT>(context, fragment, projectPath);
+    protected PAGE createRootPage(Context context, FRAGMENT fragment, String navigatorLevel) {
+        return (PAGE) new StackPage<FRAGMENT>(context, fragment, navigatorLevel);
     }
 
     public PAGE getPage() {

@@ -19,8 +19,8 @@ import java.util.Map;
  */
 public class ChatWidget extends ListWidget {
 
-    public ChatWidget(AppActivity activity, String projectPath, Map settings) throws JanativeException {
-        super(activity, projectPath, settings);
+    public ChatWidget(AppActivity activity, String navigatorLevel, Map settings) throws JanativeException {
+        super(activity, navigatorLevel, settings);
     }
 
     @Override

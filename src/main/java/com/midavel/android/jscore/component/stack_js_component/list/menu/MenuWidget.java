@@ -13,8 +13,8 @@ import java.util.Map;
  */
 public class MenuWidget extends ListWidget {
 
-    public MenuWidget(AppActivity activity, String projectPath, Map settings) throws JanativeException {
-        super(activity, projectPath, settings);
+    public MenuWidget(AppActivity activity, String navigatorLevel, Map settings) throws JanativeException {
+        super(activity, navigatorLevel, settings);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class WelcomeScreenWidget extends ListWidget implements IJsWelcomeScreenP
     private final PublishSubject<JSONObject> events = PublishSubject.create();
     private TextView screen;
 
-    public WelcomeScreenWidget(AppActivity activity, String projectPath, Map settings) throws JanativeException {
-        super(activity, projectPath, settings);
+    public WelcomeScreenWidget(AppActivity activity, String navigatorLevel, Map settings) throws JanativeException {
+        super(activity, navigatorLevel, settings);
     }
 
     @Override
