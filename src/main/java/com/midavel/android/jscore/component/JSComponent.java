@@ -105,7 +105,7 @@ public class JSComponent implements IJsContextOwner, AppActivity.StateChangeList
     }
 
     @Override
-    public void addWidget(String widgetCode, Map params, String navigatorLevel, Runnable1<JanativeException> onError) throws JanativeException {
+    public void addWidget(String widgetCode, Map params, String navigatorLevel, Runnable1<JanativeException> callback) throws JanativeException {
         baseContext.printToConsole("Only Stack Components can open subsequent widgets!", ConsoleLevel.error);
     }
 }
