@@ -125,10 +125,10 @@ public class V8StackProxy<A extends IJsStackProxy.Listener> implements IJsStackP
     protected List<Pair<JSONObject, IJsFunction>> toButtonsJsonList(@NonNull final V8Array jsList) {
         // The list is copied out to depth 3 first, because the V8 array is released on the next
         // line and must not be touched afterwards.
-        final List<Object> cocoaItems = J2V8Utils.toList(jsList, 3);
+        final List<Object> items = J2V8Utils.toList(jsList, 3);
         jsList.release();
         final List<Pair<JSONObject, IJsFunction>> result = new ArrayList<>();
-        for (Object object : cocoaItems) {
+        for (Object object : items) {
             // Entries that are not objects are skipped, so the result may be shorter than the
             // input or empty.
             if (object instanceof Map) {
