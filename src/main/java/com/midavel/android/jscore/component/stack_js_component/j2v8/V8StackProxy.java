@@ -9,7 +9,6 @@ import com.midavel.android.jscore.IJsFunction;
 import com.midavel.android.jscore.JsBaseContext;
 import com.midavel.android.jscore.component.stack_js_component.IJsStackProxy;
 import com.midavel.android.jscore.j2v8.J2V8BaseContext;
-import com.midavel.android.jscore.j2v8.J2V8EngineFactory;
 import com.midavel.android.jscore.j2v8.J2V8Utils;
 import com.midavel.android.jscore.j2v8.injector.V8JavaAdapter;
 import com.eclipsesource.v8.V8Array;
@@ -150,7 +149,7 @@ public class V8StackProxy<A extends IJsStackProxy.Listener> implements IJsStackP
         // callback null.
         final Object jsListener = jsButton.get("callback");
         final IJsFunction callback = jsListener instanceof V8Function
-                ? ((J2V8EngineFactory) App.jsEngineFactory).createJsFunctionWrapper(baseContext, jsListener)
+                ? App.jsEngineFactory.createJsFunctionWrapper(baseContext, jsListener)
                 : null;
         // The whole map, callback entry included, goes into the JSONObject.
         return new Pair<>(new JSONObject(jsButton), callback);
