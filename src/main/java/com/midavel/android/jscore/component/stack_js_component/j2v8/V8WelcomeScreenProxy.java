@@ -68,8 +68,8 @@ public class V8WelcomeScreenProxy implements IJsWelcomeScreenProxy<Object> {
     public void show(Object jsObject) {
 
         if (jsObject instanceof V8Object) {
-            final V8Object _jsObject = (V8Object) jsObject;
-            final Object jsListener = _jsObject.get("listener");
+            final V8Object v8Object = (V8Object) jsObject;
+            final Object jsListener = v8Object.get("listener");
             if (jsListener instanceof V8Function) {
                 // twin() keeps a handle that survives the release of the argument object below; it
                 // is held until destroy.
@@ -79,8 +79,8 @@ public class V8WelcomeScreenProxy implements IJsWelcomeScreenProxy<Object> {
                 subscribeOnViewEvents();
             }
             if (listener != null)
-                listener.showWelcomeScreen(J2V8Utils.toJsonObject(_jsObject, 5));
-            _jsObject.release();
+                listener.showWelcomeScreen(J2V8Utils.toJsonObject(v8Object, 5));
+            v8Object.release();
         }
     }
 
@@ -100,10 +100,10 @@ public class V8WelcomeScreenProxy implements IJsWelcomeScreenProxy<Object> {
                 .subscribe(webEvent -> executor.submit(() -> {
                     // Each event is wrapped in a one-element argument array that is released after
                     // the call.
-                    jsBaseContext.getJsContext().run(iV8 -> {
-                        V8Array jsArray = new V8Array(iV8);
-                        jsArray.push(J2V8Utils.toV8Object(iV8, webEvent));
-                        jsListener.call(iV8, jsArray);
+                    jsBaseContext.getJsContext().run(v8 -> {
+                        V8Array jsArray = new V8Array(v8);
+                        jsArray.push(J2V8Utils.toV8Object(v8, webEvent));
+                        jsListener.call(v8, jsArray);
                         jsArray.release();
                     });
                 }));
