@@ -52,19 +52,19 @@ public class ChatItemViewHolder extends ItemViewHolder<JsChatListItem> {
 
         final ListItemStyleModel styleModel = data.styles.get("date") != null
                 ? data.styles.get("date") : new ListItemStyleModel();
-        final ListItemImageModel imageModel1 = styleModel.image;
-        final ListItemImageModel imageModel2 = styleModel.additionalImage;
+        final ListItemImageModel dateImage = styleModel.image;
+        final ListItemImageModel dateAdditionalImage = styleModel.additionalImage;
         com.midavel.android.Utils.resolveDrawable(context,
-                imageModel1,
-                drawable -> com.midavel.android.Utils.resolveDrawable(
+                dateImage,
+                imageDrawable -> com.midavel.android.Utils.resolveDrawable(
                         context,
-                        imageModel2,
-                        drawable2 -> {
-                            CompoundDrawableStyle style1 = new CompoundDrawableStyle(drawable, imageModel1.sizeMultiplier, Utils.yesOrTrue(imageModel1.useTemplateRender));
-                            CompoundDrawableStyle style2 = new CompoundDrawableStyle(drawable2, imageModel2.sizeMultiplier, Utils.yesOrTrue(imageModel2.useTemplateRender));
+                        dateAdditionalImage,
+                        additionalImageDrawable -> {
+                            CompoundDrawableStyle leftStyle = new CompoundDrawableStyle(imageDrawable, dateImage.sizeMultiplier, Utils.yesOrTrue(dateImage.useTemplateRender));
+                            CompoundDrawableStyle rightStyle = new CompoundDrawableStyle(additionalImageDrawable, dateAdditionalImage.sizeMultiplier, Utils.yesOrTrue(dateAdditionalImage.useTemplateRender));
                             final HashMap stylesMap = new HashMap<String, CompoundDrawableStyle>() {{
-                                put("left_drawable", style1);
-                                put("right_drawable", style2);
+                                put("left_drawable", leftStyle);
+                                put("right_drawable", rightStyle);
                             }};
                             timeStampView.applyStyle(stylesMap,
                                     styleModel.color, styleModel.backgroundColor);
