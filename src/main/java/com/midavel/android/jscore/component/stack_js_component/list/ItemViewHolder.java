@@ -217,16 +217,16 @@ public class ItemViewHolder<MODEL extends ListItem> extends BaseViewHolder<MODEL
         if (visible) {
             subtitleView.setText(com.midavel.android.Utils.getHtmlFreeText(text));
 
-            final ListItemImageModel subtitleRight = subtitleStyleModel.image;
-            final ListItemImageModel subtitleLeft = subtitleStyleModel.additionalImage;
+            final ListItemImageModel subtitleImage = subtitleStyleModel.image;
+            final ListItemImageModel subtitleAdditionalImage = subtitleStyleModel.additionalImage;
 
-            com.midavel.android.Utils.resolveDrawable(context, subtitleRight, subtitleRightDrawable ->
-                    com.midavel.android.Utils.resolveDrawable(context, subtitleLeft, subtitleLeftDrawable -> {
+            com.midavel.android.Utils.resolveDrawable(context, subtitleImage, imageDrawable ->
+                    com.midavel.android.Utils.resolveDrawable(context, subtitleAdditionalImage, additionalImageDrawable -> {
 
                         // The image model is drawn on the left and the additional image on the
-                        // right, despite the variable names.
-                        final CompoundDrawableStyle leftStyle = new CompoundDrawableStyle(subtitleRightDrawable, subtitleRight.sizeMultiplier, Utils.yesOrTrue(subtitleRight.useTemplateRender));
-                        final CompoundDrawableStyle rightStyle = new CompoundDrawableStyle(subtitleLeftDrawable, subtitleLeft.sizeMultiplier, Utils.yesOrTrue(subtitleLeft.useTemplateRender));
+                        // right.
+                        final CompoundDrawableStyle leftStyle = new CompoundDrawableStyle(imageDrawable, subtitleImage.sizeMultiplier, Utils.yesOrTrue(subtitleImage.useTemplateRender));
+                        final CompoundDrawableStyle rightStyle = new CompoundDrawableStyle(additionalImageDrawable, subtitleAdditionalImage.sizeMultiplier, Utils.yesOrTrue(subtitleAdditionalImage.useTemplateRender));
 
                         Map<String, CompoundDrawableStyle> modifiers = new HashMap<String, CompoundDrawableStyle>() {{
                             put("left_drawable", leftStyle);
