@@ -51,8 +51,8 @@ public class SublistAdapter extends JSListAdapter<ListItem> {
 
         public SublistViewHolder(View itemView) {
             super(itemView);
-            titleView = (ResizeableDrawablesTextView) itemView.findViewById(R.id.title);
-            iconView = (SimpleDraweeView) itemView.findViewById(R.id.icon);
+            titleView = itemView.findViewById(R.id.title);
+            iconView = itemView.findViewById(R.id.icon);
             iconContainer = itemView.findViewById(R.id.badged_icon);
             maxIconSize = iconContainer.getLayoutParams().height;
         }

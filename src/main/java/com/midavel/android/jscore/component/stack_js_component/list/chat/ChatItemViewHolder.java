@@ -28,8 +28,8 @@ public class ChatItemViewHolder extends ItemViewHolder<JsChatListItem> {
 
     ChatItemViewHolder(View itemView) {
         super(itemView);
-        timeStampView = (ResizeableDrawablesTextView) itemView.findViewById(R.id.timestamp);
-        typingIndicatorView = (AVLoadingIndicatorView) itemView.findViewById(R.id.typing_indicator);
+        timeStampView = itemView.findViewById(R.id.timestamp);
+        typingIndicatorView = itemView.findViewById(R.id.typing_indicator);
     }
 
     @Override

@@ -73,7 +73,7 @@ class JsMenuListAdapter extends JSListAdapter<ListItem> {
         MenuButtonViewHolder(View itemView) {
             super(itemView);
             sectionDivider = itemView.findViewById(R.id.section_divider);
-            sectionTextView = (TextView) itemView.findViewById(R.id.section_text);
+            sectionTextView = itemView.findViewById(R.id.section_text);
         }
 
         @Override
