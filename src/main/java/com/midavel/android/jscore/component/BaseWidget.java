@@ -8,6 +8,7 @@ import com.midavel.android.jscore.JsBaseContext;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -28,7 +29,7 @@ public abstract class BaseWidget<S extends IJsWidget.Settings> implements IJsWid
     private S parseSettings(Map settings) throws JanativeException {
         try {
             Gson gson = new Gson();
-            S model = (S) gson.fromJson(gson.toJsonTree(settings != null ? settings : new java.util.HashMap()), getSettingsModel());
+            S model = (S) gson.fromJson(gson.toJsonTree(settings != null ? settings : new HashMap()), getSettingsModel());
             if (model.title == null) {
                 model.title = "";
             }

@@ -22,6 +22,7 @@ import com.midavel.android.jscore.j2v8.proxies.V8PageManagerProxy;
 import com.midavel.tools.io.IoUtils;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
+import com.eclipsesource.v8.V8Value;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
@@ -139,8 +140,8 @@ public class J2V8EngineFactory implements JsEngineFactory {
                     V8Array parameters = J2V8Utils.toV8Array(v8, args);
                     try {
                         Object result = target.call(v8, parameters);
-                        if (result instanceof com.eclipsesource.v8.V8Value) {
-                            ((com.eclipsesource.v8.V8Value) result).release();
+                        if (result instanceof V8Value) {
+                            ((V8Value) result).release();
                         }
                     } finally {
                         parameters.release();
