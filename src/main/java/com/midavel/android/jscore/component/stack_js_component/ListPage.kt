@@ -32,11 +32,11 @@ class ListPage(context: Context?, fragment: SearchableListFragment<*, *>?, navig
     init {
 
         subscriptions.add(actionBar.flatMap { it.onSearchBarClicked() }
-                .subscribe { integer -> handleSearchBarClick(integer) })
+                .subscribe { clickView -> handleSearchBarClick(clickView) })
 
         // Back from the search bar closes search, same as code 0 below.
         subscriptions.add(actionBar.flatMap { it.onSearchBarBackClicked() }
-                .subscribe { o -> showSearch(this.fragment.activity as AppActivity, false) })
+                .subscribe { _ -> showSearch(this.fragment.activity as AppActivity, false) })
     }
 
     fun enableSearch(activity: AppActivity) {
