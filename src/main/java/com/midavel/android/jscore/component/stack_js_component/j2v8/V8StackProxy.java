@@ -9,7 +9,6 @@ import com.midavel.android.jscore.IJsFunction;
 import com.midavel.android.jscore.JsBaseContext;
 import com.midavel.android.jscore.component.stack_js_component.IJsStackProxy;
 import com.midavel.android.jscore.j2v8.J2V8BaseContext;
-import com.midavel.android.jscore.j2v8.J2V8EngineFactory;
 import com.midavel.android.jscore.j2v8.J2V8Utils;
 import com.midavel.android.jscore.j2v8.injector.V8JavaAdapter;
 import com.eclipsesource.v8.V8Array;
@@ -125,10 +124,10 @@ public class V8StackProxy<A extends IJsStackProxy.Listener> implements IJsStackP
     protected List<Pair<JSONObject, IJsFunction>> toButtonsJsonList(@NonNull final V8Array jsList) {
         // The list is copied out to depth 3 first, because the V8 array is released on the next
         // line and must not be touched afterwards.
-        final List<Object> cocoaItems = J2V8Utils.toList(jsList, 3);
+        final List<Object> items = J2V8Utils.toList(jsList, 3);
         jsList.release();
         final List<Pair<JSONObject, IJsFunction>> result = new ArrayList<>();
-        for (Object object : cocoaItems) {
+        for (Object object : items) {
             // Entries that are not objects are skipped, so the result may be shorter than the
             // input or empty.
             if (object instanceof Map) {
@@ -150,7 +149,7 @@ public class V8StackProxy<A extends IJsStackProxy.Listener> implements IJsStackP
         // callback null.
         final Object jsListener = jsButton.get("callback");
         final IJsFunction callback = jsListener instanceof V8Function
-                ? ((J2V8EngineFactory) App.jsEngineFactory).createJsFunctionWrapper(baseContext, jsListener)
+                ? App.jsEngineFactory.createJsFunctionWrapper(baseContext, jsListener)
                 : null;
         // The whole map, callback entry included, goes into the JSONObject.
         return new Pair<>(new JSONObject(jsButton), callback);
