@@ -102,7 +102,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
         CordovaWebView callbackTarget,
         ListView suggestContainer,
         ViewGroup webViewContainer,
-        String attachmentsSource,
+        String navigatorLevel,
         JSONObject parameters
     ) {
         this.activity = activity;
@@ -120,7 +120,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
         submitTextButton = (TextView) this.view.findViewById(R.id.button_send_text);
         submitProgressBar = (ProgressBar) this.view.findViewById(R.id.button_send_progress_bar);
 
-        attachmentsManager = new AttachmentsManager(activity, attachmentsSource);
+        attachmentsManager = new AttachmentsManager(activity, navigatorLevel);
 
         mentionSuggester = new MentionSuggester(activity, textField, suggestContainer);
         textField.addDefaultBBTags(null, Option.none(), Option.none());
@@ -462,7 +462,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
         activateReactions();
 
         emoticonButton.setOnClickListener(
-            view1 -> {
+            v -> {
                 // XOR with true flips the flag, so each tap reverses the slide.
                 showEmoticonPanel ^= true;
                 animateViewVisibility(view, showEmoticonPanel);
@@ -677,12 +677,11 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
             @Override
             public void onRemoved(Attachment attachment) {
                 Editable editable = textField.getText();
-                int len = textField.length();
 
                 // The query asks only for DiskFileStyle spans, so the UploadFileStyle test matches
                 // only if that type is a DiskFileStyle; each span that points to the removed
                 // attachment is cut out of the text.
-                for (Object o : editable.getSpans(0, len, DiskFileStyle.class)) {
+                for (Object o : editable.getSpans(0, textField.length(), DiskFileStyle.class)) {
                     if (
                             (o instanceof UploadFileStyle && ((UploadFileStyle) o).attachment == attachment) ||
                             (o instanceof DiskFileStyle && ((DiskFileStyle) o).attachment == attachment)
