@@ -69,7 +69,6 @@ import com.googlecode.totallylazy.Sequences;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -435,7 +434,7 @@ public class PostingForm extends BXFragment
 		});
 
 		JSONObject message = JsonUtils.optJson(initialData, "message")
-				.getOrElse((Callable<JSONObject>) JSONObject::new);
+				.getOrElse(JSONObject::new);
 		String hint = message.optString("placeholder", getString(R.string.post_text_hint));
 		textField.setHint(hint);
 
@@ -516,7 +515,7 @@ public class PostingForm extends BXFragment
 		CustomButtonFactory buttonFactory = new CustomButtonFactory(activity);
 
 		String cancelLabel = JsonUtils.optJson(initialData, "cancelButton")
-				.getOrElse((Callable<JSONObject>) JSONObject::new)
+				.getOrElse(JSONObject::new)
 				.optString("name", activity.getString(R.string.cancel));
 		final ButtonSetting cancelSetting = new ButtonSetting();
 		cancelSetting.position = ButtonSetting.Position.LEFT;
@@ -525,7 +524,7 @@ public class PostingForm extends BXFragment
 		setCancelButton(buttonFactory, cancelSetting);
 
 		String sendLabel = JsonUtils.optJson(initialData, "okButton")
-				.getOrElse((Callable<JSONObject>) JSONObject::new)
+				.getOrElse(JSONObject::new)
 				.optString("name", activity.getString(R.string.post_send));
 		final ButtonSetting sendSetting = new ButtonSetting();
 		// The send button is configured as LEFT, but it is placed with setRightButton in
@@ -730,15 +729,15 @@ public class PostingForm extends BXFragment
 			}
 
 			@Override
-			public void onRemoved(Attachment v) {
+			public void onRemoved(Attachment attachment) {
 				Editable editable = textField.getText();
 				// Spans are queried by DiskFileStyle.class, so UploadFileStyle spans are matched
 				// only if that type is a DiskFileStyle. Every span tied to the removed attachment
 				// has its text deleted.
 				for (Object span : editable.getSpans(0, textField.length(), DiskFileStyle.class))
 					if (
-							(span instanceof UploadFileStyle && (((UploadFileStyle) span).attachment == v))
-									|| (span instanceof DiskFileStyle && (((DiskFileStyle) span).attachment == v))
+							(span instanceof UploadFileStyle && (((UploadFileStyle) span).attachment == attachment))
+									|| (span instanceof DiskFileStyle && (((DiskFileStyle) span).attachment == attachment))
 					) {
 						int start = editable.getSpanStart(span);
 						int end = editable.getSpanEnd(span);
