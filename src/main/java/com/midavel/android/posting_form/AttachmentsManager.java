@@ -307,9 +307,9 @@ public class AttachmentsManager implements ActionSheetManager.Listener
         // Reading the selected files runs off the UI thread; each call creates a new single-thread
         // executor for this one task.
         Executors.newSingleThreadExecutor().execute(() -> {
-            List<com.midavel.android.posting_form.Attachment> attachments = new ArrayList<>();
+            List<Attachment> attachments = new ArrayList<>();
             for (GalleryItem item: galleryItems) {
-                attachments.add(com.midavel.android.posting_form.Attachment.fromLocalFile(item.file, generateLocalFileId()));
+                attachments.add(Attachment.fromLocalFile(item.file, generateLocalFileId()));
             }
             // addAttachments is called here from the background thread, unlike the other paths
             // that add files.
@@ -366,15 +366,15 @@ public class AttachmentsManager implements ActionSheetManager.Listener
             page.getFragment().getListSettings().onSubmit = (checkedItems) -> {
                 // The picker page is removed first so the attachments appear on the form page.
                 activity.getNavigator(navigatorLevel).removeTopPage();
-                List<com.midavel.android.posting_form.Attachment> attachments = new ArrayList<>();
+                List<Attachment> attachments = new ArrayList<>();
                 // пока можно выбирать только один файл
                 Fn.forEach(checkedItems, item -> {
                     // Each checked item is converted separately; a failing item only prints its
                     // trace and does not stop the others.
-                    Either result = Exceptions.either(com.midavel.android.posting_form.Attachment::fromBxDisk)
+                    Either result = Exceptions.either(Attachment::fromBxDisk)
                             .apply(((JsonListItem) item).json);
                     Fn.eitherSwitch(result, (Fn.VoidUnary<Throwable>) Throwable::printStackTrace,
-                            (Fn.VoidUnary<com.midavel.android.posting_form.Attachment>) attachments::add);
+                            (Fn.VoidUnary<Attachment>) attachments::add);
                 });
                 addAttachments(attachments);
             };
@@ -414,8 +414,8 @@ public class AttachmentsManager implements ActionSheetManager.Listener
                                 ResultActivityHelper.getInstance().onMediaCaptureResult().take(1)
                                         .subscribe(uri -> {
                                             if (uri == null) return;
-                                            List<com.midavel.android.posting_form.Attachment> as = new ArrayList<>();
-                                            as.add(com.midavel.android.posting_form.Attachment.fromLocalFile(videoDest, generateLocalFileId()));
+                                            List<Attachment> as = new ArrayList<>();
+                                            as.add(Attachment.fromLocalFile(videoDest, generateLocalFileId()));
                                             addAttachments(as);
                                         });
                                 com.midavel.android.Utils.tryOpenCamera(activity, 902, videoDest, MediaStore.ACTION_VIDEO_CAPTURE);
@@ -449,7 +449,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener
                     // path.
                     File file = new File(FileHelper.stripFileProtocol(pluginResult.getStrMessage()));
                     List<Attachment> as = new ArrayList<>();
-                    as.add(com.midavel.android.posting_form.Attachment.fromLocalFile(file, generateLocalFileId()));
+                    as.add(Attachment.fromLocalFile(file, generateLocalFileId()));
                     addAttachments(as);
                 }
             });
@@ -463,8 +463,8 @@ public class AttachmentsManager implements ActionSheetManager.Listener
      * Each attachment is added to the panel before its click handler is set; local files keep
      * their default click behaviour.
      */
-    private void addAttachments(List<com.midavel.android.posting_form.Attachment> attachments) {
-        for (com.midavel.android.posting_form.Attachment attachment : attachments) {
+    private void addAttachments(List<Attachment> attachments) {
+        for (Attachment attachment : attachments) {
             this.attachments.add(attachment);
 
             // для файлов не с устройства нажатие передается слушателю вместе со стилем файла диска
@@ -516,7 +516,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener
                         activity.getNavigator(navigatorLevel).removeCurrentAndSubsequentPages();
                         List<Attachment> newAttachments = new ArrayList<>();
                         for (File file : selectedFiles) {
-                            newAttachments.add(com.midavel.android.posting_form.Attachment.fromLocalFile(file, generateLocalFileId()));
+                            newAttachments.add(Attachment.fromLocalFile(file, generateLocalFileId()));
                         }
                         addAttachments(newAttachments);
                     });
@@ -697,10 +697,10 @@ public class AttachmentsManager implements ActionSheetManager.Listener
             json.put("text", message);
             if (attachments != null) {
                 JSONArray attachedFilesJson = new JSONArray();
-                List<com.midavel.android.posting_form.Attachment> attachments = this.attachments.getAttachmentList();
+                List<Attachment> attachments = this.attachments.getAttachmentList();
 
                 // собираем JSON с данными прикрепленных файлов
-                for (com.midavel.android.posting_form.Attachment attachment : attachments) {
+                for (Attachment attachment : attachments) {
                     JSONObject attachmentJson;
                     // сначала пытаемся взять данные из оригинального JSON-а
                     if (attachment.originalJson != null) {
@@ -731,7 +731,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener
         return json;
     }
 
-    private JSONObject generateAttachmentJson(com.midavel.android.posting_form.Attachment attachment) throws JSONException, IOException {
+    private JSONObject generateAttachmentJson(Attachment attachment) throws JSONException, IOException {
         JSONObject file = new JSONObject();
         file.put("id", attachment.id.value());
         file.put("type", attachment.type);
@@ -780,7 +780,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener
         return file;
     }
 
-    private boolean requiredBase64(com.midavel.android.posting_form.Attachment attachment) {
+    private boolean requiredBase64(Attachment attachment) {
         // All conditions must hold: a local non-video file, a limit of exactly one file, the
         // "base64" send method, and size at most 10 MiB, for example 10485760 bytes / 1048576
         // gives 10 and still qualifies.
