@@ -40,8 +40,7 @@ public class EmoticonsManager
     @NonNull
     private EmoticonAdapter createAdapter(@NonNull ArrayList<Emoticon> items)
     {
-        EmoticonAdapter adapter = new EmoticonAdapter(items);
-        return adapter;
+        return new EmoticonAdapter(items);
     }
 
     @NonNull
