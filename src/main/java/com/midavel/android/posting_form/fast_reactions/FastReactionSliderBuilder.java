@@ -207,7 +207,7 @@ public class FastReactionSliderBuilder
         ArrayList<FastReaction> icons = new ArrayList<>();
 
         Resources resources = activity.getResources();
-        NodeList root = ((Node) Utils.readXmlDocument(resources.openRawResource(R.raw.fast_reactions)).get()).getChildNodes();
+        NodeList root = Utils.readXmlDocument(resources.openRawResource(R.raw.fast_reactions)).get().getChildNodes();
 
         for(int i = 0; i < root.getLength(); i++)
         {

@@ -38,11 +38,11 @@ public class ContactsCompletionView extends TokenCompleteTextView<ListItem> {
     @Override
     protected View getViewForObject(ListItem person) {
 
-        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        TokenView token = (TokenView)l.inflate(R.layout.post_recipient_token, (ViewGroup)getParent(), false);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        TokenView token = (TokenView)inflater.inflate(R.layout.post_recipient_token, (ViewGroup)getParent(), false);
 
         // The cast fails unless every item given to this view is a JsonListItem.
-        JSONObject json = ((JsonListItem) Option.some(person).map(JsonListItem.class::cast).get()).json;
+        JSONObject json = Option.some(person).map(JsonListItem.class::cast).get().json;
 
         // Each colour is applied only when the key is present and parses; otherwise the token
         // keeps its default.
@@ -80,7 +80,7 @@ public class ContactsCompletionView extends TokenCompleteTextView<ListItem> {
 
         // Tries lowercase "name", then "NAME", then a localized fallback.
         token.setName(
-                (String) JsonUtils.optString(json, "name")
+                JsonUtils.optString(json, "name")
                         .orElse(() -> JsonUtils.optString(json, "NAME"))
                         .getOrElse(getResources().getString(R.string.unknown)),
                 token.getDefaultTextColor());
