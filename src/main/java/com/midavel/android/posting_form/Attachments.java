@@ -210,8 +210,8 @@ public class Attachments {
 		setPanelVisibility(previewPanel.getVisibility() == View.GONE && attachmentList.isEmpty() == false);
 	}
 
-	public void setOnPanelVisibilityListener(OnPanelVisibilityListener o) {
-		onPanelVisibilityListener = o;
+	public void setOnPanelVisibilityListener(OnPanelVisibilityListener listener) {
+		onPanelVisibilityListener = listener;
 	}
 
 	/**
