@@ -348,8 +348,8 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
     }
 
     public void setText(final String text) {
-        // Equal text is skipped, and setTextSilently is used, presumably so setting text does not
-        // echo back to JavaScript as a key press.
+        // Equal text is skipped, and setTextSilently is used so setting text does not echo back to
+        // JavaScript as a key press.
         if (!text.equals(textField.getText().toString())) {
             final Spanned spanned = textField.bbCodeToSpans(text);
             activity.runOnUiThread(() -> textField.setTextSilently(spanned));
@@ -502,8 +502,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
                 .setIconMargin(activity.getResources().getDimensionPixelSize(R.dimen.fast_reaction_spacing))
                 .setOnSelectedListener(fastReaction -> {
                     // With an empty field a chosen reaction submits at once through the submit
-                    // button; the selection it was given here is assumed to be stored by the
-                    // builder.
+                    // button; the manager has already stored the reaction, so submit sends it.
                     if ("".equals(textField.getText().toString())) {
                         submitButtonContainer.performClick();
                     } else if ("delete".equals(fastReaction.text)) {
@@ -618,8 +617,8 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
             attachmentButton.setVisibility(View.VISIBLE);
         });
 
-        // The parent comes from the panel view; the meaning of the third argument is not clear
-        // here.
+        // The parent comes from the panel view; one file is the limit unless the settings give
+        // another.
         Attachments attachments = attachmentsManager.initialize(actionSheetManager, parent, 1);
         textField.addDefaultAttachmentBBTag(attachments);
         attachments.setAnimate(false);

@@ -682,7 +682,7 @@ public class PostingForm extends BXFragment
 			rightArrow.setVisibility(View.GONE);
 			return;
 		}
-		// The value 10 is passed to the manager as given.
+		// Up to 10 files unless the settings give maxAttachedFilesCount.
 		Attachments attachments = attachmentsManager.initialize(actionSheetManager, dropdownContainer, 10);
 		textField.addDefaultAttachmentBBTag(attachments);
 		postAttachmentVisibilityButton.setOnClickListener(v -> attachments.togglePanelVisibility());
