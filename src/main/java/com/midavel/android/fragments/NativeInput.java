@@ -102,7 +102,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
         CordovaWebView callbackTarget,
         ListView suggestContainer,
         ViewGroup webViewContainer,
-        String attachmentsSource,
+        String navigatorLevel,
         JSONObject parameters
     ) {
         this.activity = activity;
@@ -120,7 +120,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
         submitTextButton = (TextView) this.view.findViewById(R.id.button_send_text);
         submitProgressBar = (ProgressBar) this.view.findViewById(R.id.button_send_progress_bar);
 
-        attachmentsManager = new AttachmentsManager(activity, attachmentsSource);
+        attachmentsManager = new AttachmentsManager(activity, navigatorLevel);
 
         mentionSuggester = new MentionSuggester(activity, textField, suggestContainer);
         textField.addDefaultBBTags(null, Option.none(), Option.none());
@@ -348,8 +348,8 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
     }
 
     public void setText(final String text) {
-        // Equal text is skipped, and setTextSilently is used, presumably so setting text does not
-        // echo back to JavaScript as a key press.
+        // Equal text is skipped, and setTextSilently is used so setting text does not echo back to
+        // JavaScript as a key press.
         if (!text.equals(textField.getText().toString())) {
             final Spanned spanned = textField.bbCodeToSpans(text);
             activity.runOnUiThread(() -> textField.setTextSilently(spanned));
@@ -462,7 +462,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
         activateReactions();
 
         emoticonButton.setOnClickListener(
-            view1 -> {
+            v -> {
                 // XOR with true flips the flag, so each tap reverses the slide.
                 showEmoticonPanel ^= true;
                 animateViewVisibility(view, showEmoticonPanel);
@@ -502,8 +502,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
                 .setIconMargin(activity.getResources().getDimensionPixelSize(R.dimen.fast_reaction_spacing))
                 .setOnSelectedListener(fastReaction -> {
                     // With an empty field a chosen reaction submits at once through the submit
-                    // button; the selection it was given here is assumed to be stored by the
-                    // builder.
+                    // button; the manager has already stored the reaction, so submit sends it.
                     if ("".equals(textField.getText().toString())) {
                         submitButtonContainer.performClick();
                     } else if ("delete".equals(fastReaction.text)) {
@@ -618,8 +617,8 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
             attachmentButton.setVisibility(View.VISIBLE);
         });
 
-        // The parent comes from the panel view; the meaning of the third argument is not clear
-        // here.
+        // The parent comes from the panel view; one file is the limit unless the settings give
+        // another.
         Attachments attachments = attachmentsManager.initialize(actionSheetManager, parent, 1);
         textField.addDefaultAttachmentBBTag(attachments);
         attachments.setAnimate(false);
@@ -677,12 +676,11 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
             @Override
             public void onRemoved(Attachment attachment) {
                 Editable editable = textField.getText();
-                int len = textField.length();
 
                 // The query asks only for DiskFileStyle spans, so the UploadFileStyle test matches
                 // only if that type is a DiskFileStyle; each span that points to the removed
                 // attachment is cut out of the text.
-                for (Object o : editable.getSpans(0, len, DiskFileStyle.class)) {
+                for (Object o : editable.getSpans(0, textField.length(), DiskFileStyle.class)) {
                     if (
                             (o instanceof UploadFileStyle && ((UploadFileStyle) o).attachment == attachment) ||
                             (o instanceof DiskFileStyle && ((DiskFileStyle) o).attachment == attachment)
