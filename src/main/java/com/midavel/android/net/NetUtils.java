@@ -17,6 +17,7 @@ import com.midavel.android.R;
 import com.midavel.android.Utils;
 import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.helpers.UrlRecognizer;
+import com.midavel.android.plugin.BitrixMobile;
 import com.midavel.android.web.WebkitCookieManagerProxy;
 import com.midavel.tools.cache.stream.JsonStreamIO;
 import com.midavel.tools.lang.Runnable1;
@@ -524,7 +525,7 @@ public class NetUtils {
 		cookieSetter.set("Bitrix-Platform-Version", Integer.toString(Build.VERSION.SDK_INT));
 		cookieSetter.set("MOBILE_DEVICE", "Android");
 		cookieSetter.set("MOBILE_SYSTEM_VERSION", Integer.toString(Build.VERSION.SDK_INT));
-		cookieSetter.set("MOBILE_API_VERSION", "25");
+		cookieSetter.set("MOBILE_API_VERSION", BitrixMobile.API_VERSION);
 		cookieSetter.set("MOBILE_APP_VERSION", version);
 		cookieSetter.set("MOBILE_SCALE", Float.toString(activity.displayInfo.getScaleFactor()));
 		cookieSetter.set("MOBILE_RESOLUTION_WIDTH", Integer.toString(activity.displayInfo.getWidth()));

@@ -17,6 +17,7 @@ import com.midavel.android.jscore.IJsFunction;
 import com.midavel.android.jscore.IJsModule;
 import com.midavel.android.jscore.JsBaseContext;
 import com.midavel.android.navigation.ActionBar;
+import com.midavel.android.plugin.BitrixMobile;
 import com.midavel.tools.RxUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -137,7 +138,7 @@ public class AppModule implements IJsAppProxy.Listener, IJsModule {
     @Override
     public int getApiVersion() {
         // The bridge API level reported to scripts, fixed at 25.
-        return Integer.parseInt("25");
+        return Integer.parseInt(BitrixMobile.API_VERSION);
     }
 
     @Override
