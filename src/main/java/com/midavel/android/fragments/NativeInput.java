@@ -112,13 +112,13 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
 
         inputMethodManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        textField = (RichEditText) this.view.findViewById(R.id.text_field);
-        emoticonButton = (ImageView) view.findViewById(R.id.button_emoticon);
-        attachmentButton = (ImageView) this.view.findViewById(R.id.attach_button);
-        submitButtonContainer = (ViewGroup) this.view.findViewById(R.id.button_send_container);
-        submitImageButton = (ImageView) this.view.findViewById(R.id.button_send_image);
-        submitTextButton = (TextView) this.view.findViewById(R.id.button_send_text);
-        submitProgressBar = (ProgressBar) this.view.findViewById(R.id.button_send_progress_bar);
+        textField = this.view.findViewById(R.id.text_field);
+        emoticonButton = view.findViewById(R.id.button_emoticon);
+        attachmentButton = this.view.findViewById(R.id.attach_button);
+        submitButtonContainer = this.view.findViewById(R.id.button_send_container);
+        submitImageButton = this.view.findViewById(R.id.button_send_image);
+        submitTextButton = this.view.findViewById(R.id.button_send_text);
+        submitProgressBar = this.view.findViewById(R.id.button_send_progress_bar);
 
         attachmentsManager = new AttachmentsManager(activity, navigatorLevel);
 
@@ -213,7 +213,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
         // it runs the plus callback, if one is set.
         if (attachmentsManager.isOperational()) {
             final ActionSheetManager actionSheetManager = page.pageFragment().getActionSheetManager();
-            final ViewGroup attachmentContainer = (ViewGroup) view.findViewById(R.id.attachment_container);
+            final ViewGroup attachmentContainer = view.findViewById(R.id.attachment_container);
             initializeAttachments(attachmentContainer, actionSheetManager);
         } else {
             attachmentButton.setOnClickListener(v -> Fn.ifSome(plusButtonJsCallback, NativeInput.this::pressPlusButton));

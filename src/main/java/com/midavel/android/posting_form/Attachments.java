@@ -71,7 +71,7 @@ public class Attachments {
 		// The panel is always inflated, even without UI, so togglePanelVisibility and
 		// getPreviewPanel never see null.
 		previewPanel = (HorizontalScrollView) layoutInflater.inflate(R.layout.post_attachment_panel, containerForInflatingNewView, false);
-		previewContainer = (LinearLayout) previewPanel.findViewById(R.id.postAttachmentPreviewContainer);
+		previewContainer = previewPanel.findViewById(R.id.postAttachmentPreviewContainer);
 	}
 
 	public List<Attachment> getAttachmentList() {

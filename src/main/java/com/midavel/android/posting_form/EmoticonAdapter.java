@@ -34,8 +34,8 @@ public class EmoticonAdapter extends RecyclerView.Adapter<EmoticonAdapter.ViewHo
 
         ViewHolder(View v){
             super(v);
-            draweeView = (SimpleDraweeView) v.findViewById(R.id.image);
-            textView = (TextView) v.findViewById(R.id.text);
+            draweeView = v.findViewById(R.id.image);
+            textView = v.findViewById(R.id.text);
         }
     }
 

@@ -36,7 +36,7 @@ public class EmoticonPanelView extends LinearLayout
     protected void onFinishInflate()
     {
         super.onFinishInflate();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
     }
 
     /**

@@ -384,11 +384,11 @@ public class PostingForm extends BXFragment
 		}
 		logger.log(Logger.Level.INFO, "----POST FORM DATA----\n%s", initialData);
 
-		textField = (RichEditText) postFormLayout.findViewById(R.id.postContent);
-		emoticonButton = (ImageView) postFormLayout.findViewById(R.id.postEmoticonAddButton);
-		attachmentButton = (ImageView) postFormLayout.findViewById(R.id.postAttachmentAddButton);
-		postAttachmentVisibilityButton = (Button) postFormLayout.findViewById(R.id.postAttachmentVisibilityButton);
-		postContentContainer = (ViewGroup) postFormLayout.findViewById(R.id.attachment_container);
+		textField = postFormLayout.findViewById(R.id.postContent);
+		emoticonButton = postFormLayout.findViewById(R.id.postEmoticonAddButton);
+		attachmentButton = postFormLayout.findViewById(R.id.postAttachmentAddButton);
+		postAttachmentVisibilityButton = postFormLayout.findViewById(R.id.postAttachmentVisibilityButton);
+		postContentContainer = postFormLayout.findViewById(R.id.attachment_container);
 
 		attachmentsManager = new AttachmentsManager(activity, postFormPage.getNavigatorLevel());
 
@@ -453,7 +453,7 @@ public class PostingForm extends BXFragment
 		textField.setText(textField.bbCodeToSpans(initialContent));
 		textField.addTextChangedListener(this);
 
-		postRecipientsTextView = (TextView) postFormLayout.findViewById(R.id.postRecipientList);
+		postRecipientsTextView = postFormLayout.findViewById(R.id.postRecipientList);
 		postRecipientBar = postFormLayout.findViewById(R.id.postRecipientBar);
 		recipientSettings = optJson(initialData, "recipients");
 		String webUrl = optJson(initialData, "webRecipientsList")
@@ -486,13 +486,13 @@ public class PostingForm extends BXFragment
 
 		Option<String> prompt = recipientSettings.flatMap(optString("title"));
 
-		TextView whom = (TextView) postFormLayout.findViewById(R.id.postToWhom);
+		TextView whom = postFormLayout.findViewById(R.id.postToWhom);
 		prompt.fold(whom, (j, s) -> {
 			whom.setText(s);
 			return j;
 		});
 
-		final SimpleDraweeView addRecepientIcon = (SimpleDraweeView) postFormLayout.findViewById(R.id.postAddRecipientIcon);
+		final SimpleDraweeView addRecepientIcon = postFormLayout.findViewById(R.id.postAddRecipientIcon);
 		recipientSettings
 				.flatMap(optString("imageUrl"))
 				.map(Exceptions.<String, String>either(UrlRecognizer::getFinalURL))
@@ -537,8 +537,8 @@ public class PostingForm extends BXFragment
 		extraData = initialData.optJSONObject("extraData");
 		activity.registerKeyEventInterceptor(this);
 
-		mentionButton = (ImageView) postFormLayout.findViewById(R.id.postMentionAddButton);
-		final ListView mentionList = (ListView) postFormLayout.findViewById(R.id.mentionListView);
+		mentionButton = postFormLayout.findViewById(R.id.postMentionAddButton);
+		final ListView mentionList = postFormLayout.findViewById(R.id.mentionListView);
 		mentionSuggester = new MentionSuggester(activity, textField, mentionList);
 		if (activity.getResources().getBoolean(R.bool.useMentionSuggester)) {
 
@@ -675,7 +675,7 @@ public class PostingForm extends BXFragment
 		attachmentsManager.setFileSettings(initialData.optJSONObject("attachFileSettings"));
 		attachmentsManager.setButtonSettings(initialData.optJSONObject("attachButton"));
 		attachmentsManager.setAttachedFiles(initialData.optJSONArray("attachedFiles"));
-		ImageView rightArrow = (ImageView) view.findViewById(R.id.postAttachmentVisibilityArrow);
+		ImageView rightArrow = view.findViewById(R.id.postAttachmentVisibilityArrow);
 		if (!attachmentsManager.isOperational()) {
 			attachmentButton.setAlpha(0.5f);
 			postAttachmentVisibilityButton.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ public class SlidingPanel implements AppConfig.ConfigurationObserver {
 		// The height is set explicitly because the view is inflated with no parent.
 		this.panel = (ViewGroup) (activity.getLayoutInflater().inflate(R.layout.sliding_panel, null));
 		this.panel.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getHeight()));
-		this.panelButtonArea = (ViewGroup) panel.findViewById(R.id.buttonArea);
+		this.panelButtonArea = panel.findViewById(R.id.buttonArea);
 		onAppConfigChanged();
 		// Starts hidden above the screen, one panel height up.
 		putOffScreen();

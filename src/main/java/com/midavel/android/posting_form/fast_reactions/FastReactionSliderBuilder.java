@@ -45,7 +45,7 @@ public class FastReactionSliderBuilder
         this.activity = activity;
         // The slider is positioned against the activity's content root, so its bounds are what
         // adjustPosition clamps to.
-        layout = (ViewGroup) activity.findViewById(android.R.id.content);
+        layout = activity.findViewById(android.R.id.content);
         view = new FastReactionSliderView(activity);
 
         list = new ArrayList<>();
