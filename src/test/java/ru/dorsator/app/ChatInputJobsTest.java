@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-/** C6 the native chat input of a web page, driven by page JS (NativeInputModule). */
+/** The native chat input of a web page, driven by page JS (NativeInputModule). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInputJobsTest {
     static String arg(String json) {

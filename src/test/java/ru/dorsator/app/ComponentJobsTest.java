@@ -36,7 +36,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * D1-D6: JS components opened from the first page as the portal's pages open them. The component
+ * JS components opened from the first page as the portal's pages open them. The component
  * script (portal stand-in data, mobile/components/demo.list) tells what it sees by XHR to the portal.
  */
 @RunWith(RobolectricTestRunner.class)

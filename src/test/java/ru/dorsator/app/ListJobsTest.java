@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** C1 JSON list pages opened from page JS (ListModule.openList), C7 upload to disk from a list page. */
+/** JSON list pages opened from page JS (ListModule.openList), upload to disk from a list page. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {
     static final String PEOPLE = "\"url\":\"/mobile/lists/people.json\"";

@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import rx.Observable;
 
-/** B5-B9: title bar and buttons, page menu, loading and pull states, sliding panel, pickers. */
+/** Title bar and buttons, page menu, loading and pull states, sliding panel, pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class PageControlsJobsTest {
 

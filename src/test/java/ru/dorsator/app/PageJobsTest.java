@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B1-B4: web pages, their JS bridge objects, opening and closing pages, page identity and data. */
+/** Web pages, their JS bridge objects, opening and closing pages, page identity and data. */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
     private static final String PORTAL = "http://localhost:47080/mobile/";

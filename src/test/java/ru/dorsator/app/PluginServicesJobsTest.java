@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** B10-B14: action sheets, popup notifications, barcode, badges, device and services, played as page JS. */
+/** Action sheets, popup notifications, barcode, badges, device and services, played as page JS. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginServicesJobsTest {
 

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** B15-B19: marketplace browser, photo gallery, remote documents, JS events and modules, cookie bridge. */
+/** Marketplace browser, photo gallery, remote documents, JS events and modules, cookie bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginViewersJobsTest {
 

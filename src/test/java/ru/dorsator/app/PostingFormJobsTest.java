@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** C2-C5 the posting form opened by page JS (showPostForm): text, recipients, mentions, attachments, emoticons. */
+/** The posting form opened by page JS (showPostForm): text, recipients, mentions, attachments, emoticons. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingFormJobsTest {
     static final String BUTTONS = "\"okButton\":{\"callback\":31,\"name\":\"Send\"},\"cancelButton\":{\"callback\":32}";

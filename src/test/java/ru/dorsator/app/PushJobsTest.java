@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import ru.dorsator.app.push.NotificationListener;
 
-/** A9: push messages delivered to the app's NotificationListener (the push service's part is played here). */
+/** Push messages delivered to the app's NotificationListener (the push service's part is played here). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private static final String TASK_URL = "http://localhost:47080/mobile/tasks/?id=7";

@@ -38,11 +38,11 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A3-A8: the app shell's jobs, each from the real start. */
+/** The app shell, each test from the real start. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
-    /** A3: the site map's left menu fills the left drawer; app_settings unlocks the left slider only. */
+    /** The site map's left menu fills the left drawer; app_settings unlocks the left slider only. */
     @Test
     public void leftDrawerShowsTheSiteMapMenuAndOnlyItUnlocks() throws Exception {
         try (AppRun run = AppRun.start(true)) {
@@ -57,7 +57,7 @@ public class ShellJobsTest {
         }
     }
 
-    /** A4: Back hides the page menu, closes the drawer, goes to the previous page, then sends the task back. */
+    /** Back hides the page menu, closes the drawer, goes to the previous page, then sends the task back. */
     @Test
     public void backKeyWalksItsChain() throws Exception {
         try (AppRun run = AppRun.start(true)) {
@@ -87,7 +87,7 @@ public class ShellJobsTest {
         }
     }
 
-    /** A4: Back on a first page that does not scroll (a marketplace app took the navigator) sends the task back. */
+    /** Back on a first page that does not scroll (a marketplace app took the navigator) sends the task back. */
     @Test
     public void backOnAFirstPageThatDoesNotScrollSendsTheTaskBack() throws Exception {
         try (AppRun run = AppRun.start(true)) {
@@ -119,7 +119,7 @@ public class ShellJobsTest {
     }
 
     /**
-     * A5: the first start copies assets/offline and, the change mark being new, downloads the file
+     * The first start copies assets/offline and, the change mark being new, downloads the file
      * list from the portal to temp; the next start promotes it, and offline the first page is
      * served from it.
      */
@@ -151,7 +151,7 @@ public class ShellJobsTest {
         }
     }
 
-    /** A6: base_settings under app_settings (server JSON empty), bitmaps by drawable name. */
+    /** The config: base_settings under app_settings (server JSON empty), bitmaps by drawable name. */
     @Test
     public void configComesFromBaseAndAppSettings() throws Exception {
         try (AppRun run = AppRun.start(true)) {
@@ -166,7 +166,7 @@ public class ShellJobsTest {
         }
     }
 
-    /** A7: the splash shows while the app starts and hides with the first page; page JS shows it again; the popup loader shows while offline files download. */
+    /** The splash shows while the app starts and hides with the first page; page JS shows it again; the popup loader shows while offline files download. */
     @Test
     public void splashCoversTheStartUntilTheFirstPage() throws Exception {
         try (AppRun run = AppRun.launch(true)) {
@@ -196,7 +196,7 @@ public class ShellJobsTest {
         }
     }
 
-    /** A8: pause and resume reach the page's JS; network changes reach the JS components' subject. */
+    /** Pause and resume reach the page's JS; network changes reach the JS components' subject. */
     @Test
     public void lifecycleEventsReachPageJs() throws Exception {
         try (AppRun run = AppRun.start(true)) {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A1, A2: the start from the launcher activity. */
+/** The start from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

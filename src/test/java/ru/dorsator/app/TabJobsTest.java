@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** A10: the tabbed shell, TabActivity, with the portal's site map that has tabs. */
+/** The tabbed shell, TabActivity, with the portal's site map that has tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class TabJobsTest {
     private static final String MAIN = "http://localhost:47080/mobile/";

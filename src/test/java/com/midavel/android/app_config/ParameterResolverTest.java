@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.dorsator.app.AppRun;
 
-/** A6's rules: server JSON over app_settings over base_settings; a server bitmap is a URL. */
+/** The config's rules: server JSON over app_settings over base_settings; a server bitmap is a URL. */
 @RunWith(RobolectricTestRunner.class)
 public class ParameterResolverTest {
 

@@ -64,7 +64,7 @@ import javax.net.ssl.SSLContext;
 
 import ru.dorsator.app.AppRun;
 
-/** A11: the portal check-out (renew, asyncRequest) against the portal stand-in, from the app's own start; A12: stored accounts. */
+/** The portal check-out (renew, asyncRequest) against the portal stand-in, from the app's own start; stored accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationTest {
     private static final String CHECKOUT = "http://localhost:47080/mobile/checkout/";

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import ru.dorsator.app.AppRun;
 
-/** E1, E2: the network layer against the portal stand-in, after the app's own start. */
+/** The network layer against the portal stand-in, after the app's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class NetJobsTest {
     private static final String PORTAL = "http://localhost:47080";

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import ru.dorsator.app.AppRun;
 import ru.dorsator.app.MainActivity;
 
-/** A5's error paths: a failed or unsafe download resets the change mark, hides the popup loader, and temp is cleaned on the next start. */
+/** The offline files' error paths: a failed or unsafe download resets the change mark, hides the popup loader, and temp is cleaned on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineManagerTest {
 

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 
 import ru.dorsator.app.AppRun;
 
-/** B17's rules: a changed ETag downloads the file again; a failed download leaves no file and frees the viewer. */
+/** The remote file viewer's rules: a changed ETag downloads the file again; a failed download leaves no file and frees the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFileViewTaskTest {
     private static final String REPORT = "http://localhost:47080/mobile/files/report.pdf";
