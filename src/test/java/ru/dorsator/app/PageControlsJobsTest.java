@@ -79,7 +79,7 @@ public class PageControlsJobsTest {
     }
 
     @Test
-    public void b5TitleBarAndButtonsFollowThePageAndCallItBack() throws Exception {
+    public void titleBarAndButtonsFollowThePageAndCallItBack() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = first(run);
             run.exec(page, "setPageTitle", "[{\"title\":\"Tasks\"}]");
@@ -117,7 +117,7 @@ public class PageControlsJobsTest {
     }
 
     @Test
-    public void b6PageMenuShowsItsItemsAndATapCallsBack() throws Exception {
+    public void pageMenuShowsItsItemsAndATapCallsBack() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = first(run);
             run.exec(page, "menuCreate", "[{\"items\":[{\"name\":\"Edit\",\"callback\":\"m1\"},{\"name\":\"News\",\"url\":\"/mobile/news/\"}]}]");
@@ -149,7 +149,7 @@ public class PageControlsJobsTest {
     }
 
     @Test
-    public void b7PullArrowColoursWithoutAHashOpenThePage() throws Exception {
+    public void pullArrowColoursWithoutAHashOpenThePage() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             run.activity.getAppConfig().pullDown.arrowColor = "2F72B8, 336699";
             run.exec(first(run), "loadPageBlank", "[{\"url\":\"/mobile/news/\"}]");
@@ -159,7 +159,7 @@ public class PageControlsJobsTest {
     }
 
     @Test
-    public void b7LoadingScreensAndPullToRefreshFollowThePage() throws Exception {
+    public void loadingScreensAndPullToRefreshFollowThePage() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = first(run);
             WebViewFragment fragment = page.getFragment();
@@ -185,7 +185,7 @@ public class PageControlsJobsTest {
     }
 
     @Test
-    public void b7ScrollSwipingKeyboardEventsAndSplashFollowThePage() throws Exception {
+    public void scrollSwipingKeyboardEventsAndSplashFollowThePage() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = first(run);
             android.webkit.WebView view = page.getFragment().webView();
@@ -222,7 +222,7 @@ public class PageControlsJobsTest {
     }
 
     @Test
-    public void b8SlidingPanelShowsButtonsThatCallBack() throws Exception {
+    public void slidingPanelShowsButtonsThatCallBack() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = first(run);
             run.exec(page, "showSlidingPanel", "[{\"buttons\":{\"like\":{\"name\":\"Like\",\"callback\":\"s1\"},\"share\":{\"name\":\"Share\",\"callback\":\"s2\"}}}]");
@@ -237,7 +237,7 @@ public class PageControlsJobsTest {
     }
 
     @Test
-    public void b9PickedDateAndSelectedValueAreCalledBack() throws Exception {
+    public void pickedDateAndSelectedValueAreCalledBack() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage page = first(run);
             run.openBridge(page);

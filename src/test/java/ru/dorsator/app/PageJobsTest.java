@@ -75,7 +75,7 @@ public class PageJobsTest {
     }
 
     @Test
-    public void b1LinkTapsOpenAPortalPageOrAnOutsideIntent() throws Exception {
+    public void linkTapsOpenAPortalPageOrAnOutsideIntent() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage first = (WebViewPage) run.firstPage();
             WebView view = first.getFragment().webView();
@@ -97,7 +97,7 @@ public class PageJobsTest {
     }
 
     @Test
-    public void b1LocalFilesAreServedAndALoadErrorShowsTheUnreachablePage() throws Exception {
+    public void localFilesAreServedAndALoadErrorShowsTheUnreachablePage() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage first = (WebViewPage) run.firstPage();
             WebView view = first.getFragment().webView();
@@ -140,7 +140,7 @@ public class PageJobsTest {
     }
 
     @Test
-    public void b1HttpAuthGivesTheStoredLoginOnlyToThePortal() throws Exception {
+    public void httpAuthGivesTheStoredLoginOnlyToThePortal() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             AppRun.storeAccount(run.activity);
             WebViewPage first = (WebViewPage) run.firstPage();
@@ -158,7 +158,7 @@ public class PageJobsTest {
     }
 
     @Test
-    public void b2BridgeObjectsAnswerPageScripts() throws Exception {
+    public void bridgeObjectsAnswerPageScripts() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage first = (WebViewPage) run.firstPage();
             JSPlatform platform = (JSPlatform) bridge(first, "BXMobileAppContext");
@@ -190,7 +190,7 @@ public class PageJobsTest {
     }
 
     @Test
-    public void b3PagesOpenAsModalsAndCloseBackToTheirCaller() throws Exception {
+    public void pagesOpenAsModalsAndCloseBackToTheirCaller() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage first = (WebViewPage) run.firstPage();
             WebViewPage news = open(run, first, "openNewPage", "[{\"url\":\"/mobile/news/\"}]");
@@ -209,7 +209,7 @@ public class PageJobsTest {
     }
 
     @Test
-    public void b3PagesStartOverReloadOrGoOutside() throws Exception {
+    public void pagesStartOverReloadOrGoOutside() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage first = (WebViewPage) run.firstPage();
             WebViewPage news = open(run, first, "loadPageBlank", "[{\"url\":\"/mobile/news/\"}]");
@@ -243,7 +243,7 @@ public class PageJobsTest {
     }
 
     @Test
-    public void b4PageIdentityDataAndVariablesComeBackToThePage() throws Exception {
+    public void pageIdentityDataAndVariablesComeBackToThePage() throws Exception {
         try (AppRun run = AppRun.start(true)) {
             WebViewPage first = (WebViewPage) run.firstPage();
             run.exec(first, "setPageID", "[\"home\"]");
