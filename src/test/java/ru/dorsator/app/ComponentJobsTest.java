@@ -82,8 +82,8 @@ public class ComponentJobsTest {
     @Test
     public void openComponentRunsThePortalsScriptAndCachesIt() throws Exception {
         try (AppRun run = AppRun.start(true)) {
-            assertNotNull(open(run, "demo.list", "d1"));
-            assertTrue(reported(run, REPORT + "start?mode=d1"));
+            assertNotNull(open(run, "demo.list", "cache"));
+            assertTrue(reported(run, REPORT + "start?mode=cache"));
             assertTrue(cachedScript("demo.list").isFile());
         }
     }
@@ -100,9 +100,9 @@ public class ComponentJobsTest {
     @Test
     public void scriptSeesApplicationNavigatorAndXhr() throws Exception {
         try (AppRun run = AppRun.start(true)) {
-            open(run, "demo.list", "d2");
-            assertTrue(reported(run, REPORT + "start?mode=d2&platform=android&api=25&visible="));
-            assertTrue(reported(run, REPORT + "xhr?mode=d2&status=200&greeting=hello"));
+            open(run, "demo.list", "context");
+            assertTrue(reported(run, REPORT + "start?mode=context&platform=android&api=25&visible="));
+            assertTrue(reported(run, REPORT + "xhr?mode=context&status=200&greeting=hello"));
         }
     }
 
@@ -132,7 +132,7 @@ public class ComponentJobsTest {
     @Test
     public void stackButtonsAndFloatingButtonCallTheScript() throws Exception {
         try (AppRun run = AppRun.start(true)) {
-            ListPage page = open(run, "demo.list", "d3");
+            ListPage page = open(run, "demo.list", "buttons");
             assertTrue(run.runUntil(() -> page.getRightButton().isDefined()
                     && page.getFragment().getFloatingButton().getVisibility() == View.VISIBLE, 10000));
             page.getRightButton().get().get(0).performClick();
