@@ -131,7 +131,7 @@ public class V8Object extends V8Value {
     }
 
     public V8Object registerJavaMethod(final JavaVoidCallback callback, String jsName) {
-        return putFunction(jsName, (JavaCallback) (receiver, parameters) -> {
+        return putFunction(jsName, (receiver, parameters) -> {
             callback.invoke(receiver, parameters);
             return V8.getUndefined();
         });
